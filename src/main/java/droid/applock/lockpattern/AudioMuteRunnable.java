@@ -1,0 +1,26 @@
+package droid.applock.lockpattern;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+class AudioMuteRunnable implements Runnable {
+    AudioMuteRunnable(TimeLockPatternActivity lockpatternactivity) {
+        super();
+        activity = lockpatternactivity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (!activity.keepSystemSound)
+                ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, true);
+        } catch (Exception exception) {
+        }
+        try {
+            activity.afterSoundMuted();
+        } catch (Exception exception1) {
+        }
+    }
+
+    final TimeLockPatternActivity activity;
+}

@@ -1,0 +1,28 @@
+package droid.applock.lockpattern;
+
+import velrezo.applock.TimeMyAppLockService;
+import velrezo.applock.WindowChangeDetectingService;
+
+class FinishAfterDelayRunnable implements Runnable {
+    FinishAfterDelayRunnable(TimeLockPatternActivity grabbyactivity) {
+        super();
+        activity = grabbyactivity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            TimeLockPatternActivity.access$200(activity, activity.animatedView);
+        } catch (Exception exception) {
+            if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+                if (activity.useAccessibilityService) {
+                    WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
+                } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+                    TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
+            activity.finish();
+            activity.overridePendingTransition(0, 2130968597);
+        }
+    }
+
+    final TimeLockPatternActivity activity;
+}

@@ -1,0 +1,49 @@
+package droid.applock.lockpattern;
+
+import android.animation.Animator;
+import android.view.View;
+
+import velrezo.applock.TimeMyAppLockService;
+import velrezo.applock.WindowChangeDetectingService;
+
+class FinishAnimationListener implements Animator.AnimatorListener {
+
+    FinishAnimationListener(TimeLockPatternActivity lockpatternactivity) {
+        super();
+        activity = lockpatternactivity;
+    }
+
+    @Override
+    public void onAnimationCancel(Animator animator) {
+        activity.animatedView.setVisibility(View.GONE);
+        if (activity.useAccessibilityService) {
+            WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
+        } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+            if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+                TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
+        activity.finish();
+        activity.overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animator) {
+        activity.animatedView.setVisibility(View.GONE);
+        if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+            if (activity.useAccessibilityService) {
+                WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
+            } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+                TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
+        activity.finish();
+        activity.overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onAnimationRepeat(Animator animator) {
+    }
+
+    @Override
+    public void onAnimationStart(Animator animator1) {
+    }
+
+    final TimeLockPatternActivity activity;
+}

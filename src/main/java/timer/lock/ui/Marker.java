@@ -1,0 +1,4 @@
+package timer.lock.ui;
+
+public interface Marker {
+}

@@ -1,0 +1,17 @@
+package timer.lock.ui;
+
+/**
+ * Shows the welcome dialog for the activity, using its prefs editor.
+ */
+class ReloadRunnable implements Runnable {
+	final TimeMainActivity activity;
+
+	ReloadRunnable(final TimeMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		AppDialogs.showWelcomeDialog(this.activity, this.activity.prefsEditor);
+	}
+}

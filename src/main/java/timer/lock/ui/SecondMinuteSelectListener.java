@@ -1,0 +1,24 @@
+package timer.lock.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+class SecondMinuteSelectListener implements AdapterView.OnItemSelectedListener {
+    SecondMinuteSelectListener(TimeChangePasscodeActivity activity, TextView label) {
+        this.activity = activity;
+        this.label = label;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        activity.secondMinute = activity.minuteValues[position];
+        label.setText(new StringBuilder().append(activity.secondHour).append(":").append(activity.secondMinute).toString());
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {}
+
+    final TimeChangePasscodeActivity activity;
+    private final TextView label;
+}

@@ -1,0 +1,57 @@
+package velrezo.applock;
+
+import android.animation.Animator;
+import android.view.View;
+
+class LockAnimationListener implements Animator.AnimatorListener {
+
+	final TimeAppLockActivity activity;
+	
+	LockAnimationListener(TimeAppLockActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onAnimationCancel(Animator arg0) {
+		activity.rootLayout.setVisibility(View.GONE);
+		// Cancel only updates TimeMyAppLockService's list.
+		if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null
+				&& TimeMyAppLockService.lockedPackages != null) {
+			
+			if (!activity.wifiLock && !activity.btLock) {
+				TimeMyAppLockService.lockedPackages.remove(TimeMyAppLockService.currentLockedPackage);
+			}
+		}
+		activity.finish();
+		activity.overridePendingTransition(0, 0);
+	}
+
+	@Override
+	public void onAnimationEnd(Animator arg0) {
+		activity.rootLayout.setVisibility(View.GONE);
+		// After the animation, the package leaves the list of the launching service, so it stays
+		// unlocked until the list reloads; wifi and Bluetooth locks keep it.
+		if (!activity.wifiLock && !activity.btLock) {
+			if (activity.fromAccess) {
+				WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
+			} else {
+				if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null
+						&& TimeMyAppLockService.lockedPackages != null) {
+					TimeMyAppLockService.lockedPackages.remove(TimeMyAppLockService.currentLockedPackage);
+				}
+			}
+		}
+		
+		activity.finish();
+		// Zero animations, so the app underneath appears without a transition.
+		activity.overridePendingTransition(0, 0);
+	}
+
+	@Override
+	public void onAnimationRepeat(Animator arg0) {
+	}
+
+	@Override
+	public void onAnimationStart(Animator arg0) {
+	}
+}

@@ -1,0 +1,26 @@
+package velrezo.applock;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+public class TouchAnimationListener implements View.OnTouchListener {
+
+	Context context;
+
+	public TouchAnimationListener(Context context1) {
+		context = context1;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent motionevent) {
+		Animation animation = AnimationUtils.loadAnimation(context,
+				R.anim.zoom_in);
+		view.startAnimation(animation);
+		// Returning false leaves the event unconsumed, so click handling still runs after the zoom
+		// starts.
+		return false;
+	}
+}
