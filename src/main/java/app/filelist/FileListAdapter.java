@@ -33,14 +33,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import adapters.FolderListAdapter;
+import adapter.FolderListAdapter;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import droid.common.config.AdConfig;
+import droid.files.config.AdConfig;
 
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.ToastHelper;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -133,9 +136,9 @@ public class FileListAdapter extends BaseAdapter {
         // labelled as a text file.
         String msgTitle = "Share ";
 
-        if (item.position == AdConfig.typeVideo) {
+        if (item.position == AdConfig.videoIcon) {
             msgTitle += "Video";
-        } else if (item.position == AdConfig.typePicture) {
+        } else if (item.position == AdConfig.imageIcon) {
             msgTitle += "Picture";
         } else {
             msgTitle += "Text File";
@@ -306,7 +309,7 @@ public class FileListAdapter extends BaseAdapter {
         // The video background below replaces the locked background set just above. A type outside
         // the four handled here leaves the thumbnail, icon and layout of the recycled row
         // unchanged.
-        if (type == AdConfig.typeVideo) {
+        if (type == AdConfig.videoIcon) {
             if (narrowNames) {
                 holder.thumbnail.setLayoutParams(largeParams);
             } else {
@@ -315,30 +318,30 @@ public class FileListAdapter extends BaseAdapter {
             holder.typeIcon.setVisibility(View.VISIBLE);
             ((RelativeLayout) holder.thumbnail.getParent()).setBackgroundResource(2130837714);
             holder.typeIcon.setImageResource(2130837866);
-            i_2.a(activity).a(path).a().c().a(2130837693).b(2130837693).a(holder.thumbnail);
+            Glide.with(activity).load(path).centerCrop().crossFade().placeholder(2130837693).error(2130837693).into(holder.thumbnail);
         } else if (type == AdConfig.typeApk) {
             holder.typeIcon.setVisibility(View.GONE);
             holder.thumbnail.setLayoutParams(wrapParams);
             if (narrowNames) {
-                i_2.a(activity).a("").d().a(2130837704).a(holder.thumbnail);
+                Glide.with(activity).load("").dontAnimate().placeholder(2130837704).into(holder.thumbnail);
             } else {
-                i_2.a(activity).a("").d().a(2130837703).a(holder.thumbnail);
+                Glide.with(activity).load("").dontAnimate().placeholder(2130837703).into(holder.thumbnail);
             }
-        } else if (type == AdConfig.typePicture) {
+        } else if (type == AdConfig.imageIcon) {
             holder.typeIcon.setVisibility(View.GONE);
             if (narrowNames) {
                 holder.thumbnail.setLayoutParams(largeParams);
             } else {
                 holder.thumbnail.setLayoutParams(thumbParams);
             }
-            i_2.a(activity).a(path).a(2130837692).a().b(2130837692).a(com.a.a.d.b.b_2.NONE).a(holder.thumbnail);
-        } else if (type == AdConfig.typeText) {
+            Glide.with(activity).load(path).placeholder(2130837692).centerCrop().error(2130837692).diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.thumbnail);
+        } else if (type == AdConfig.textIcon) {
             holder.typeIcon.setVisibility(View.GONE);
             holder.thumbnail.setLayoutParams(wrapParams);
             if (narrowNames) {
-                i_2.a(activity).a("").d().a(2130837858).a(holder.thumbnail);
+                Glide.with(activity).load("").dontAnimate().placeholder(2130837858).into(holder.thumbnail);
             } else {
-                i_2.a(activity).a("").d().a(2130837857).a(holder.thumbnail);
+                Glide.with(activity).load("").dontAnimate().placeholder(2130837857).into(holder.thumbnail);
             }
         }
         // Tags must be set before setChecked below, because setChecked fires
@@ -587,14 +590,14 @@ public class FileListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 popup.dismiss();
 
-                if (AdConfig.storageFolder == null) {
-                    AdConfig.storageFolder = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(2131492927);
+                if (AdConfig.restorePath == null) {
+                    AdConfig.restorePath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(2131492927);
                 }
 
                 ArrayList labels = new ArrayList();
                 ArrayList paths = new ArrayList();
                 labels.add("Timer folder (internal memory)");
-                paths.add(AdConfig.storageFolder);
+                paths.add(AdConfig.restorePath);
                 File[] files = ContextCompat.getExternalFilesDirs(activity, "Timer");
                 if (files != null && files.length > 1) {
                     String external_sd = new File(files[1], "").getAbsolutePath();
@@ -637,16 +640,16 @@ public class FileListAdapter extends BaseAdapter {
                     dialog.dismiss();
                     // pos indexes the same paths list that the FolderListAdapter was built from,
                     // so label and path always line up. The chosen folder is stored and created
-                    // before deleteItem runs.
-                    AdConfig.storageFolder = (String) paths.get(pos);
-                    if (AdConfig.storageFolder == null) {
-                        AdConfig.storageFolder = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(2131492927);
+                    // before exportItem moves the item into it.
+                    AdConfig.restorePath = (String) paths.get(pos);
+                    if (AdConfig.restorePath == null) {
+                        AdConfig.restorePath = Environment.getExternalStorageDirectory() + "/" + activity.getResources().getString(2131492927);
                     }
-                    File file = new File(AdConfig.storageFolder);
+                    File file = new File(AdConfig.restorePath);
                     if (!file.exists()) {
                         file.mkdirs();
                     }
-                    ((TimeMainActivity) activity).deleteItem(position);
+                    ((TimeMainActivity) activity).exportItem(position);
                 }
             }
         }
@@ -764,7 +767,7 @@ public class FileListAdapter extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                e.a.a.a.b_2.a(new File(sourcePath), new File(destPath));
+                FileUtils.copyFile(new File(sourcePath), new File(destPath));
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -14,9 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import droid.display.config.AdConfig;
+import droid.files.config.AdConfig;
 
 import velrezo.applock.AppLockUtils;
 
@@ -158,17 +159,17 @@ public class AlbumAdapter extends BaseAdapter {
         	// countImages must run before the load below, since it is what sets coverPath for this
         	// row.
         	imageCount.setText(countImages(((PhotoItem)items.get(position)).name) + " Image(s)");
-        	i_2.b(context).a(coverPath)
-        	.a()
-        	.a(2130837692).a(com.a.a.d.b.b_2.NONE).b(2130837692)
-        	.a(thumbnail);
+        	Glide.with(context).load(coverPath)
+        	.centerCrop()
+        	.placeholder(2130837692).diskCacheStrategy(DiskCacheStrategy.NONE).error(2130837692)
+        	.into(thumbnail);
         }
         else
         {
         	if(((PhotoItem)items.get(position)).isLocal)
-        		i_2.b(context).a(((PhotoItem)items.get(position)).path).a().b(2130837692).c().a(thumbnail);
+        		Glide.with(context).load(((PhotoItem)items.get(position)).path).centerCrop().error(2130837692).crossFade().into(thumbnail);
         	else
-        		i_2.b(context).a(((PhotoItem)items.get(position)).path).a().a(2130837692).b(2130837692).a(thumbnail);
+        		Glide.with(context).load(((PhotoItem)items.get(position)).path).centerCrop().placeholder(2130837692).error(2130837692).into(thumbnail);
         }
         // The tag is reset on every bind because recycled views would otherwise carry an old
         // position into CheckListener.

@@ -12,9 +12,10 @@ import android.widget.ToggleButton;
 
 import callback.SelectionCallback;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import droid.display.config.AdConfig;
+import droid.files.config.AdConfig;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -162,11 +163,11 @@ public class PhotoAdapter extends BaseAdapter
         }
         
         holder.checkBox.setVisibility(checkVisibility);
-        i_2.b(context)
-        		.a(((PhotoItem)photos.get(position)).path)
-        		.a()
-        		.a(2130837692).b(2130837692).a(com.a.a.d.b.b_2.NONE)
-        		.a(holder.imageView);
+        Glide.with(context)
+        		.load(((PhotoItem)photos.get(position)).path)
+        		.centerCrop()
+        		.placeholder(2130837692).error(2130837692).diskCacheStrategy(DiskCacheStrategy.NONE)
+        		.into(holder.imageView);
        
         // Recycled cells must get their current position here for ItemClickListener to update the
         // right item.

@@ -17,8 +17,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.d.a.l;
-import android.support.v4.d.a.n;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -30,9 +30,10 @@ import android.widget.Toast;
 
 import callback.SelectionCallback;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
-import droid.display.config.AdConfig;
+import droid.files.config.AdConfig;
 
 import velrezo.applock.AppLockUtils;
 
@@ -86,7 +87,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             // Every exception is swallowed. A throw from any finish call skips the calls after it.
             try
             {
-                if (AppLockUtils.isCallActive(TimeNewImagePhotoActivity.this.telephonyManager) || !AppLockUtils.getForegroundPackage(TimeNewImagePhotoActivity.this.getApplicationContext()).equals(TimeNewImagePhotoActivity.this.getPackageName()))
+                if (AppLockUtils.isInCall(TimeNewImagePhotoActivity.this.telephonyManager) || !AppLockUtils.getForegroundPackage(TimeNewImagePhotoActivity.this.getApplicationContext()).equals(TimeNewImagePhotoActivity.this.getPackageName()))
                 {
                     TimeMainActivity.activeInstance.finish();
                     TimeNewImageAlbumActivity.instance.finish();
@@ -149,10 +150,10 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             else
             {
                 // Photos are sorted newest first, so the first path is used as the album cover.
-                i_2.b(TimeNewImagePhotoActivity.this.getApplicationContext())
-                .a(paths.get(0).path)
-                .j().a().b(2130837692)
-                .a(new ThumbnailTarget(albumImage));
+                Glide.with(TimeNewImagePhotoActivity.this.getApplicationContext())
+                .load(paths.get(0).path)
+                .asBitmap().centerCrop().error(2130837692)
+                .into(new ThumbnailTarget(albumImage));
                 
                 photoAdapter = new PhotoAdapter(TimeNewImagePhotoActivity.this, paths, false, TimeNewImagePhotoActivity.this);
                 // Check boxes start hidden in the adapter, so they must be shown here for
@@ -174,15 +175,15 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             onAlbumLoaded(paths);
         }
       
-        class ThumbnailTarget extends com.a.a.h.b.b_2 {
+        class ThumbnailTarget extends BitmapImageViewTarget {
         	ThumbnailTarget(ImageView view) {
         		super(view);
         	}
         
         	@Override
-        	protected void a(Bitmap bitmap) {
-        		l drawable = n.a(getResources(), bitmap);
-        		drawable.a(true);
+        	protected void setResource(Bitmap bitmap) {
+        		RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+        		drawable.setCircular(true);
         		albumImage.setImageDrawable(drawable);
         	}
         }
@@ -278,7 +279,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
 						exitTriggered = true;
 						if (selectedMode == 1) 
 						{
-							AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
+							AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
 						}
 						if (selectedMode == 2) 
 						{

@@ -1,5 +1,6 @@
 package droid.multiVideo;
 
+import timer.lock.ui.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +18,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.d.a.l;
-import android.support.v4.d.a.n;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -31,7 +32,8 @@ import android.widget.Toast;
 
 import callback.SelectionCallback;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import droid.multiImage.PhotoItem;
 
@@ -60,7 +62,7 @@ public class TimeNewVidePhotoActivity extends Activity
       {
         // If a call is active or another app is in front, the album, import and main screens are
         // finished along with this one.
-        if ((AppLockUtils.isCallActive(telephonyManager)) || (!AppLockUtils.getTopPackageName(getApplicationContext()).equals(getPackageName())))
+        if ((AppLockUtils.isInCall(telephonyManager)) || (!AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())))
         {
           // Any exception here, such as a null static instance, ends the task silently and skips
           // the remaining finish calls.
@@ -183,7 +185,7 @@ public class TimeNewVidePhotoActivity extends Activity
       // count is shown.
       if (list.size() > 0)
       {
-        i_2.b(getApplicationContext()).a(((PhotoItem)list.get(0)).path).j().a().b(2130837693).a(new ThumbnailTarget(previewImage));
+        Glide.with(getApplicationContext()).load(((PhotoItem)list.get(0)).path).asBitmap().centerCrop().error(2130837693).into(new ThumbnailTarget(previewImage));
         selectionAdapter = new SelectableVideoAdapter(TimeNewVidePhotoActivity.this, list, TimeNewVidePhotoActivity.this);
         // Selection starts at zero for a freshly loaded list.
         selectionAdapter.notifyCountChanged(0);
@@ -196,17 +198,17 @@ public class TimeNewVidePhotoActivity extends Activity
 	}
 
 	// Shows the first video's thumbnail as a round preview.
-	class ThumbnailTarget extends com.a.a.h.b.b_2
+	class ThumbnailTarget extends BitmapImageViewTarget
 	    {
 	      ThumbnailTarget(ImageView imageView)
 	      {
 	        super(imageView);
 	      }
 
-	      protected void a(Bitmap bitmap)
+	      protected void setResource(Bitmap bitmap)
 	      {
-	        l drawable = n.a(getResources(), bitmap);
-	        drawable.a(true);
+	        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+	        drawable.setCircular(true);
 	        TimeNewVidePhotoActivity.this.previewImage.setImageDrawable(drawable);
 	      }
 	    }
@@ -268,7 +270,7 @@ public class TimeNewVidePhotoActivity extends Activity
   
  
 	@Override
-  	public void updateSelectedCount(int count) {
+  	public void updateSelectionCount(int count) {
 		this.selectedCountText.setText(new StringBuilder(String.valueOf(count)).append(" items(s) selected").toString());
 	}
 

@@ -1,5 +1,6 @@
 package droid.multiVideo;
 
+import timer.lock.ui.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;
@@ -14,9 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
-import droid.common.config.AdConfig;
+import droid.files.config.AdConfig;
 
 import droid.multiImage.PhotoItem;
 
@@ -138,13 +139,13 @@ public class VideoAdapter extends BaseAdapter
     if (!((PhotoItem)this.items.get(position)).isFolder) {
       title.setVisibility(View.VISIBLE);
       count.setText(countVideos(((PhotoItem)this.items.get(position)).name) + " Video(s)");
-      i_2.b(this.context).a(this.firstVideoPath).a(R.drawable.abc_list_divider_mtrl_alpha).b(R.drawable.abc_list_divider_mtrl_alpha).a(this.thumbnail);
+      Glide.with(this.context).load(this.firstVideoPath).placeholder(R.drawable.abc_list_divider_mtrl_alpha).error(R.drawable.abc_list_divider_mtrl_alpha).into(this.thumbnail);
     }
     else
     {
       if (((PhotoItem)this.items.get(position)).isLocal)
         playIcon.setVisibility(View.VISIBLE);
-      i_2.b(this.context).a(((PhotoItem)this.items.get(position)).path).a(R.drawable.abc_list_divider_mtrl_alpha).b(R.drawable.abc_list_divider_mtrl_alpha).a(this.thumbnail);
+      Glide.with(this.context).load(((PhotoItem)this.items.get(position)).path).placeholder(R.drawable.abc_list_divider_mtrl_alpha).error(R.drawable.abc_list_divider_mtrl_alpha).into(this.thumbnail);
     }
     // The tag must be set before setChecked. The listener fires during setChecked and uses the tag
     // to pick which item to update.

@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -11,7 +12,7 @@ import android.widget.ImageView;
 
 import model.BackgroundItem;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -69,11 +70,11 @@ public class ImageGridAdapter extends BaseAdapter {
         }
         
         BackgroundItem item = (BackgroundItem) getItem(position);
-        // Downloaded items load from filePath, others from url.
-        i_2.a(activity).a(item.downloaded ? item.filePath : item.url).a(holder.image);
+        // Local items load from path, remote ones from their thumbnail url.
+        Glide.with(activity).load(item.isLocal ? item.path : item.thumbnail).into(holder.image);
         
         // The frame is shown only for items not yet downloaded.
-        holder.frame.setVisibility(item.downloaded ? View.GONE : View.VISIBLE);
+        holder.frame.setVisibility(item.isLocal ? View.GONE : View.VISIBLE);
         return vi;
     }
     

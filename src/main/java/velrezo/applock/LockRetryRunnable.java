@@ -1,5 +1,7 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
+
 class LockRetryRunnable implements Runnable {
 	final TimeAppLockActivity activity;
 

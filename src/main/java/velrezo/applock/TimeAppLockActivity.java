@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.Manifest;
 import android.animation.Animator;
 import android.annotation.TargetApi;
@@ -48,7 +49,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -200,6 +202,7 @@ public class TimeAppLockActivity extends Activity {
 							&& TimeMyAppLockService.lockedPackages != null) {
 
 						TimeMyAppLockService.lockedPackages.remove(TimeMyAppLockService.currentLockedPackage);
+						sendBroadcast(new Intent(AppLockUtils.ACTION_UNLOCK).putExtra("packName", TimeMyAppLockService.currentLockedPackage));
 						finish();
 						overridePendingTransition(0, R.anim.fadeout);
 					}
@@ -244,7 +247,7 @@ public class TimeAppLockActivity extends Activity {
 
 		// The unlock is posted to the root view, so it runs on the UI thread after pending layout
 		// work.
-		rootLayout.post(new UnlockRunnable(this));
+		rootLayout.post(new LockRetryRunnable(this));
 	}
 
 	void updateDots() {
@@ -439,12 +442,12 @@ public class TimeAppLockActivity extends Activity {
 		if (requestCode == 999 && resultCode == RESULT_OK) {
 
 			File bgFile = new File(getFilesDir() + "/lock_bg.jpg");
-			i_2.b(getApplicationContext()).a(bgFile)
-					.a()
-					.d()
-					.a(new ColorDrawable(Color.DKGRAY))
-					.a(new com.a.a.i.b_2(bgFile.lastModified() + ""))
-					.a((ImageView) findViewById(R.id.lockBackground));
+			Glide.with(getApplicationContext()).load(bgFile)
+					.centerCrop()
+					.dontAnimate()
+					.placeholder(new ColorDrawable(Color.DKGRAY))
+					.signature(new StringSignature(bgFile.lastModified() + ""))
+					.into((ImageView) findViewById(R.id.lockBackground));
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -505,11 +508,11 @@ public class TimeAppLockActivity extends Activity {
 
 
 		String bgPath = getFilesDir() + "/lock_bg.jpg";
-		i_2.b(getApplicationContext()).a(bgPath)
-				.d()
-				.a(new ColorDrawable(Color.DKGRAY))
-				.a(new com.a.a.i.b_2(new File(bgPath).lastModified() + ""))
-				.a((ImageView) findViewById(R.id.lockBackground));
+		Glide.with(getApplicationContext()).load(bgPath)
+				.dontAnimate()
+				.placeholder(new ColorDrawable(Color.DKGRAY))
+				.signature(new StringSignature(new File(bgPath).lastModified() + ""))
+				.into((ImageView) findViewById(R.id.lockBackground));
 
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -596,7 +599,7 @@ public class TimeAppLockActivity extends Activity {
 					return;
 				}
 
-				if (android.support.v4.c.a_2.b(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 
 					Toast.makeText(this, "Fingerprint authentication permission not enabled", Toast.LENGTH_LONG).show();
 					return;
@@ -884,16 +887,16 @@ public class TimeAppLockActivity extends Activity {
 		}
 	}
 
-	class FingerprintCallback implements FingerprintHelper.Callback {
+	class FingerprintCallback implements FingerprintHelper.FingerprintCallback {
 
 		@Override
-		public void onAuthenticated() {
+		public void onSuccess() {
 
 			onFingerprintAuthenticated();
 		}
 
 		@Override
-		public void onFailed() {
+		public void onFailure() {
 
 			// A rejected fingerprint only vibrates. It does not count toward failCount.
 			vibrator.vibrate(200);
@@ -960,36 +963,29 @@ public class TimeAppLockActivity extends Activity {
 				Bitmap bitmapImage = rotateBitmap(BitmapFactory.decodeByteArray(data, 0, data.length, options), cameraRotation);
 				try {
 					fos = new FileOutputStream(filename);
-				} catch (FileNotFoundException e2) {
-					e2.printStackTrace();
-				}
-				bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				try {
+					bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 					fos.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-				try {
 					fos.flush();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e2) {
+					e2.printStackTrace();
 				}
 				IntruderLogStore logStore = new IntruderLogStore(getApplicationContext());
 				String lockName = null;
 				if (wifiLock)
 					lockName = "Wifi";
-				else if (btLock) {
+				else if (btLock)
+					lockName = "Bluetooth";
+				else {
 
 					try {
-						ApplicationInfo info = getPackageManager().getApplicationInfo(fromAccess ? TimeMyAppLockService.currentLockedPackage :
-								WindowChangeDetectingService.currentPackage, 0);
+						ApplicationInfo info = getPackageManager().getApplicationInfo(fromAccess ? WindowChangeDetectingService.currentPackage :
+								TimeMyAppLockService.currentLockedPackage, 0);
 						lockName = info.loadLabel(getPackageManager()) + "";
 					} catch (PackageManager.NameNotFoundException e1) {
 
 						e1.printStackTrace();
 					}
-				} else
-					lockName = "Bluetooth";
+				}
 				logStore.addLog(filename, currentDateandTime, lockName);
 				editor.putBoolean("isNew", true);
 				editor.commit();
@@ -1008,19 +1004,11 @@ public class TimeAppLockActivity extends Activity {
 				Bitmap bitmapImage = rotateBitmap(BitmapFactory.decodeByteArray(data, 0, data.length, options), cameraRotation);
 				try {
 					fos = new FileOutputStream(filename);
-				} catch (FileNotFoundException e2) {
-					e2.printStackTrace();
-				}
-				bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-				try {
+					bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 					fos.close();
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
-				try {
 					fos.flush();
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e2) {
+					e2.printStackTrace();
 				}
 				IntruderLogStore logStore = new IntruderLogStore(getApplicationContext());
 				String lockName;

@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -132,8 +133,8 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
         View layoutView = getLayoutInflater().inflate(R.layout.app_intro_dialog, null);
         dig.setContentView(layoutView);
         TextView tv = (TextView) layoutView.findViewById(R.id.tvMessage);
-        tv.setTypeface(AppUtils.appTypeface);
-        tv.setTextSize(AppUtils.scaledTextSize(10, getApplicationContext()));
+        tv.setTypeface(AppLockUtils.typeface);
+        tv.setTextSize(AppLockUtils.scaledTextSize(10, getApplicationContext()));
         tv.setText("Disable accessibily service for app lock?");
         layoutView.findViewById(R.id.okbtn).setOnClickListener(new AccessibilityDialogOkListener(dig));
         layoutView.findViewById(R.id.tvCancelUninstall).setOnClickListener(new DialogCancelListener(dig));
@@ -289,7 +290,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
             adView.setAdListener(new AdLoadedListener());
         } catch (Exception e) {
         }
-        AppUtils.setupAdLayout(adLayout);
+        AppLockUtils.setupRootView(adLayout);
         prefs = PreferenceManager.getDefaultSharedPreferences(TimeApplockSettingActivity.this);
         // The static reference is used as a context in onClick and onActivityResult.
         activeInstance = this;
@@ -298,7 +299,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
         prefEditor = prefs.edit();
 
         lockTypeText = (TextView) findViewById(R.id.alckLockTypeText);
-        lockTypeText.setTypeface(AppUtils.appTypeface);
+        lockTypeText.setTypeface(AppLockUtils.typeface);
         boolean isPatterMode = prefs.getBoolean("isPattern", false);
         lockTypeText.setText(isPatterMode ? "Pattern" : "Passcode");
 
@@ -316,7 +317,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
         changePat.setOnClickListener(this);
         resetAppLockView.setOnClickListener(this);
         backgroundView.setOnClickListener(this);
-        accessibilityEnabled = AppUtils.isAccessibilityEnabled(getApplicationContext());
+        accessibilityEnabled = AppLockUtils.isAccessibilityEnabled(getApplicationContext());
 
         findViewById(R.id.pfCheckIntruder).setOnClickListener(this);
         findViewById(R.id.pfCheckCover).setOnClickListener(this);
@@ -344,8 +345,8 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
 
         // Re-lock defaults to "Immediately" when the preference was never written.
         relockStatusText.setText(prefs.getBoolean("immediately", true) ? "Immediately" : "After screen turns off");
-        relockStatusText.setTypeface(AppUtils.appTypeface);
-        frozenStatusText.setTypeface(AppUtils.appTypeface);
+        relockStatusText.setTypeface(AppLockUtils.typeface);
+        frozenStatusText.setTypeface(AppLockUtils.typeface);
 
         soundSwitch = (SwitchCompat) findViewById(R.id.soundCheckForApp);
         vibrateSwitch = (SwitchCompat) findViewById(R.id.vibCheckForApp);
@@ -364,14 +365,14 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
         findViewById(R.id.soundClickRow).setOnClickListener(new SoundRowClickListener());
         findViewById(R.id.vibClickRow).setOnClickListener(new VibrateRowClickListener());
 
-        ((TextView) findViewById(2131427471)).setTypeface(AppUtils.appTypeface);
-        ((TextView) findViewById(2131427513)).setTypeface(AppUtils.appTypeface);
-        ((TextView) findViewById(2131427515)).setTypeface(AppUtils.appTypeface);
-        ((TextView) findViewById(2131427518)).setTypeface(AppUtils.appTypeface);
-        ((TextView) findViewById(R.id.alckLockTypeText)).setTypeface(AppUtils.appTypeface); // Lock Type
-        ((TextView) findViewById(2131427477)).setTypeface(AppUtils.appTypeface);
-        ((TextView) findViewById(2131427506)).setTypeface(AppUtils.appTypeface);
-        ((TextView) findViewById(2131427509)).setTypeface(AppUtils.appTypeface);
+        ((TextView) findViewById(2131427471)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(2131427513)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(2131427515)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(2131427518)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.alckLockTypeText)).setTypeface(AppLockUtils.typeface); // Lock Type
+        ((TextView) findViewById(2131427477)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(2131427506)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(2131427509)).setTypeface(AppLockUtils.typeface);
 
         uninstallSwitch = (SwitchCompat) findViewById(R.id.uninstallSwitch);
         // The same order applies here: the listener is added below, after the switch is restored.
@@ -404,7 +405,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     protected void onDestroy() {
         // When accessibility is on, the lock is told to refresh as this screen closes.
         if (accessibilityEnabled) {
-            sendBroadcast(new Intent(AppUtils.actionRefreshLock));
+            sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
         }
         super.onDestroy();
     }
@@ -435,14 +436,14 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
      */
     @Override
     protected void onStart() {
-        accessibilityEnabled = AppUtils.isAccessibilityEnabled(getApplicationContext());
+        accessibilityEnabled = AppLockUtils.isAccessibilityEnabled(getApplicationContext());
         accessibilityStatusText.setText(accessibilityEnabled ? "Enabled" : "Turn on Accessibility Service");
         prefEditor.putBoolean("isAccess", accessibilityEnabled).commit();
         // The refresh is sent once per trip to Settings, and only if the service ended up enabled.
         if (returningFromAccessibility) {
             returningFromAccessibility = false;
             if (accessibilityEnabled) {
-                sendBroadcast(new Intent(AppUtils.actionRefreshLock));
+                sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
             }
         }
         super.onStart();
@@ -490,7 +491,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
                     // here. When it is on, nothing more is sent from this branch.
                     if (!accessibilityEnabled) {
                         startService(new Intent(getApplicationContext(), TimeMyAppLockService.class));
-                        sendBroadcast(new Intent(AppUtils.actionStartLock));
+                        sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
                     }
                     break;
                 default:
@@ -500,7 +501,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
                     prefEditor.putBoolean("startApplock", false);
                     prefEditor.putBoolean("isFrozen", true);
                     prefEditor.commit();
-                    sendBroadcast(new Intent(AppUtils.actionRefreshLock));
+                    sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
                     break;
             }
         }
@@ -627,7 +628,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
                     // stored package, 2 opens the stored URL. A missing "URL_Name" makes Uri.parse
                     // throw, and the surrounding catch drops it.
                     if (selectedPosition == 1) {
-                        AppUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
+                        AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
                     }
                     if (selectedPosition == 2) {
                         lastUrl = prefs.getString("URL_Name", null);

@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import backgrounds.BackgroundItem;
+import model.BackgroundItem;
 import droid.background.download.BackgroundDownloader;
 import timer.lock.ui.Marker;
 import timer.lock.ui.TimeCropBgActivity;
@@ -177,6 +178,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         bgAssetDir = "bg";
         TextView noConnBanner = (TextView) findViewById(R.id.no_internet_banner);
         GridView gv = (GridView) findViewById(R.id.backgroundGrid);
+        noConnBanner.setVisibility(isNetworkAvailable() ? View.GONE : View.VISIBLE);
         try {
             String[] bgFiles = getAssets().list(bgAssetDir);
 

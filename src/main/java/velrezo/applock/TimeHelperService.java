@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -32,14 +33,14 @@ public class TimeHelperService extends Service {
         String notificationText = getString(R.string.app_name);
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
                 this);
-        mNotifyBuilder.a(R.drawable.iconic);
-        mNotifyBuilder.a(notificationTitle);
-        mNotifyBuilder.b(notificationText);
+        mNotifyBuilder.setSmallIcon(R.drawable.iconic);
+        mNotifyBuilder.setContentTitle(notificationTitle);
+        mNotifyBuilder.setContentText(notificationText);
         mNotifyBuilder.setWhen(System.currentTimeMillis());
-        mNotifyBuilder.a(contentIntent);
+        mNotifyBuilder.setContentIntent(contentIntent);
 
-        mNotifyBuilder.a(true);
-        Notification noti = mNotifyBuilder.a();
+        mNotifyBuilder.setOngoing(true);
+        Notification noti = mNotifyBuilder.build();
 
         // The notification is posted and removed at once by stopForeground(true). The service then
         // stops itself, and START_NOT_STICKY keeps the system from restarting it.

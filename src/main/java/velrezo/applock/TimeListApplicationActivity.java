@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -290,7 +291,7 @@ public class TimeListApplicationActivity extends Activity implements
                 }
                 editor.commit();
             }
-            appLockManager.updatePackage(item.packageName, item.locked ? 1 : 0);
+            appLockManager.setLockState(item.packageName, item.locked ? 1 : 0);
         }
     }
 
@@ -299,18 +300,18 @@ public class TimeListApplicationActivity extends Activity implements
         // Skipped when "isFrozen" is set. With locked apps, "startApplock" is saved and the lock
         // service is told to update when "isAccess" is set, or is started otherwise. With no
         // locked apps, "startApplock" is cleared and an update is broadcast.
-        boolean hasLockedApps = appLockManager != null ? appLockManager.getLockedApps().size() > 0 : false;
+        boolean hasLockedApps = appLockManager != null ? appLockManager.getLockedPackages().size() > 0 : false;
         boolean wasAppLockSet = prefs.getBoolean("isFrozen", false);
         if (!wasAppLockSet) {
             if (hasLockedApps) {
                 editor.putBoolean("startApplock", true);
                 editor.commit();
                 if (prefs.getBoolean("isAccess", false)) {
-                    Intent unlock = new Intent(AppLockUtils.updateLockAction);
+                    Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
                     sendBroadcast(unlock);
                 } else {
                     startService(new Intent(instance, TimeMyAppLockService.class));
-                    Intent unlock = new Intent(AppLockUtils.startLockAction);
+                    Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
                     sendBroadcast(unlock);
 
                 }
@@ -318,7 +319,7 @@ public class TimeListApplicationActivity extends Activity implements
 
                 editor.putBoolean("startApplock", false);
                 editor.commit();
-                Intent unlock = new Intent(AppLockUtils.updateLockAction);
+                Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
                 sendBroadcast(unlock);
             }
         }
@@ -527,7 +528,7 @@ public class TimeListApplicationActivity extends Activity implements
         @Override
         public void run() {
             try {
-                if ((AppLockUtils.isCallActive(telephonyManager) || (!AppLockUtils.getForegroundPackages(instance).contains(getPackageName())))
+                if ((AppLockUtils.isInCall(telephonyManager) || (!AppLockUtils.getForegroundPackages(instance).contains(getPackageName())))
                         && !accessGranted) {
                     if (TimeMainActivity.activeInstance != null) {
                         TimeMainActivity.activeInstance.finish();

@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -17,7 +18,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.support.v4.b.as;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import droid.applock.lockpattern.TimeLockPatternActivity;
@@ -58,7 +59,8 @@ public class TimeMyAppLockService extends Service{
 		@TargetApi(20)
 		@Override
 		public void run() {
-			
+			// While the app lock is disabled for a while ("isFrozen"), nothing is locked.
+			if(preferences.getBoolean("isFrozen", false)) return;
 			if(AppLockUtils.isScreenOn(powerManager)){
 				listRefreshed=false;
 				String foregroundPackage="";
@@ -159,20 +161,20 @@ public class TimeMyAppLockService extends Service{
 			PendingIntent intent = PendingIntent.getActivity(this, 0,notificationIntent, 0);
 			String title=getString(R.string.foreground_notification_title);
 			String content=getString(R.string.foreground_notification_title);
-			as.d_2 notification;
+			NotificationCompat.Builder notification;
 			
-			notification=new as.d_2(this);
-			notification.a(R.drawable.dt_icon_notify);
-			notification.a(title);
-			notification.b(content);
+			notification=new NotificationCompat.Builder(this);
+			notification.setSmallIcon(R.drawable.dt_icon_notify);
+			notification.setContentTitle(title);
+			notification.setContentText(content);
 			
-			notification.a(System.currentTimeMillis());
-			notification.a(intent);
-			notification.a(true);
-			notification.b(0);
+			notification.setWhen(System.currentTimeMillis());
+			notification.setContentIntent(intent);
+			notification.setOngoing(true);
+			notification.setPriority(0);
 			
 			
-			startForeground(11259186, notification.a());		
+			startForeground(11259186, notification.build());		
 	}
 	
 	private void startForegroundAndHelper() {

@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,7 @@ public class TimeSetAppPwdActivity extends Activity implements View.OnClickListe
 		dot3 = (ToggleButton) findViewById(R.id.toggleButton3);
 		dot4 = (ToggleButton) findViewById(R.id.toggleButton4);
 
-		Typeface typeface=AppLockUtils.appTypeface;
+		Typeface typeface=AppLockUtils.typeface;
 
 		((TextView) findViewById(R.id.messageText)).setTypeface(typeface);
 		((TextView) findViewById(R.id.textView1)).setTypeface(typeface);

@@ -1,5 +1,6 @@
 package velrezo.applock;
 
+import timer.lock.ui.R;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;

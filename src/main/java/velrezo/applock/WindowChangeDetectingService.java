@@ -77,7 +77,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 	public void loadLockedApps() {
 		AppLockManager manager = new AppLockManager(getApplicationContext());
 		// Reloading brings back packages dropped after unlock, so they lock again.
-		lockedPackages = manager.loadLockedPackages();
+		lockedPackages = manager.getLockedPackages();
 		lastPackage = "";
 	}
 

@@ -12,7 +12,7 @@ class FinishAfterDelayRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            TimeLockPatternActivity.access$200(activity, activity.animatedView);
+            activity.hideView(activity.animatedView);
         } catch (Exception exception) {
             if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
                 if (activity.useAccessibilityService) {

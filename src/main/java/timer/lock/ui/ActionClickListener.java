@@ -9,7 +9,7 @@ class ActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        AlarmDialActivity.access$1400(owner);
+        owner.sendFeedback();
     }
 
     final AlarmDialActivity owner;

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import droid.common.app.BaseActivity;
-import droid.config.ads.AdConfig;
+import droid.files.config.AdConfig;
 import droid.projectstar.timelock.android.alarm.AlarmService;
 import droid.projectstar.timelock.android.database.ClockAngles;
 import droid.projectstar.timelock.android.database.ContentsDao;
@@ -496,8 +497,17 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	void refreshDisplay() {
-		scheduleUiUpdate();
+		// The update reschedules itself through here: about one frame later, as an immediate
+		// post would keep the message queue from ever going idle.
+		findViewById(R.id.root_view).postDelayed(delayedUpdate, 16L);
 	}
+
+	private final Runnable delayedUpdate = new Runnable() {
+		@Override
+		public void run() {
+			scheduleUiUpdate();
+		}
+	};
 
 	void setBlinking(boolean shouldBlink) {
 		if (Build.VERSION.SDK_INT < 11) {
@@ -1157,10 +1167,10 @@ public class AlarmDialActivity extends BaseActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefsEditor = prefs.edit();
 		boolean adsEnabled = AdConfig.adsEnabled;
-		AppLockUtils.rubberFont = Typeface.createFromAsset(getAssets(), "tf.ttf");
+		AppLockUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
 
 		AdConfig.privateDir = getFilesDir() + "/locker1762";
-		AdConfig.currentDir = AdConfig.privateDir;
+		AdConfig.currentPath = AdConfig.privateDir;
 		AdConfig.externalDir = Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name);
 
 		String savedKey = prefs.getString("password", "000");
@@ -1270,7 +1280,7 @@ public class AlarmDialActivity extends BaseActivity {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("isFirstTime", false);
 			editor.commit();
-			ActivityHelper.onPasswordCreated(this);
+			AppDialogs.createAppFolders(this);
 
 			Intent intent = new Intent(getApplicationContext(), TimeSetEmailActivity.class);
 			intent.putExtra("fromReset", true);
@@ -1282,6 +1292,15 @@ public class AlarmDialActivity extends BaseActivity {
 		}
 	}
 
+
+	/**
+	 * Opens the user's mail composer for a feedback mail about the app.
+	 */
+	void sendFeedback() {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
+		startActivity(Intent.createChooser(intent, getString(R.string.feedback_chooser)));
+	}
 
 	Drawable[] getDigitDrawables() {
 		if (digitDrawables == null) {

@@ -12,6 +12,13 @@ import droid.background.download.ServerCredentials;
 import velrezo.applock.TimeBackGroundsActivity;
 import model.BackgroundItem;
 
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -62,111 +69,111 @@ public class AppBackgroundLoader {
             StrictMode.setThreadPolicy(policy);
         }
 
-        e.b.a.h thumbRequest = new e.b.a.h("GetAppsData", "GetAppsData");
-        e.b.a.j thumbEnvelope = new e.b.a.j(110);
+        SoapObject thumbRequest = new SoapObject("GetAppsData", "GetAppsData");
+        SoapSerializationEnvelope thumbEnvelope = new SoapSerializationEnvelope(110);
 
-        e.b.a.g userInfo = new e.b.a.g();
-        userInfo.a("UserId");
-        userInfo.b((Object) ServerCredentials.accountEmail);
-        thumbRequest.a(userInfo);
+        PropertyInfo userInfo = new PropertyInfo();
+        userInfo.setName("UserId");
+        userInfo.setValue((Object) ServerCredentials.accountEmail);
+        thumbRequest.addProperty(userInfo);
 
-        e.b.a.g passwordInfo = new e.b.a.g();
-        passwordInfo.a("Password");
-        passwordInfo.b((Object) ServerCredentials.accountPassword);
-        thumbRequest.a(passwordInfo);
+        PropertyInfo passwordInfo = new PropertyInfo();
+        passwordInfo.setName("Password");
+        passwordInfo.setValue((Object) ServerCredentials.accountPassword);
+        thumbRequest.addProperty(passwordInfo);
 
-        e.b.a.g packageInfo = new e.b.a.g();
-        packageInfo.a("PackageId");
-        packageInfo.b((Object) "timer.lock.private");
-        thumbRequest.a(packageInfo);
+        PropertyInfo packageInfo = new PropertyInfo();
+        packageInfo.setName("PackageId");
+        packageInfo.setValue((Object) "timer.lock.private");
+        thumbRequest.addProperty(packageInfo);
 
-        e.b.a.g folderInfo = new e.b.a.g();
-        folderInfo.a("FolderName");
-        folderInfo.b((Object) "Thumb");
-        thumbRequest.a(folderInfo);
+        PropertyInfo folderInfo = new PropertyInfo();
+        folderInfo.setName("FolderName");
+        folderInfo.setValue((Object) "Thumb");
+        thumbRequest.addProperty(folderInfo);
 
-        e.b.a.g callActionInfo = new e.b.a.g();
-        callActionInfo.a("CallActionName");
-        callActionInfo.b((Object) "name");
-        thumbRequest.a(callActionInfo);
+        PropertyInfo callActionInfo = new PropertyInfo();
+        callActionInfo.setName("CallActionName");
+        callActionInfo.setValue((Object) "name");
+        thumbRequest.addProperty(callActionInfo);
 
-        thumbEnvelope.a(thumbRequest);
-        thumbEnvelope.p = true;
+        thumbEnvelope.setOutputSoapObject(thumbRequest);
+        thumbEnvelope.dotNet = true;
 
-        e.b.b.a_2 thumbTransport = new e.b.b.a_2("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
+        HttpTransportSE thumbTransport = new HttpTransportSE("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
         try {
-            thumbTransport.a("GetAppsData/GetAppsData", thumbEnvelope);
+            thumbTransport.call("GetAppsData/GetAppsData", thumbEnvelope);
         } catch (SocketTimeoutException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
-        } catch (e.d.a.b_2 soapFault) {
+        } catch (XmlPullParserException soapFault) {
             soapFault.printStackTrace();
         }
 
         try {
-            e.b.a.h thumbResponse = (e.b.a.h) thumbEnvelope.a();
-            String[] thumbNames = new String[thumbResponse.k_()];
-            for (int i = 0; i < thumbResponse.k_(); i++) {
-                thumbNames[i] = thumbResponse.a_(i).toString().substring(0, thumbResponse.a_(i).toString().lastIndexOf("."));
+            SoapObject thumbResponse = (SoapObject) thumbEnvelope.getResponse();
+            String[] thumbNames = new String[thumbResponse.getPropertyCount()];
+            for (int i = 0; i < thumbResponse.getPropertyCount(); i++) {
+                thumbNames[i] = thumbResponse.getProperty(i).toString().substring(0, thumbResponse.getProperty(i).toString().lastIndexOf("."));
             }
-        } catch (e.b.c_2 e) {
+        } catch (SoapFault e) {
         } catch (NullPointerException e) {
             Log.e("main", "null pointer " + e);
         } catch (Exception e) {
         }
 
-        e.b.a.h getAppsDataRequest = new e.b.a.h("GetAppsData", "GetAppsData");
-        e.b.a.j getAppsDataEnvelope = new e.b.a.j(110);
+        SoapObject getAppsDataRequest = new SoapObject("GetAppsData", "GetAppsData");
+        SoapSerializationEnvelope getAppsDataEnvelope = new SoapSerializationEnvelope(110);
 
-        e.b.a.g userInfo1 = new e.b.a.g();
-        userInfo1.a("UserId");
-        userInfo1.b((Object) ServerCredentials.accountEmail);
-        getAppsDataRequest.a(userInfo1);
+        PropertyInfo userInfo1 = new PropertyInfo();
+        userInfo1.setName("UserId");
+        userInfo1.setValue((Object) ServerCredentials.accountEmail);
+        getAppsDataRequest.addProperty(userInfo1);
 
-        e.b.a.g passwordInfo1 = new e.b.a.g();
-        passwordInfo1.a("Password");
-        passwordInfo1.b((Object) ServerCredentials.accountPassword);
-        getAppsDataRequest.a(passwordInfo1);
+        PropertyInfo passwordInfo1 = new PropertyInfo();
+        passwordInfo1.setName("Password");
+        passwordInfo1.setValue((Object) ServerCredentials.accountPassword);
+        getAppsDataRequest.addProperty(passwordInfo1);
 
-        e.b.a.g packageInfo1 = new e.b.a.g();
-        packageInfo1.a("PackageId");
-        packageInfo1.b((Object) "timer.lock.private");
-        getAppsDataRequest.a(packageInfo1);
+        PropertyInfo packageInfo1 = new PropertyInfo();
+        packageInfo1.setName("PackageId");
+        packageInfo1.setValue((Object) "timer.lock.private");
+        getAppsDataRequest.addProperty(packageInfo1);
 
-        e.b.a.g folderInfo1 = new e.b.a.g();
-        folderInfo1.a("FolderName");
-        folderInfo1.b((Object) "Background");
-        getAppsDataRequest.a(folderInfo1);
+        PropertyInfo folderInfo1 = new PropertyInfo();
+        folderInfo1.setName("FolderName");
+        folderInfo1.setValue((Object) "Background");
+        getAppsDataRequest.addProperty(folderInfo1);
 
-        e.b.a.g callActionInfo1 = new e.b.a.g();
-        callActionInfo1.a("CallActionName");
-        callActionInfo1.b((Object) "name");
-        getAppsDataRequest.a(callActionInfo1);
+        PropertyInfo callActionInfo1 = new PropertyInfo();
+        callActionInfo1.setName("CallActionName");
+        callActionInfo1.setValue((Object) "name");
+        getAppsDataRequest.addProperty(callActionInfo1);
 
-        getAppsDataEnvelope.a(getAppsDataRequest);
-        getAppsDataEnvelope.p = true;
+        getAppsDataEnvelope.setOutputSoapObject(getAppsDataRequest);
+        getAppsDataEnvelope.dotNet = true;
 
-        e.b.b.a_2 getAppsDataTransport = new e.b.b.a_2("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
+        HttpTransportSE getAppsDataTransport = new HttpTransportSE("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
         try {
-            getAppsDataTransport.a("GetAppsData/GetAppsData", getAppsDataEnvelope);
+            getAppsDataTransport.call("GetAppsData/GetAppsData", getAppsDataEnvelope);
         } catch (SocketTimeoutException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
-        } catch (e.d.a.b_2 soapFault) {
+        } catch (XmlPullParserException soapFault) {
             soapFault.printStackTrace();
         }
 
         // Names of the background images, without file extension
         String[] extensionNames = null;
         try {
-            e.b.a.h extensionResponse = (e.b.a.h) getAppsDataEnvelope.a();
-            extensionNames = new String[extensionResponse.k_()];
-            for (int i = 0; i < extensionResponse.k_(); i++) {
-                extensionNames[i] = extensionResponse.a_(i).toString().substring(0, extensionResponse.a_(i).toString().lastIndexOf("."));
+            SoapObject extensionResponse = (SoapObject) getAppsDataEnvelope.getResponse();
+            extensionNames = new String[extensionResponse.getPropertyCount()];
+            for (int i = 0; i < extensionResponse.getPropertyCount(); i++) {
+                extensionNames[i] = extensionResponse.getProperty(i).toString().substring(0, extensionResponse.getProperty(i).toString().lastIndexOf("."));
             }
-        } catch (e.b.c_2 e) {
+        } catch (SoapFault e) {
             extensionNames = new String[]{};
         } catch (NullPointerException e) {
             Log.e("main", "null pointer " + e);
@@ -195,42 +202,42 @@ public class AppBackgroundLoader {
             StrictMode.setThreadPolicy(policy);
         }
 
-        e.b.a.h sendMailRequest = new e.b.a.h("SendMail", "SendMail");
-        e.b.a.j sendMailEnvelope = new e.b.a.j(110);
+        SoapObject sendMailRequest = new SoapObject("SendMail", "SendMail");
+        SoapSerializationEnvelope sendMailEnvelope = new SoapSerializationEnvelope(110);
 
-        e.b.a.g emailInfo = new e.b.a.g();
-        emailInfo.a("EmailId");
-        emailInfo.b((Object) emailAddress);
-        sendMailRequest.a(emailInfo);
+        PropertyInfo emailInfo = new PropertyInfo();
+        emailInfo.setName("EmailId");
+        emailInfo.setValue((Object) emailAddress);
+        sendMailRequest.addProperty(emailInfo);
 
-        e.b.a.g passwordInfo = new e.b.a.g();
-        passwordInfo.a("Password");
-        passwordInfo.b((Object) password);
-        sendMailRequest.a(passwordInfo);
+        PropertyInfo passwordInfo = new PropertyInfo();
+        passwordInfo.setName("Password");
+        passwordInfo.setValue((Object) password);
+        sendMailRequest.addProperty(passwordInfo);
 
-        sendMailEnvelope.a(sendMailRequest);
-        sendMailEnvelope.p = true;
+        sendMailEnvelope.setOutputSoapObject(sendMailRequest);
+        sendMailEnvelope.dotNet = true;
 
-        e.b.b.a_2 sendMailTransport = new e.b.b.a_2("http://mailservice.mail-relay.example/SENDMAIL.asmx?op=SendMail");
+        HttpTransportSE sendMailTransport = new HttpTransportSE("http://mailservice.mail-relay.example/SENDMAIL.asmx?op=SendMail");
         try {
-            sendMailTransport.a("SendMail/SendMail", sendMailEnvelope);
+            sendMailTransport.call("SendMail/SendMail", sendMailEnvelope);
         } catch (SocketTimeoutException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
-        } catch (e.d.a.b_2 soapFault) {
+        } catch (XmlPullParserException soapFault) {
             soapFault.printStackTrace();
         }
 
         String[] mailResults;
         try {
-            e.b.a.h mailResponse = (e.b.a.h) sendMailEnvelope.a();
-            mailResults = new String[mailResponse.k_()];
-            for (int i = 0; i < mailResponse.k_(); i++) {
-                mailResults[i] = mailResponse.a_(i).toString();
+            SoapObject mailResponse = (SoapObject) sendMailEnvelope.getResponse();
+            mailResults = new String[mailResponse.getPropertyCount()];
+            for (int i = 0; i < mailResponse.getPropertyCount(); i++) {
+                mailResults[i] = mailResponse.getProperty(i).toString();
             }
             return mailResults;
-        } catch (e.b.c_2 e) {
+        } catch (SoapFault e) {
         } catch (Exception e) {
         }
 

@@ -33,9 +33,9 @@ class DeleteSelfieListener implements View.OnClickListener {
         message.setTypeface(AppLockUtils.typeface);
         pdialog.setContentView(pview);
         pview.findViewById(2131427743).setOnClickListener(
-                activity.new DeleteConfirmListener(pdialog));
+                activity.new DeleteIntruderListener(pdialog));
         pview.findViewById(2131427605).setOnClickListener(
-                activity.new DeleteCancelListener(pdialog));
+                activity.new DialogDismissListener(pdialog));
         pdialog.show();
     }
 }

@@ -10,8 +10,8 @@ class ImageAnimationListener implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        imageActivity.headerView.setVisibility(View.VISIBLE);
-        imageActivity.footerView.setVisibility(View.VISIBLE);
+        imageActivity.topBar.setVisibility(View.VISIBLE);
+        imageActivity.bottomBar.setVisibility(View.VISIBLE);
     }
 
     @Override

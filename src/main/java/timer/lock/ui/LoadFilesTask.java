@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 
 import app.filelist.FileListAdapter;
 
-import droid.explorer.config.AdConfig;
+import droid.files.config.AdConfig;
 
 import velrezo.applock.AppLockUtils;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Lists AdConfig.folderPath in the background into TimeMainActivity.items and pendingItems, then
+ * Lists AdConfig.currentPath in the background into TimeMainActivity.items and pendingItems, then
  * shows them as a grid or a list.
  */
 class LoadFilesTask extends AsyncTask<Void, Void, Void> {
@@ -94,7 +94,7 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... voids) {
-		TimeMainActivity.items = scanDirectory(AdConfig.folderPath);
+		TimeMainActivity.items = scanDirectory(AdConfig.currentPath);
 
 		activity.pendingItems.clear();
 		for (LockItem item : TimeMainActivity.items) {
@@ -111,10 +111,10 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 		activity.emptyText.setTypeface(AppLockUtils.typeface);
 		// A null path, or one shorter than 5 characters, falls back to "locker1762" under internal
 		// files. Only that folder shows listAppButton.
-		if (AdConfig.folderPath == null || AdConfig.folderPath.length() < 5) {
-			AdConfig.folderPath = activity.getFilesDir() + "/locker1762";
+		if (AdConfig.currentPath == null || AdConfig.currentPath.length() < 5) {
+			AdConfig.currentPath = activity.getFilesDir() + "/locker1762";
 		}
-		File folder = new File(AdConfig.folderPath);
+		File folder = new File(AdConfig.currentPath);
 		if (folder.getName().equals("locker1762")) {
 			activity.listAppButton.setVisibility(View.VISIBLE);
 		} else {
@@ -127,7 +127,7 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 	 * Runs on the UI thread. layoutId is static and is set before each adapter is created.
 	 */
 	protected void showList(Void nothing) {
-		if (activity.isGridMode) {
+		if (activity.viewMode) {
 			FileListAdapter.layoutId = R.layout.file_item_grid;
 			activity.adapter = new FileListAdapter(activity,
 					TimeMainActivity.items, false);

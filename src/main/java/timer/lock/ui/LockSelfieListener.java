@@ -30,9 +30,9 @@ class LockSelfieListener implements View.OnClickListener {
         message.setTypeface(AppLockUtils.typeface);
         pdialog.setContentView(pview);
         pview.findViewById(2131427743).setOnClickListener(
-                activity.new LockConfirmListener(pdialog));
+                activity.new CopyPhotoListener(pdialog));
         pview.findViewById(2131427605).setOnClickListener(
-                activity.new LockCancelListener(pdialog));
+                activity.new DialogCloseListener(pdialog));
         pdialog.show();
     }
 }

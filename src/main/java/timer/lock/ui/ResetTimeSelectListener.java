@@ -15,8 +15,8 @@ class ResetTimeSelectListener implements AdapterView.OnItemSelectedListener {
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        resetActivity.selectedMinute = resetActivity.minuteValues[position];
-        timeLabel.setText(new StringBuilder().append(resetActivity.selectedHour).append(":").append(resetActivity.selectedMinute).toString());
+        resetActivity.altMinute = resetActivity.minutes[position];
+        timeLabel.setText(new StringBuilder().append(resetActivity.altHour).append(":").append(resetActivity.altMinute).toString());
     }
 
     @Override

@@ -36,7 +36,7 @@ import java.util.TimerTask;
  * Screen for turning the fake cover on or off. When the face-down setting is on, it also watches
  * the accelerometer and runs the chosen cover action.
  */
-public class TimeCoverActivity extends android.support.v7.a.i implements View.OnClickListener {
+public class TimeCoverActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Set in onCreate so other screens can reach the current instance.
@@ -105,9 +105,9 @@ public class TimeCoverActivity extends android.support.v7.a.i implements View.On
 		}
 		
 		contentView = findViewById(R.id.contentFrame);
-		AppLockUtils.setupView(contentView);
+		AppLockUtils.setupRootView(contentView);
 		
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		prefsEditor = preferences.edit();
@@ -226,8 +226,8 @@ public class TimeCoverActivity extends android.support.v7.a.i implements View.On
 		public void run() {
 
 			try {
-				if(AppLockUtils.isCallActive(telephonyManager)
-						||!AppLockUtils.getTopPackage(getApplicationContext()).equals(getPackageName())){
+				if(AppLockUtils.isInCall(telephonyManager)
+						||!AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())){
 
 					finish();
 					if(TimeListApplicationActivity.instance!=null)

@@ -152,7 +152,7 @@ public class TimeCropBgActivity extends Activity {
 			String path = getIntent().getStringExtra("path");
 			// Screen width and screen height less 100 pixels are passed as the target size, e.g.
 			// 1080 and 1820 on a 1080x1920 screen.
-			Bitmap bitmap = AppLockUtils.decodeScaledBitmap(path,AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
+			Bitmap bitmap = AppLockUtils.decodeFileBitmap(path,AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
 			return bitmap;
 		}
 

@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -31,7 +31,7 @@ import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
 import velrezo.applock.TimeListApplicationActivity;
 
-import lib.io.file.util.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class TimeExpandIntruderActivity extends Activity {
 		TextView msg = (TextView) findViewById(R.id.spy_msg);
 		msg.setText("This guy is trying to break in your " + appName + ". we catch him.");
 		
-		ImageLoader.with(TimeExpandIntruderActivity.this).load(photoPath).into(
+		Glide.with(TimeExpandIntruderActivity.this).load(photoPath).into(
 				(TimePhotoView) findViewById(R.id.spy_image));
 		
 		// An empty sensor list makes get(0) throw, and the catch leaves face-down detection off.
@@ -198,7 +198,7 @@ public class TimeExpandIntruderActivity extends Activity {
 		          // mode comes from selectedPos: 1 opens the saved package, 2 views the saved URL
 		          // and 0 goes to the home screen. Any other value only sets triggered.
 		          if (mode == 1){
-		        		AppLockUtils.openApp(getApplicationContext(), 
+		        		AppLockUtils.launchPackage(getApplicationContext(), 
 		        				getPackageManager(), 
 		        				prefs.getString("Package_Name", null) );  
 		          }
@@ -228,7 +228,7 @@ public class TimeExpandIntruderActivity extends Activity {
 				// Both checks run independently. With the screen off while another app is on top,
 				// the screens are finished twice and TimeFirstActivity is still started.
 				if (AppLockUtils.isInCall(telephonyManager) || 
-						(!AppLockUtils.getTopPackageName(TimeExpandIntruderActivity.this.getApplicationContext()).equals(TimeExpandIntruderActivity.this.getPackageName()))
+						(!AppLockUtils.getForegroundPackage(TimeExpandIntruderActivity.this.getApplicationContext()).equals(TimeExpandIntruderActivity.this.getPackageName()))
 						){
 					
 					TimeExpandIntruderActivity.this.finish();
@@ -311,7 +311,7 @@ public class TimeExpandIntruderActivity extends Activity {
 			// TimeAppIntruderActivity.instance must be non-null here, since removePhoto is called
 			// on it without a check. The record, the file and the list entry at photoPos are
 			// removed before both screens close.
-			new IntruderRecordStore(getApplicationContext()).removeRecord(photoPath);
+			new IntruderLogStore(getApplicationContext()).removeRecord(photoPath);
 			
 			File file = new File(photoPath);
 			file.delete();

@@ -3,7 +3,7 @@ package timer.lock.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import droid.base.ui.BaseActivity;
+import droid.common.app.BaseActivity;
 
 public class TimeFirstActivity extends BaseActivity{
 	@Override

@@ -39,7 +39,7 @@ import java.util.TimerTask;
  * Intruder-detector settings screen. Changes are saved as they happen, and the screen closes
  * itself soon after it leaves the foreground.
  */
-public class TimeIntruderSettingActivity extends android.support.v7.a.i implements View.OnClickListener,
+public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener {
 
 	Sensor sensor;
@@ -92,7 +92,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.a.i implemen
 					// selectedPos selects the action: 0 goes to the home screen, 1 launches the
 					// saved package, 2 opens the saved URL. Any other value does nothing.
 					if (selectedPos == 1) {
-						AppLockUtils.launchApp(getApplicationContext(),
+						AppLockUtils.launchPackage(getApplicationContext(),
 								getPackageManager(),
 								prefs.getString("Package_Name", null));
 					}
@@ -176,8 +176,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.a.i implemen
 			muteSwitch.setChecked(!muteSwitch.isChecked());
 			break;
 
-		// The test alarm starts playing before the dialog appears. The close button only dismisses
-		// the dialog.
+		// The test alarm starts playing before the dialog appears and stops when the dialog closes.
 		case R.id.intruderSoundLayout:
 			mediaPlayer = MediaPlayer.create(getApplicationContext(),
 					R.raw.intruder_alarm);
@@ -187,6 +186,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.a.i implemen
 					R.layout.dialog_alarm_test, null);
 			v1.findViewById(R.id.closeButton).setOnClickListener(
 					new DialogDismissListener(dialog));
+			dialog.setOnDismissListener(new AlarmStopListener());
 			dialog.setContentView(v1);
 			dialog.show();
 			Animation animation = AnimationUtils.loadAnimation(
@@ -229,6 +229,17 @@ public class TimeIntruderSettingActivity extends android.support.v7.a.i implemen
 		}
 	}
 
+	class AlarmStopListener implements DialogInterface.OnDismissListener {
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+		}
+	}
+
 	class DialogDismissListener implements View.OnClickListener {
 
 		private final Dialog dialog;
@@ -263,10 +274,10 @@ public class TimeIntruderSettingActivity extends android.support.v7.a.i implemen
 
 		} catch (Exception e) {
 		}
-		AppLockUtils.setupAdLayout(bannerView);
+		AppLockUtils.setupRootView(bannerView);
 
 		// Defaults when nothing is stored: detector and mute ON, one wrong attempt.
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		prefEditor = prefs.edit();

@@ -50,7 +50,7 @@ public class TimeLockApplication extends BaseApplication {
 	}
 
 	@Override
-	protected com.b.a.b.d.a_2 createDiskCache() {
+	protected com.nostra13.universalimageloader.core.download.BaseImageDownloader createDiskCache() {
 		return new DiskCache(getApplicationContext());
 	}
 
@@ -277,6 +277,8 @@ public class TimeLockApplication extends BaseApplication {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// The viewers tag their page images themselves, so Glide keeps its own tag under an id.
+		com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
 	}
 
 	public boolean isSoundSafeEnabled() {
@@ -310,7 +312,7 @@ public class TimeLockApplication extends BaseApplication {
 
 	public void clearTempFiles() {
 
-		com.b.a.b.c_2.a().b();
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
 		Enumeration e = this.getElementCache().elements();
 		while (e.hasMoreElements()) {
 			// Every cache value must be a FolderList whose folders are TempFile, or the cast

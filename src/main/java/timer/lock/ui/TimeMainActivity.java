@@ -52,7 +52,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import app.filelist.FileListAdapter;
 
-import droid.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import droid.files.config.AdConfig;
 
@@ -60,9 +60,9 @@ import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeListApplicationActivity;
 import velrezo.applock.ToastHelper;
 
-import e.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
-import folderlist.FolderListAdapter;
+import adapter.FolderListAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -122,7 +122,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	static int lastClickedPosition;
 
 
-	public static ArrayList items = new ArrayList();
+	public static ArrayList<LockItem> items = new ArrayList<LockItem>();
 	ArrayList pendingItems = new ArrayList();
 
 	FileListAdapter adapter;
@@ -177,7 +177,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		} catch (Exception e) {
 		}
 		bannerView = this.findViewById(R.id.bannersLayout);
-		AppLockUtils.applyFont(bannerView);
+		AppLockUtils.setupRootView(bannerView);
 		emptyText = (TextView) this.findViewById(R.id.percentage);
 		emptyText.setVisibility(View.VISIBLE);
 		((TextView) this.findViewById(R.id.dialogText))
@@ -338,7 +338,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		if (bannerView != null)
-			AppLockUtils.applyFont(bannerView);
+			AppLockUtils.setupRootView(bannerView);
 
 		if (prefs == null)
 			prefs = PreferenceManager
@@ -374,32 +374,32 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	@Override
 	public void onItemClick(AdapterView adapter, View view, int pos, long id) {
 		try {
-			FileItem item =(FileItem) items.get(pos);
-			if (item.isFile)
+			LockItem item =(LockItem) items.get(pos);
+			if (item.enabled)
 			{
 				lastClickedPosition = pos;
-				if (item.type == AdConfig.noteType) {
+				if (item.position == AdConfig.textIcon) {
 					Intent viewNote = new Intent(getApplicationContext(),
 							ViewNoteActivity.class);
-					viewNote.putExtra("filePath", item.path);
+					viewNote.putExtra("filePath", item.title);
 					startActivityForResult(viewNote, 423);
 
-				} else if (item.type == AdConfig.imageType) {
+				} else if (item.position == AdConfig.imageIcon) {
 					Intent viewImage = new Intent(getApplicationContext(),
 							ViewImageActivity.class);
-					viewImage.putExtra("name", item.name);
+					viewImage.putExtra("name", item.packageName);
 					startActivity(viewImage);
 				}
-				else if (item.type == AdConfig.videoType) {
+				else if (item.position == AdConfig.videoIcon) {
 					Intent viewVideo = new Intent(getApplicationContext(),
 							VideoViewNEWActivity.class);
-					viewVideo.putExtra("videoPath", item.path);
+					viewVideo.putExtra("videoPath", item.title);
 					startActivity(viewVideo);
 				}
 			} else {
 				FileListAdapter.viewsInitialized = false;
 				items.clear();
-				AdConfig.currentPath = item.path;
+				AdConfig.currentPath = item.title;
 				animateUp = false;
 				enteringFolder = true;
 				loadItems();
@@ -644,33 +644,33 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 	public void deleteItem(int pos) {
 		DeleteSingleTask singleDeleteTask = new DeleteSingleTask(
-				(FileItem) items.get(pos));
+				(LockItem) items.get(pos));
 		singleDeleteTask.execute();
 	}
 
 	public void exportItem(int pos) {
 		RestoreSingleTask singleRestoreTask = new RestoreSingleTask(
-				(FileItem) items.get(pos));
+				(LockItem) items.get(pos));
 		singleRestoreTask.execute();
 	}
 
 	public void addIntruderSelfie(String path) {
 		// Inserted at index 0 so the selfie shows first.
-		items.add(0, new FileItem(path, false, "IntruderSelfie", false,
-				AdConfig.selfieType));
+		items.add(0, new LockItem(path, false, "IntruderSelfie", false,
+				AdConfig.imageIcon));
 		adapter.notifyDataSetChanged();
 	}
 
 	public class DeleteSingleTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog progressDialog;
-		FileItem item;
+		LockItem item;
 
-		public DeleteSingleTask(FileItem item) {
+		public DeleteSingleTask(LockItem item) {
 			this.item = item;
 		}
 
 		protected Void deleteSingle(Void... values) {
-			File file = new File(item.path);
+			File file = new File(item.title);
 			if (file.isDirectory()) {
 				deleteRecursively(file); // deletes all files and folders under,
 											// leaves the root folder
@@ -721,7 +721,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	public void removeDeleted(FileItem item) {
+	public void removeDeleted(LockItem item) {
 		items.remove(item);
 		adapter.notifyDataSetChanged();
 		showToast("File Deleted");
@@ -729,13 +729,13 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 	class RestoreSingleTask extends AsyncTask<Void, String, File> {
 		ProgressDialog progressDialog;
-		FileItem item;
+		LockItem item;
 		int fileCount;
 		String mimeType;
 
-		public RestoreSingleTask(FileItem item) {
+		public RestoreSingleTask(LockItem item) {
 			this.item = item;
-			File file = new File(item.path);
+			File file = new File(item.title);
 			countFiles(file);
 		}
 
@@ -816,14 +816,14 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					os.close();
 					is.close();
 					if (!file.delete())
-						b_2.b(file);
+						FileUtils.forceDelete(file);
 					// Registers the copied file with the media scanner so gallery apps see it.
 					if (mimeType.length() > 2)
 						AppLockUtils.scanMediaFile(getApplicationContext(),
 								destinationFile, mimeType);
 				} catch (Exception e) {
 					try {
-						b_2.b(file, destinationFile);
+						FileUtils.moveFile(file, destinationFile);
 						if (mimeType.length() > 2)
 							AppLockUtils.scanMediaFile(getApplicationContext(),
 									destinationFile, mimeType);
@@ -843,7 +843,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		}
 
 		protected File restoreSingle(Void... values) {
-			File file = new File(item.path);
+			File file = new File(item.title);
 			if (file.isDirectory()) {
 				// An empty folder is simply deleted. A non-empty one is moved out file by file,
 				// each subfolder is deleted once emptied, and then the folder itself is deleted.
@@ -996,7 +996,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	public void removeExported(FileItem item) {
+	public void removeExported(LockItem item) {
 		items.remove(item);
 		adapter.notifyDataSetChanged();
 		showToast("File Exported");
@@ -1104,7 +1104,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			int deletedItemsCount = 0;
 			for (int i = 0; i < items.size(); i++) {
 				File file = new File(
-						((FileItem) items.get(i)).path);
+						((LockItem) items.get(i)).title);
 				if (file.isDirectory()) {
 					deleteRecursively(file); // deletes all files and folders
 												// under, leaves the root folder
@@ -1238,13 +1238,13 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					os.close();
 					is.close();
 					if (!file.delete())
-						b_2.b(file);
+						FileUtils.forceDelete(file);
 					if (mimeType.length() > 2)
 						AppLockUtils.scanMediaFile(getApplicationContext(),
 								destinationFile, mimeType);
 				} catch (Exception e) {
 					try {
-						b_2.b(file, destinationFile);
+						FileUtils.moveFile(file, destinationFile);
 						if (mimeType.length() > 2)
 							AppLockUtils.scanMediaFile(getApplicationContext(),
 									destinationFile, mimeType);
@@ -1286,21 +1286,21 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 			for (int i = 0; i < items.size(); i++) {
 				File file = new File(
-						((FileItem) items.get(i)).path);
+						((LockItem) items.get(i)).title);
 				// The counter text is updated on the UI thread before each item.
 				runOnUiThread(new ItemProgressRunnable(file));
 				if (!file.isDirectory()) {
 					restoreFile(file);
-					TimeMainActivity.items.remove(((FileItem) items.get(i)));
+					TimeMainActivity.items.remove(((LockItem) items.get(i)));
 
 				} else {
 					if (file.list().length > 0) {
 						restoreDirectory(file);
 						file.delete();
-						TimeMainActivity.items.remove(((FileItem) items.get(i)));
+						TimeMainActivity.items.remove(((LockItem) items.get(i)));
 					} else {
 						file.delete();
-						TimeMainActivity.items.remove(((FileItem) items.get(i)));
+						TimeMainActivity.items.remove(((LockItem) items.get(i)));
 					}
 				}
 				lastProgress = -1;
@@ -1516,8 +1516,8 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			ArrayList folders = new ArrayList();
 			ArrayList files = new ArrayList();
 			for (int i = 0; i < items.size(); i++) {
-				FileItem item = (FileItem) items.get(i);
-				if (item.isFile)
+				LockItem item = (LockItem) items.get(i);
+				if (item.enabled)
 					files.add(item);
 				else
 					folders.add(item);

@@ -42,7 +42,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
      * the list the current adapter was built from.
      */
     public static ArrayList items = new ArrayList();
-    String currentPath = AdConfig.defaultPath;
+    String currentPath = AdConfig.privateDir;
     ListView listView;
     PowerManager powerManager;
     TextView statusText;
@@ -102,7 +102,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
         View  colorPlayerView = findViewById(R.id.filter_view);
         colorPlayerView.setBackgroundColor(getResources().getColor(R.color.filter_color));
         View applockTextView = findViewById(R.id.title_textview);
-        AppLockUtils.applyFont(applockTextView);
+        AppLockUtils.setupRootView(applockTextView);
         statusText = (TextView)findViewById(R.id.list_status_text);
         powerManager= (PowerManager)getSystemService(Context.POWER_SERVICE);
         telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -146,7 +146,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 
         protected void showItems(Void result) {
             
-            FileListAdapter.listItemLayout = R.layout.list_item; 
+            FileListAdapter.layoutId = R.layout.list_item; 
             adapter = new FileListAdapter(TimeMoveFileActivity.this, items,true);
             listView.setVisibility(View.VISIBLE);
             listView.setAdapter(adapter);
@@ -192,7 +192,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
                     itemPath = file.getAbsolutePath();
                     // Last path segment, e.g. "/sdcard/Pictures" gives "Pictures".
                     title = itemPath.substring(itemPath.lastIndexOf("/") + 1, itemPath.length());
-                    list.add(new FileItem(itemPath, false, title, false, AdConfig.folderIcon));
+                    list.add(new LockItem(itemPath, false, title, false, AdConfig.folderIcon));
                 }
             }
 
@@ -216,7 +216,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
                     } else if (itemPath.contains("txt")) {
                         defaultIcon = AdConfig.textIcon;
                     }
-                    list.add(new FileItem(itemPath, enabled, title, displayThumbnail, defaultIcon));
+                    list.add(new LockItem(itemPath, enabled, title, displayThumbnail, defaultIcon));
                 }
             }
             
@@ -326,7 +326,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             long id) {
 
         // The position maps into the static items list, which must match the adapter's data.
-        FileItem item = (FileItem) items.get(position);
+        LockItem item = (LockItem) items.get(position);
         if (item.enabled) {
             try {
                 Toast.makeText(getApplicationContext(), "Select Directory or Paste here", Toast.LENGTH_LONG).show();

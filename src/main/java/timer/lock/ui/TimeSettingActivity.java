@@ -45,7 +45,7 @@ import com.google.android.gms.ads.AdView;
 
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
-import droid.ads.config.AdConfig;
+import droid.files.config.AdConfig;
 import adapter.AppListAdapter;
 
 import java.util.ArrayList;
@@ -570,7 +570,7 @@ public class TimeSettingActivity extends Activity
                     // With selectedPos 1 the stored app is opened, with 2 the stored URL and with
                     // 0 the home screen.
                     if (TimeSettingActivity.this.selectedPos == 1) {
-                        AppLockUtils.launchApp(TimeSettingActivity.this.getApplicationContext(), TimeSettingActivity.this.getPackageManager(), TimeSettingActivity.this.prefs.getString("Package_Name", null));
+                        AppLockUtils.launchPackage(TimeSettingActivity.this.getApplicationContext(), TimeSettingActivity.this.getPackageManager(), TimeSettingActivity.this.prefs.getString("Package_Name", null));
                     }
                     if (TimeSettingActivity.this.selectedPos == 2) {
                         TimeSettingActivity.this.launchUrl = TimeSettingActivity.this.prefs.getString("URL_Name", null);
@@ -632,8 +632,8 @@ public class TimeSettingActivity extends Activity
         @Override
         public void run() {
             try {
-                if (AppLockUtils.isPhoneInUse(TimeSettingActivity.this.telephonyManager) ||
-                    !AppLockUtils.getRunningPackage(TimeSettingActivity.this.getApplicationContext()).equals(TimeSettingActivity.this.getPackageName())) {
+                if (AppLockUtils.isInCall(TimeSettingActivity.this.telephonyManager) ||
+                    !AppLockUtils.getForegroundPackage(TimeSettingActivity.this.getApplicationContext()).equals(TimeSettingActivity.this.getPackageName())) {
                     TimeMainActivity.activeInstance.finish();
                     TimeSettingActivity.this.finish();
                 }

@@ -160,8 +160,8 @@ public class TimeStartSetPasswordActivity extends Activity {
 		
 		// The typeface lives in a shared static field and is loaded from assets only when no
 		// earlier screen has set it.
-		if(AppLockUtils.appTypeface == null){
-			AppLockUtils.appTypeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
+		if(AppLockUtils.typeface == null){
+			AppLockUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
 		}
 		
 		firstNext.setOnClickListener(new NewPasswordClickListener(newPassword,confirmNewPassword,firstLayout,secondLayout));
@@ -169,23 +169,23 @@ public class TimeStartSetPasswordActivity extends Activity {
 		Button setPassword = (Button) findViewById(R.id.set_question);
 		setPassword.setOnClickListener(new SecurityQuestionClickListener(questionField,answerField,prefsEditor));
 		
-		((TextView)findViewById(R.id.mreg)).setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.disp)).setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.newp)).setTypeface(AppLockUtils.appTypeface);
+		((TextView)findViewById(R.id.mreg)).setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.disp)).setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.newp)).setTypeface(AppLockUtils.typeface);
 		
 		// Applied after the shared typeface, so "mreg" ends up with the heading font.
 		Typeface headingtypeFace= Typeface.createFromAsset(getAssets(), "style.otf");
 		((TextView)findViewById(R.id.secq)).setTypeface(headingtypeFace);
 		((TextView)findViewById(R.id.mreg)).setTypeface(headingtypeFace);
-		((TextView)findViewById(R.id.stxt)).setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.stxt_sec)).setTypeface(AppLockUtils.appTypeface);
-		if(AppLockUtils.appTypeface!=null){
-			setPassword.setTypeface(AppLockUtils.appTypeface);
-			firstNext.setTypeface(AppLockUtils.appTypeface);
-			newPassword.setTypeface(AppLockUtils.appTypeface);
-			confirmNewPassword.setTypeface(AppLockUtils.appTypeface);
-			answerField.setTypeface(AppLockUtils.appTypeface);
-			questionField.setTypeface(AppLockUtils.appTypeface);
+		((TextView)findViewById(R.id.stxt)).setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.stxt_sec)).setTypeface(AppLockUtils.typeface);
+		if(AppLockUtils.typeface!=null){
+			setPassword.setTypeface(AppLockUtils.typeface);
+			firstNext.setTypeface(AppLockUtils.typeface);
+			newPassword.setTypeface(AppLockUtils.typeface);
+			confirmNewPassword.setTypeface(AppLockUtils.typeface);
+			answerField.setTypeface(AppLockUtils.typeface);
+			questionField.setTypeface(AppLockUtils.typeface);
 		}
 	}
 	@Override

@@ -64,7 +64,7 @@ public class UninstallProtectionActivity extends Activity implements OnCheckedCh
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_uninstall_protection);
-		AppLockUtils.applyTypeface(findViewById(R.id.mainpane));
+		AppLockUtils.setupRootView(findViewById(R.id.mainpane));
 		
 		findViewById(R.id.header).setBackgroundColor(getResources().getColor(R.color.text_color_title));
 		
@@ -85,10 +85,10 @@ public class UninstallProtectionActivity extends Activity implements OnCheckedCh
 		
 		findViewById(R.id.back_layout).setOnClickListener(new BackClickListener());
 
-		((TextView)findViewById(R.id.mreg)).setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.disp)).setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.newp)).setTypeface(AppLockUtils.appTypeface);
-		((TextView)findViewById(R.id.protection_selection)).setTypeface(AppLockUtils.appTypeface);
+		((TextView)findViewById(R.id.mreg)).setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.disp)).setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.newp)).setTypeface(AppLockUtils.typeface);
+		((TextView)findViewById(R.id.protection_selection)).setTypeface(AppLockUtils.typeface);
 
 		
 		// If the device has no accelerometer, get(0) throws. The catch then leaves the screen
@@ -260,7 +260,7 @@ public class UninstallProtectionActivity extends Activity implements OnCheckedCh
 		public void run() {
 			// A failure in any step is swallowed and skips every step after it.
 			try {
-				if (AppLockUtils.isPhoneInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+				if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 					// Only this branch respects adminRequested. The screen-off branch below closes
 					// the screens regardless.
 					if (!adminRequested) {

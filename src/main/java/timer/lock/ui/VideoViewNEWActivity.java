@@ -99,7 +99,7 @@ public class VideoViewNEWActivity extends Activity {
 		
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-		AppLockUtils.applyTypeface(container);
+		AppLockUtils.setupRootView(container);
 		
 		videoView = (VideoView) findViewById(R.id.videoviewnew);
 
@@ -270,7 +270,7 @@ public class VideoViewNEWActivity extends Activity {
 			try {
 				// Unlike the settings variant, this branch has no admin-request guard and leaves
 				// TimeSettingActivity open.
-				if (AppLockUtils.isPhoneInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+				if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
 					TimeMainActivity.activeInstance.finish();
 					finish();
 				}

@@ -43,17 +43,19 @@ import android.widget.TextView;
 
 import adapter.FolderListAdapter;
 
-import com.a.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import droid.data.config.AdConfig;
+import droid.files.config.AdConfig;
 import droid.photoview.RotateTransformation;
 import droid.photoview.TimePhotoView;
 import droid.photoview.TrickyViewPager;
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.ToastHelper;
-import e.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,7 +105,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	ViewPager.PageTransformer pageTransformer = new DepthPageTransformer();
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// do nothing
 	}
 
@@ -119,7 +121,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// "holiday_photo.jpg" shows as "holiday_ph..".
 		currentIndex = position;
 		try {
-			String displayName = ((FileItem) items.get(currentIndex)).name;
+			String displayName = ((LockItem) items.get(currentIndex)).packageName;
 			if (displayName.length() > 10) {
 				titleView.setText(displayName.substring(0, 10) + "..");
 			} else {
@@ -134,7 +136,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// do nothing
 
 	}
@@ -168,7 +170,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			// The page view is found by the "iv" + position tag that instantiateItem sets.
 			ImageView ccwImageview = (ImageView) viewPager
 					.findViewWithTag("iv" + currentIndex);
-			String ccwImagePath = ((FileItem) items.get(currentIndex)).path;
+			String ccwImagePath = ((LockItem) items.get(currentIndex)).title;
 			// Angles accumulate without wrapping. Three counter-clockwise taps store -270. The
 			// stored value is re-applied whenever the adapter recreates this page.
 			float ccwDegree = (Float) rotations.get(currentIndex) - 90;
@@ -180,7 +182,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		case R.id.ImageViewer_imageViewRotateCW:
 			ImageView cwImageview = (ImageView) viewPager
 					.findViewWithTag("iv" + currentIndex);
-			String cwImagePath = ((FileItem) items.get(currentIndex)).path;
+			String cwImagePath = ((LockItem) items.get(currentIndex)).title;
 			float cwDegree = (Float) rotations.get(currentIndex) + 90;
 			rotations.set(currentIndex, cwDegree);
 			ViewImageActivity.this.rotateImage(cwImagePath, cwDegree,
@@ -188,7 +190,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			break;
 
 		case R.id.ImageViewer_imageViewShare:
-			String shareImagePath = ((FileItem) items.get(currentIndex)).path;
+			String shareImagePath = ((LockItem) items.get(currentIndex)).title;
 			ViewImageActivity.this.shareImage(shareImagePath);
 			break;
 
@@ -203,7 +205,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			// Previous does nothing on the first page, and Next does nothing on the last page.
 			if (currentIndex > 0) {
 				if (shuffle)
-					currentIndex = random.nextInt(imageCount - 1);
+					currentIndex = random.nextInt(imageCount);
 				else
 					currentIndex--;
 				viewPager.setCurrentItem(currentIndex);
@@ -213,7 +215,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		case R.id.ImageViewer_layoutNext:
 			if (currentIndex < (imageCount - 1)) {
 				if (shuffle)
-					currentIndex = random.nextInt(imageCount - 1);
+					currentIndex = random.nextInt(imageCount);
 				else
 					currentIndex++;
 				viewPager.setCurrentItem(currentIndex, true);
@@ -224,8 +226,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			
 			// With no export folder chosen yet, it defaults to the timer directory at the external
 			// storage root.
-			if (AdConfig.exportPath == null)
-				AdConfig.exportPath = Environment
+			if (AdConfig.restorePath == null)
+				AdConfig.restorePath = Environment
 						.getExternalStorageDirectory()
 						+ "/"
 						+ getResources()
@@ -234,7 +236,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			ArrayList optionPaths = new ArrayList();
 			
 			options.add("Timer folder (internal memory)");
-			optionPaths.add(AdConfig.exportPath);
+			optionPaths.add(AdConfig.restorePath);
 			// Index 1 is the secondary (removable) volume. Cutting the app-specific part turns
 			// "<card>/Android/data/<package>/files/Timer" into "<card>/Timer". The option is
 			// offered only if the result no longer contains the package name.
@@ -326,10 +328,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		instance = this;
 		random = new Random();
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// The stored setting counts half-second steps. The default of 2 gives 1000 ms, and a
-		// setting of 4 gives 2000 ms.
-		interval = prefs.getInt("interval", 2) * 500;
-		AppLockUtils.applyTypeface(this.findViewById(R.id.layoutmain));
+		// The stored setting counts seconds, as the settings screen stores it. The default of 2
+		// gives 2000 ms, and a setting of 4 gives 4000 ms.
+		interval = prefs.getInt("interval", 2) * 1000;
+		AppLockUtils.setupRootView(this.findViewById(R.id.layoutmain));
 		shuffleCheck = (CheckBox) this
 				.findViewById(R.id.ImageViewer_shuffleCheckBox);
 		shuffleCheck
@@ -362,10 +364,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// Only image items are kept. currentIndex becomes the item's position in this filtered
 		// list, not in the source list, and the last item whose name matches wins. If none match,
 		// currentIndex keeps the value from its field initializer.
-		for (FileItem i : (ArrayList<FileItem>) TimeMainActivity.items) {
-			if (i.type == AdConfig.imageType)
+		for (LockItem i : (ArrayList<LockItem>) TimeMainActivity.items) {
+			if (i.position == AdConfig.imageIcon)
 				items.add(i);
-			if (i.name.equals(name)) {
+			if (i.packageName.equals(name)) {
 				currentIndex = items.size() - 1;
 			}
 		}
@@ -390,7 +392,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		topBar = (RelativeLayout) findViewById(R.id.ImageViewer_layoutTopBar);
 		bottomBar = (RelativeLayout) findViewById(R.id.ImageViewer_layoutBottomBar);
 		try {
-			String displayName = ((FileItem) items.get(currentIndex)).name;
+			String displayName = ((LockItem) items.get(currentIndex)).packageName;
 			if (displayName.length() > 10) {
 				titleView.setText(displayName.substring(0, 10) + "..");
 			} else {
@@ -453,7 +455,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 		@Override
 		public void onClick(View v) {
-			new DeleteImageTask((FileItem) items.get(currentIndex)).execute(new Void[0]);
+			new DeleteImageTask((LockItem) items.get(currentIndex)).execute(new Void[0]);
 			dialog.dismiss();
 		}
 	}
@@ -487,18 +489,18 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			dialog.dismiss();
 			// The tapped row's position indexes optionPaths, the list that was built in step with
 			// the labels. The folder is created before the move starts.
-			AdConfig.exportPath = (String) folders.get(position);
-			if (AdConfig.exportPath == null)
-				AdConfig.exportPath = Environment
+			AdConfig.restorePath = (String) folders.get(position);
+			if (AdConfig.restorePath == null)
+				AdConfig.restorePath = Environment
 						.getExternalStorageDirectory()
 						+ "/"
 						+ getResources().getString(
 								R.string.timer_directory);
-			File savePath = new File(AdConfig.exportPath);
+			File savePath = new File(AdConfig.restorePath);
 			if (!savePath.exists())
 				savePath.mkdirs();
 			try {
-				new MoveImageTask((FileItem) items.get(currentIndex))
+				new MoveImageTask((LockItem) items.get(currentIndex))
 						.execute(new Void[0]);
 			} catch (Exception e) {
 			}
@@ -526,7 +528,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		 */
 		@Override
 		public Object instantiateItem(View container, int position) {
-			String path = ((FileItem) items.get(position)).path;
+			String path = ((LockItem) items.get(position)).title;
 			ImageView iv;
 			if (path.endsWith("gif")) {
 				iv = new ImageView(getApplicationContext());
@@ -535,10 +537,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				// GIFs get a plain ImageView with no rotation. All other images get a
 				// TimePhotoView, with this page's stored rotation applied.
-				i_2.b(getApplicationContext()).a(path)
-						.k()
-						.a(com.a.a.d.b.b_2.SOURCE).c()
-						.a(iv);
+				Glide.with(getApplicationContext()).load(path)
+						.asGif()
+						.diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade()
+						.into(iv);
 				((ViewPager) container).addView(iv);
 				iv.setTag("iv" + position);
 			} else {
@@ -547,10 +549,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 				iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-				i_2.b(getApplicationContext()).a(path)
-						.a(new com.a.a.d.d.a.d_2[] { new RotateTransformation(
+				Glide.with(getApplicationContext()).load(path)
+						.transform(new BitmapTransformation[] { new RotateTransformation(
 								getApplicationContext(), (Float) rotations
-										.get(position)) }).a(iv);
+										.get(position)) }).into(iv);
 				((ViewPager) container).addView(iv);
 				iv.setTag("iv" + position);
 			}
@@ -560,11 +562,11 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		/*
 		 * (non-Javadoc)
 		 * 
-		 * @see android.support.v4.view.PagerAdapter#a(android.view.View, int,
+		 * @see android.support.v4.view.PagerAdapter#destroyItem(android.view.View, int,
 		 * java.lang.Object)
 		 */
 		@Override
-		public void a(View container, int position, Object object) {
+		public void destroyItem(View container, int position, Object object) {
 			ImageView view = (ImageView) object;
 			((ViewPager) container).removeView(view);
 
@@ -615,14 +617,15 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 					pauseButton.setVisibility(View.GONE);
 				} else if (shuffle) {
 					try {
-						currentIndex = random.nextInt(imageCount - 1);
+						currentIndex = random.nextInt(imageCount);
 						viewPager.setCurrentItem(currentIndex, true);
 					} catch (Exception e) {
 					}
 				} else {
-					// Post-increment shows the page at the current index, then moves on, so the
-					// check above ends playback after the last image.
-					viewPager.setCurrentItem(currentIndex++, true);
+					// Pre-increment moves to the next page on every step (onPageScrolled already
+					// keeps currentIndex on the page shown), and the check above ends playback
+					// after the last image.
+					viewPager.setCurrentItem(++currentIndex, true);
 				}
 			}
 
@@ -708,14 +711,14 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 	{
 		ProgressDialog progressDialog;
-		FileItem item;
+		LockItem item;
 
-		public DeleteImageTask(FileItem item) {
+		public DeleteImageTask(LockItem item) {
 			this.item = item;
 		}
 
 		protected Void deleteFile(Void... arg0) {
-			new File(item.path).delete();
+			new File(item.title).delete();
 			return null;
 		}
 
@@ -760,14 +763,14 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	class MoveImageTask extends AsyncTask
 
 	{
-		FileItem item;
+		LockItem item;
 
-		public MoveImageTask(FileItem item) {
+		public MoveImageTask(LockItem item) {
 			this.item = item;
 		}
 
 		protected Void moveFile(Void... arg0) {
-			ViewImageActivity.this.moveToFolder(new File(item.path));
+			ViewImageActivity.this.moveToFolder(new File(item.title));
 			return null;
 		}
 
@@ -793,30 +796,30 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	private void moveToFolder(File video) {
 
 		// make sure the export folder exists
-		if (AdConfig.exportPath == null)
-			AdConfig.exportPath = Environment.getExternalStorageDirectory() + "/"
+		if (AdConfig.restorePath == null)
+			AdConfig.restorePath = Environment.getExternalStorageDirectory() + "/"
 					+ getResources().getString(R.string.timer_directory);
-		File savePath = new File(AdConfig.exportPath);
+		File savePath = new File(AdConfig.restorePath);
 		if (!savePath.exists()) {
 			savePath.mkdirs();
 		}
-		if (AdConfig.lockerPath == null)
-			AdConfig.lockerPath = getFilesDir().getAbsolutePath() + "/locker1762";
+		if (AdConfig.privateDir == null)
+			AdConfig.privateDir = getFilesDir().getAbsolutePath() + "/locker1762";
 		// The destination keeps the file's path below lockerPath, re-rooted at exportPath.
 		// ".../locker1762/a.jpg" becomes "<exportPath>/a.jpg".
 		File movedFile = new File(video.getAbsolutePath().replace(
-				AdConfig.lockerPath, AdConfig.exportPath));
+				AdConfig.privateDir, AdConfig.restorePath));
 		this.movedFile = movedFile;
 		// renameTo returns false when it cannot move the file, for example across storage volumes.
-		// In that case b_2.b is tried, and any IOException from it is ignored.
+		// In that case FileUtils.moveFile is tried, and any IOException from it is ignored.
 		if (!video.renameTo(movedFile)) {
 			try {
-				b_2.b(video, movedFile);
+				FileUtils.moveFile(video, movedFile);
 			} catch (IOException e) {
 			}
 		}
 		// The moved file is scanned so it appears in media apps as an image.
-		AppLockUtils.scanMedia(getApplicationContext(), movedFile, "image/*");
+		AppLockUtils.scanMediaFile(getApplicationContext(), movedFile, "image/*");
 	}
 
 	/**
@@ -855,7 +858,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 		protected Void copyImage(Void... arg0) {
 			try {
-				b_2.a(new File(sourcePath), new File(destPath));
+				FileUtils.copyFile(new File(sourcePath), new File(destPath));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -911,9 +914,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	}
 
 	private void rotateImage(String path, float degrees, ImageView iv) {
-		i_2.b(getApplicationContext()).a(path)
-				.a(new com.a.a.d.d.a.d_2[] { new RotateTransformation(
-						getApplicationContext(), degrees) }).a(iv);
+		Glide.with(getApplicationContext()).load(path)
+				.transform(new BitmapTransformation[] { new RotateTransformation(
+						getApplicationContext(), degrees) }).into(iv);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -1031,7 +1034,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 						faceDownTriggered = true;
 						if (faceDownAction == 1) {
 							String packageName = prefs.getString("Package_Name", null);
-							AppLockUtils.launchApp(
+							AppLockUtils.launchPackage(
 									getApplicationContext(),
 									getPackageManager(), packageName);
 						}

@@ -139,7 +139,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			adView.setAdListener(new AdListenerImpl());
 		} catch (Exception e) {
 		}
-		AppLockUtils.setupToolbar(findViewById(R.id.toolbar));
+		AppLockUtils.setupRootView(findViewById(R.id.toolbar));
 		findViewById(R.id.noteframe).setBackgroundColor(
 				this.getResources().getColor(2131230840));
 
@@ -288,7 +288,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 						// actionType comes from "selectedPos". 0 goes home, 1 closes the stored
 						// package, 2 opens the stored URL. Other values do nothing.
 						if (actionType == 1) {
-							AppLockUtils.closeApp(getApplicationContext(),
+							AppLockUtils.launchPackage(getApplicationContext(),
 									getPackageManager(),
 									prefs.getString("Package_Name", null));
 						}
@@ -317,19 +317,20 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on the Timer thread. Closes all screens if a call is active or another app is in front.
-	 * With the screen off it also starts TimeFirstActivity. Any exception, such as a null static
-	 * instance, skips the remaining steps.
+	 * With the screen off it also starts TimeFirstActivity. The import screen is closed only when
+	 * it exists; any other exception skips the remaining steps.
 	 */
 	class LockCheckTask extends TimerTask {
 		@Override
 		public void run() {
 			try {
-				if (AppLockUtils.isCallActive(telephonyManager)
+				if (AppLockUtils.isInCall(telephonyManager)
 						|| !AppLockUtils
 								.getForegroundPackage(getApplicationContext()).equals(
 										getPackageName())) {
 					TimeMainActivity.activeInstance.finish();
-					TimeImportActivity.instance.finish();
+					if (TimeImportActivity.instance != null)
+						TimeImportActivity.instance.finish();
 					finish();
 				}
 				if (!AppLockUtils.isScreenOn(powerManager)) { // screen is
@@ -339,7 +340,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 							TimeFirstActivity.class);
 					startActivity(intent);
 					TimeMainActivity.activeInstance.finish();
-					TimeImportActivity.instance.finish();
+					if (TimeImportActivity.instance != null)
+						TimeImportActivity.instance.finish();
 					finish();
 				}
 			} catch (Exception e) {

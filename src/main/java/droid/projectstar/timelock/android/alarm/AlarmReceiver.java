@@ -8,7 +8,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.a.y;
+import android.support.v4.app.NotificationCompat;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -18,14 +18,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private Notification buildNotification(Context context, String message) {
 		long when = System.currentTimeMillis();
 
-		return new y.a_2(context)
-		.a(2130837723)
-		.c(message)
-		.a(when)
-		.a(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
-		.a(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + 2131099648))
-		.b(true)
-		.a();
+		return new NotificationCompat.Builder(context)
+		.setSmallIcon(2130837723)
+		.setContentText(message)
+		.setWhen(when)
+		.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
+		.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + 2131099648))
+		.setAutoCancel(true)
+		.build();
 	}
 
 	@Override

@@ -6,6 +6,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.format.DateFormat;
+
+import java.util.Date;
+
+import timer.lock.ui.R;
 
 /**
  * Only CREATE and CANCEL are acted on. Any other action is dropped in onHandleIntent.
@@ -28,7 +33,10 @@ public class AlarmService extends IntentService {
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// The same request code and target are used each time, so CREATE and CANCEL address one
 		// shared alarm, and a new CREATE replaces the pending one.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class),
+		// The receiver shows "msg" as the notification text: the alarm time.
+		Intent receiverIntent = new Intent(this, AlarmReceiver.class);
+		receiverIntent.putExtra("msg", getString(R.string.alarm_message, DateFormat.getTimeFormat(this).format(new Date(time))));
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, receiverIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if ("CREATE".equals(action)) {

@@ -2,12 +2,12 @@ package droid.projectstar.timelock.android.database;
 
 import android.content.Context;
 
-import com.b.a.b.d.a_2;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 /**
  * Only forwards the context to the superclass constructor.
  */
-public class DiskCache extends a_2 {
+public class DiskCache extends BaseImageDownloader {
 	public DiskCache(Context context) {
 		super(context);
 	}

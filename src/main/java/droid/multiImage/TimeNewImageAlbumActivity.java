@@ -1,0 +1,93 @@
+package droid.multiImage;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import droid.files.config.AdConfig;
+
+import timer.lock.ui.R;
+import timer.lock.ui.TimeImportActivity;
+
+import velrezo.applock.AppLockUtils;
+
+import java.util.ArrayList;
+import java.util.Timer;
+
+/**
+ * Lists the device's picture albums, one AlbumAdapter row each. A row opens
+ * TimeNewImagePhotoActivity, and the "paths" it picks are passed on to the caller.
+ */
+public class TimeNewImageAlbumActivity extends Activity implements AdapterView.OnItemClickListener {
+
+    public static TimeNewImageAlbumActivity instance;
+    /** Read by the adapters: tablets and landscape size their cells by the screen height. */
+    public static boolean isTablet;
+    public static boolean isLandscape;
+    ArrayList<PhotoItem> albums = new ArrayList<PhotoItem>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        // The picker adapters size their cells from the one AdConfig screen size.
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        AdConfig.screenWidth = metrics.widthPixels;
+        AdConfig.screenHeight = metrics.heightPixels;
+        Configuration configuration = getResources().getConfiguration();
+        isTablet = (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+        isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
+        setContentView(R.layout.time_new_image_album_activity);
+        AppLockUtils.setupRootView(findViewById(R.id.albumRoot));
+
+        // Album names in the order of their newest picture.
+        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] { MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME }, null, null,
+                MediaStore.Images.Media.DATE_TAKEN + " DESC");
+        ArrayList<String> names = new ArrayList<String>();
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME));
+                if (name != null && !names.contains(name)) {
+                    names.add(name);
+                    albums.add(new PhotoItem(null, false, name, true));
+                }
+            }
+            cursor.close();
+        }
+        ListView listView = (ListView) findViewById(R.id.albumList);
+        listView.setEmptyView(findViewById(R.id.noAlbums));
+        listView.setAdapter(new AlbumAdapter(this, albums, false));
+        listView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Intent intent = new Intent(this, TimeNewImagePhotoActivity.class);
+        intent.putExtra("albumName", albums.get(position).name);
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            setResult(RESULT_OK, data);
+            finish();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        new Timer().schedule(new TimeImportActivity.ExitCheckTask(this), 1000L);
+    }
+}

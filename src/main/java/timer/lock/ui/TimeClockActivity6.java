@@ -1,0 +1,7 @@
+package timer.lock.ui;
+
+/**
+ * The clock lock screen that TimeFirstActivity opens: the alarm dial as it is.
+ */
+public class TimeClockActivity6 extends AlarmDialActivity {
+}
