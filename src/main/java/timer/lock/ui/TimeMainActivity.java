@@ -1018,7 +1018,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			listAppButton.startAnimation(animationFadeOut);
 		Animation animationShow = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.action_show);
-		animationShow.setAnimationListener(new ShowAnimationListener(this));
+		animationShow.setAnimationListener(new ResetAnimationListener(this));
 		toolbarSelect.startAnimation(animationShow);
 		toolbarActions.startAnimation(AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.menu_show));
