@@ -7,8 +7,13 @@ import droid.framework.core.BaseApplication;
 
 public class BaseActivity extends Activity {
 
-	public static void executeTask(AsyncTask task) {
-		task.execute();
+	/**
+	 * Runs the task with the given parameters. The parameters are typed, so a task called with
+	 * none gets an empty array of its own parameter type.
+	 */
+	@SafeVarargs
+	public static <Params> void executeTask(AsyncTask<Params, ?, ?> task, Params... params) {
+		task.execute(params);
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class IntruderLogStore extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase database) {
-		database.execSQL("create table intruders(_id integer primary key autoincrement, path text not null, time text default null, name text default null);");
+		database.execSQL("create table if not exists intruders(_id integer primary key autoincrement, path text not null, time text default null, name text default null);");
 	}
 
 	@Override

@@ -278,7 +278,12 @@ public class TimeLockApplication extends BaseApplication {
 		super.onCreate();
 		instance = this;
 		// The viewers tag their page images themselves, so Glide keeps its own tag under an id.
-		com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
+		// Glide accepts it once per process: an application created again in the same process
+		// finds it already set.
+		try {
+			com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
+		} catch (IllegalArgumentException alreadySet) {
+		}
 	}
 
 	public boolean isSoundSafeEnabled() {

@@ -649,6 +649,10 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	}
 
 	public void exportItem(int pos) {
+		if (AdConfig.restorePath == null) {
+			AdConfig.restorePath = Environment.getExternalStorageDirectory()
+					+ "/" + this.getResources().getString(R.string.restore_folder_name);
+		}
 		RestoreSingleTask singleRestoreTask = new RestoreSingleTask(
 				(LockItem) items.get(pos));
 		singleRestoreTask.execute();

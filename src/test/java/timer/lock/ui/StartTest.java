@@ -1,7 +1,7 @@
 package timer.lock.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -36,13 +37,14 @@ public class StartTest {
 		Intent clock = shadowOf(firstActivity).getNextStartedActivity();
 		assertEquals(TimeClockActivity6.class.getName(), clock.getComponent().getClassName());
 
-		Calendar now = Calendar.getInstance();
+		String before = String.format("%tH%<tM", Calendar.getInstance());
 		TimeClockActivity6 activity = Robolectric.buildActivity(TimeClockActivity6.class, clock).setup().get();
-		int hour = now.get(Calendar.HOUR_OF_DAY);
-		int minute = now.get(Calendar.MINUTE);
-		assertSame(activity.getDigitDrawables()[hour / 10], ((ImageView) activity.findViewById(R.id.hour_tens_digit)).getDrawable());
-		assertSame(activity.getDigitDrawables()[hour % 10], ((ImageView) activity.findViewById(R.id.hour_ones_digit)).getDrawable());
-		assertSame(activity.getDigitDrawables()[minute / 10], ((ImageView) activity.findViewById(R.id.minute_tens_digit)).getDrawable());
-		assertSame(activity.getDigitDrawables()[minute % 10], ((ImageView) activity.findViewById(R.id.minute_ones_digit)).getDrawable());
+		String after = String.format("%tH%<tM", Calendar.getInstance());
+		String shown = "";
+		for (int id : new int[] { R.id.hour_tens_digit, R.id.hour_ones_digit, R.id.minute_tens_digit, R.id.minute_ones_digit }) {
+			shown += Arrays.asList(activity.getDigitDrawables()).indexOf(((ImageView) activity.findViewById(id)).getDrawable());
+		}
+		// The minute may turn while the clock starts.
+		assertTrue(shown, shown.equals(before) || shown.equals(after));
 	}
 }
