@@ -19,12 +19,10 @@ public class FolderListAdapter extends BaseAdapter {
 
 	ArrayList names;
 	ArrayList paths;
-	LayoutInflater inflater;
 
 	public FolderListAdapter(ArrayList names, ArrayList paths, Context context) {
 		this.names = names;
 		this.paths = paths;
-		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	public int getCount() {
@@ -43,7 +41,8 @@ public class FolderListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
 		if (row == null)
-			row = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
+			// The list's own context carries the screen's theme; the context given may be the application's.
+			row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
 		TextView name = (TextView) row.findViewById(android.R.id.text1);
 		TextView path = (TextView) row.findViewById(android.R.id.text2);
 		name.setText((String) names.get(position));

@@ -319,7 +319,7 @@ public class FileListAdapter extends BaseAdapter {
             ((RelativeLayout) holder.thumbnail.getParent()).setBackgroundResource(2130837714);
             holder.typeIcon.setImageResource(2130837866);
             Glide.with(activity).load(path).centerCrop().crossFade().placeholder(2130837693).error(2130837693).into(holder.thumbnail);
-        } else if (type == AdConfig.typeApk) {
+        } else if (type == AdConfig.folderIcon) {
             holder.typeIcon.setVisibility(View.GONE);
             holder.thumbnail.setLayoutParams(wrapParams);
             if (narrowNames) {

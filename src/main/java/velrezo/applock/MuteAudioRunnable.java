@@ -14,8 +14,8 @@ class MuteAudioRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			// Mutes the system stream unless it is already muted.
-			if (!activity.muted) {
+			// Mutes the system stream when the "isMute" setting is on.
+			if (activity.muted) {
 				AudioManager audio = (AudioManager) activity
 						.getSystemService(Context.AUDIO_SERVICE);
 				audio.setStreamMute(AudioManager.STREAM_SYSTEM, true);

@@ -472,7 +472,7 @@ public class TimeAppLockActivity extends Activity {
 		setContentView(R.layout.keypad_layout);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		// Read once here. PhotoSaveTask unmutes the system stream only when this is false.
+		// Read once here. PhotoSaveTask unmutes the system stream only when this is true.
 		muted = prefs.getBoolean("isMute", true);
 		try {
 
@@ -1086,8 +1086,8 @@ public class TimeAppLockActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			// The system stream is unmuted only when the "isMute" preference is off.
-			if(!muted) {
+			// The system stream is unmuted only when the "isMute" preference muted it.
+			if(muted) {
 				try {
 					AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 					audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);

@@ -3,11 +3,13 @@ package velrezo.applock;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -68,16 +70,20 @@ public class IntruderCaptureTest {
 			for (int k = 0; k < 4; k++) lock.findViewById(R.id.k1).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		}
-		// One second after the preview starts the camera focuses, then shoots.
+		// One second after the preview starts the shutter is muted as "isMute" says, then the
+		// camera focuses and shoots; the sound comes back once the photo is saved.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(lock);
+		AudioManager audio = (AudioManager) lock.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(prefs.getBoolean("isMute", true), audio.isStreamMute(AudioManager.STREAM_SYSTEM));
 		Camera camera = lock.camera;
 		((ShadowCamera) Shadow.extract(camera)).invokeAutoFocusCallback(true, camera);
 		// The photo is saved and logged off the main thread; "isNew" is set last.
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(lock);
-		for (int i = 0; i < 100 && !prefs.getBoolean("isNew", false); i++) {
+		for (int i = 0; i < 100 && (!prefs.getBoolean("isNew", false) || audio.isStreamMute(AudioManager.STREAM_SYSTEM)); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(prefs.getBoolean("isNew", false));
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_SYSTEM));
 		return new IntruderLogStore(lock).getLogs();
 	}
 
@@ -95,7 +101,7 @@ public class IntruderCaptureTest {
 
 	@Test
 	public void aPhotoThatCannotBeWrittenIsStillLoggedUnderItsLock() throws Exception {
-		prefs.edit().putInt("tryCount", 1).commit();
+		prefs.edit().putInt("tryCount", 1).putBoolean("isMute", false).commit();
 		// A plain file where the selfie folder belongs makes every write fail (FileNotFound).
 		new File(RuntimeEnvironment.getApplication().getFilesDir(), "selfieVault").createNewFile();
 		Intent wifi = new Intent(RuntimeEnvironment.getApplication(), TimeAppLockActivity.class).putExtra("wifiLock", true);

@@ -71,7 +71,7 @@ public class TimeLockPatternActivity extends Activity {
 
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
-    // Read from "isMute", as TimeAppLockActivity's muted.
+    // The opposite of "isMute": the system sound is kept only when muting is off.
     boolean keepSystemSound;
     View animatedView;
     // WiFi and Bluetooth locks: no package leaves the locked lists on unlock.
@@ -97,7 +97,7 @@ public class TimeLockPatternActivity extends Activity {
         setContentView(R.layout.time_lock_pattern_activity);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = preferences.edit();
-        keepSystemSound = preferences.getBoolean("isMute", true);
+        keepSystemSound = !preferences.getBoolean("isMute", true);
         maxTries = preferences.getInt("tryCount", 1);
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 

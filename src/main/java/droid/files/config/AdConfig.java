@@ -25,5 +25,4 @@ public class AdConfig {
 	public static final int imageIcon = 1;
 	public static final int videoIcon = 2;
 	public static final int textIcon = 3;
-	public static final int typeApk = 4;
 }

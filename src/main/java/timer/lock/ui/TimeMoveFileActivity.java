@@ -89,7 +89,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
         
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(R.layout.activity_file_list);
+        setContentView(R.layout.activity_move_file);
         
         try {
             AdRequest request = new AdRequest.Builder().build();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -94,6 +95,19 @@ public class PatternLockTest {
 		assertFalse(TimeMyAppLockService.lockedPackages.contains("com.locked"));
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals(AppLockUtils.ACTION_UNLOCK, sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
+	public void aWrongPatternAtTheTryCountMutesTheShutterOnlyWhenMuteIsOn() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+		for (boolean mute : new boolean[] {false, true}) {
+			prefs.edit().putString("pattern", PatternUtils.hash(cells(6, 4, 2, 5))).putBoolean("isMute", mute).commit();
+			TimeLockPatternActivity lock = open(TimeLockPatternActivity.comparePatternAction, false);
+			draw(lock.findViewById(R.id.patternView), 6, 4, 2, 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertEquals(mute, audio.isStreamMute(AudioManager.STREAM_SYSTEM));
+		}
 	}
 
 	@Test

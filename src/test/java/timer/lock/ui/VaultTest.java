@@ -2,6 +2,7 @@ package timer.lock.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -22,10 +24,13 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import app.filelist.FileListAdapter;
 
@@ -141,6 +146,9 @@ public class VaultTest {
 		open();
 		assertEquals(3, a.adapter.getCount());
 		assertEquals(View.VISIBLE, a.listAppButton.getVisibility());
+		// A folder row shows the folder icon.
+		ImageView folder = (ImageView) a.adapter.getView(pos("Pictures"), null, a.listView).findViewById(R.id.thumbnail);
+		assertEquals(R.drawable.ic_folder_grid, shadowOf(folder.getDrawable()).getCreatedFromResId());
 
 		tap("Pictures");
 		assertEquals(new File(root, "Pictures").getPath(), AdConfig.currentPath);
@@ -296,6 +304,11 @@ public class VaultTest {
 		a.findViewById(R.id.unhideButton).performClick();
 		ListView folders = (ListView) dialog().findViewById(R.id.folderList);
 		assertEquals(exported(""), folders.getAdapter().getItem(0) + "/");
+		// The rows read dark on the dialog's light panel.
+		TypedValue panel = new TypedValue();
+		dialog().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, panel, true);
+		TextView label = (TextView) folders.getAdapter().getView(0, null, folders).findViewById(android.R.id.text1);
+		assertTrue(Color.luminance(panel.data) - Color.luminance(label.getCurrentTextColor()) > 0.5);
 		folders.performItemClick(null, 0, 0);
 		assertTrue(dialog().findViewById(R.id.progressBar) instanceof NumberProgressBar);
 		idle(0);
@@ -336,6 +349,9 @@ public class VaultTest {
 		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class, r.intent).setup().get();
 		idle(0);
 		assertEquals(1, m.adapter.getCount());
+		// Each screen holds only its own controls.
+		assertNull(a.findViewById(R.id.paste_button));
+		assertNull(m.findViewById(R.id.sortButton));
 		m.findViewById(R.id.paste_button).performClick();
 		assertTrue(new File(root, "p.jpg").exists());
 		assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
