@@ -888,6 +888,7 @@ public class AlarmDialActivity extends BaseActivity {
 			try {
 				out = new FileOutputStream(new File(getFilesDir() + "/lock_bg.jpg"));
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

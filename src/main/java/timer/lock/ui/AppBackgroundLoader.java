@@ -231,7 +231,12 @@ public class AppBackgroundLoader {
 
         String[] mailResults;
         try {
-            SoapObject mailResponse = (SoapObject) sendMailEnvelope.getResponse();
+            Object response = sendMailEnvelope.getResponse();
+            // A plain result (such as "Sent") comes back as text rather than as a SoapObject.
+            if (response != null && !(response instanceof SoapObject)) {
+                return new String[]{response.toString()};
+            }
+            SoapObject mailResponse = (SoapObject) response;
             mailResults = new String[mailResponse.getPropertyCount()];
             for (int i = 0; i < mailResponse.getPropertyCount(); i++) {
                 mailResults[i] = mailResponse.getProperty(i).toString();

@@ -213,7 +213,7 @@ public class AppDialogs {
             boolean connected = false;
             for (final Network network : networks) {
                 NetworkInfo info = connectivityMgr.getNetworkInfo(network);
-                if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
+                if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                     connected = true;
                     break;
                 }

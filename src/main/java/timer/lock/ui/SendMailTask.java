@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 /**
- * Sends data[0] and data[1] through AppBackgroundLoader in the background. Exceptions are
- * swallowed and null is always returned, so the success toast shows either way. The catch in
- * showResult only covers toast errors.
+ * Sends data[0] and data[1] through AppBackgroundLoader in the background. The mail service's
+ * reply is kept in result; an empty or missing reply means the mail was not sent, and showResult
+ * then shows the failure toast. The catch in showResult only covers toast errors.
  */
 class SendMailTask extends AsyncTask<String, Void, String> {
 	Activity activity;
@@ -30,8 +30,8 @@ class SendMailTask extends AsyncTask<String, Void, String> {
 	protected void showResult(String nothing) {
 		super.onPostExecute(nothing);
 		try {
-			Toast.makeText(this.activity, "Email Sent Successfully!",
-					Toast.LENGTH_LONG).show();
+			Toast.makeText(this.activity, result != null && result.length > 0 ? "Email Sent Successfully!"
+					: "Failed. Check your internet Connection.", Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Toast.makeText(this.activity,
 					"Failed. Check your internet Connection.",

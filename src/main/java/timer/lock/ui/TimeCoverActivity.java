@@ -56,6 +56,7 @@ public class TimeCoverActivity extends android.support.v7.app.AppCompatActivity 
 	String selectedUrl;
 	View contentView;
 	private SensorEventListener sensorListener = new FaceDownSensorListener();
+	Timer timer;
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 131 is the request code used when opening TimeCoverTrialActivity. The cover is saved as
@@ -209,7 +210,9 @@ public class TimeCoverActivity extends android.support.v7.app.AppCompatActivity 
 		// Waits one second after the screen stops, so the check sees whichever app or call has
 		// taken over.
 		if(telephonyManager!=null) {
-			Timer timer = new Timer();
+			if (timer != null)
+				timer.cancel();
+			timer = new Timer();
 			timer.schedule(new LockCheckTask(), 1000L);
 		}
 		super.onStop();

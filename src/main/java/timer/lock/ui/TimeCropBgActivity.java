@@ -48,6 +48,7 @@ public class TimeCropBgActivity extends Activity {
 	class BackgroundSaveTask extends AsyncTask<Void,Void,Void> {
 
 		private final Bitmap bitmap;
+		private boolean saved;
 
 		BackgroundSaveTask(Bitmap bitmap) {
 			this.bitmap=bitmap;
@@ -61,7 +62,10 @@ public class TimeCropBgActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			try {
 				// Quality 100 is the highest JPEG setting. Each save overwrites the previous file.
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir()+"/lock_bg.jpg")));
+				FileOutputStream out = new FileOutputStream(new File(getFilesDir()+"/lock_bg.jpg"));
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -72,7 +76,8 @@ public class TimeCropBgActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			// RESULT_OK tells the caller a new background was written. onBackPressed then closes
 			// the screen, after the interstitial if one has loaded.
-			setResult(RESULT_OK);
+			if (saved)
+				setResult(RESULT_OK);
 			onBackPressed();
 		}
 	}

@@ -57,6 +57,7 @@ public class TimeExpandIntruderActivity extends Activity {
 	private SensorEventListener sensorListener = new TiltListener();
 	boolean triggered;
 	String url;
+	Timer timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -166,8 +167,12 @@ public class TimeExpandIntruderActivity extends Activity {
 
 		// The check runs one second later on a Timer thread, so the next screen can reach the
 		// foreground before the top package is compared.
-		if(telephonyManager != null)
-			(new Timer()).schedule(new SessionCheckTask(), 1000);
+		if(telephonyManager != null) {
+			if (timer != null)
+				timer.cancel();
+			timer = new Timer();
+			timer.schedule(new SessionCheckTask(), 1000);
+		}
 		super.onStop();
 	}
 	

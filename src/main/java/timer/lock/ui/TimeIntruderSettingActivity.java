@@ -64,6 +64,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 	View selfieRow, muteRow;
 
 	private SensorEventListener faceDownListener = new FaceDownListener();
+	Timer timer;
 
 	/**
 	 * Fires the chosen face-down action once. The phone counts as face down only when the z
@@ -145,7 +146,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 			// The chosen index maps to a stored count of index + 1, so the first entry stores 1.
 			final CharSequence[] items = { "1 times", "2 times", "3 times",
 					"4 times", "5 times", "6 times", "7 times", "8 times",
-					"10 times" };
+					"9 times", "10 times" };
 
 			AlertDialog.Builder builder;
 			// The Material light alert theme is used only on API 21 and up. Older devices get the
@@ -178,6 +179,8 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 
 		// The test alarm starts playing before the dialog appears and stops when the dialog closes.
 		case R.id.intruderSoundLayout:
+			if (mediaPlayer != null)
+				mediaPlayer.release();
 			mediaPlayer = MediaPlayer.create(getApplicationContext(),
 					R.raw.intruder_alarm);
 			mediaPlayer.start();
@@ -396,7 +399,9 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 
 		if (telephonyManager != null) {
 			// The check runs on the Timer thread one second after the stop.
-			Timer timer = new Timer();
+			if (timer != null)
+				timer.cancel();
+			timer = new Timer();
 			TimerTask myTask = new SecurityCheckTask();
 			timer.schedule(myTask, 1000l);
 		}

@@ -108,6 +108,7 @@ public class TimeSettingActivity extends Activity
      * rejected.
      */
     boolean selectionPending = false;
+    Timer timer;
     View.OnClickListener hintClickListener = new FingerprintHintListener();
 
     @TargetApi(21)
@@ -224,8 +225,9 @@ public class TimeSettingActivity extends Activity
                     if (this.hasAccelerometer) {
                         this.prefsEditor.putBoolean("faceDown", true);
                         this.prefsEditor.commit();
-                        // Rate 3 is SENSOR_DELAY_NORMAL. faceDownEnabled is not updated here, so
-                        // onResume and onStop keep following the value read in onCreate.
+                        // Rate 3 is SENSOR_DELAY_NORMAL. faceDownEnabled follows the switch, so
+                        // onResume and onStop register and unregister by its current state.
+                        this.faceDownEnabled = true;
                         this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, 3);
                         break;
                     }
@@ -236,6 +238,8 @@ public class TimeSettingActivity extends Activity
                 }
                 this.prefsEditor.putBoolean("faceDown", false);
                 this.prefsEditor.commit();
+                this.faceDownEnabled = false;
+                this.sensorManager.unregisterListener(this.faceDownListener);
                 break;
             case R.id.stealthModeSwitch:
                 this.prefsEditor.putBoolean("stealthMode", isChecked);
@@ -464,7 +468,10 @@ public class TimeSettingActivity extends Activity
         if (this.telephonyManager != null) {
             // One second after the screen stops, LockCheckTask checks on a timer thread whether
             // the lock screen should close.
-            new Timer().schedule(new LockCheckTask(), 1000L);
+            if (this.timer != null)
+                this.timer.cancel();
+            this.timer = new Timer();
+            this.timer.schedule(new LockCheckTask(), 1000L);
         }
     }
 
@@ -536,7 +543,7 @@ public class TimeSettingActivity extends Activity
             ApplicationInfo applicationInfo = (ApplicationInfo) mAdapter.getItem(pos);
             TimeSettingActivity.this.selectedPackage = applicationInfo.packageName;
             TimeSettingActivity.this.prefsEditor.putString("Package_Name", TimeSettingActivity.this.selectedPackage);
-            TimeSettingActivity.this.prefsEditor.putString("app_name", (String) applicationInfo.loadLabel(TimeSettingActivity.this.getPackageManager()));
+            TimeSettingActivity.this.prefsEditor.putString("app_name", applicationInfo.loadLabel(TimeSettingActivity.this.getPackageManager()).toString());
             TimeSettingActivity.this.selectionPending = true;
             TimeSettingActivity.this.selectedPos = 1;
             TimeSettingActivity.this.prefsEditor.putInt("selectedPos", TimeSettingActivity.this.selectedPos);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import droid.framework.core.Digest;
 import velrezo.applock.AppLockUtils;
 
 /**
@@ -128,7 +129,11 @@ public class TimeStartSetPasswordActivity extends Activity {
 			}else{
 				prefsEditor.putString("seq_question", question);
 				prefsEditor.putString("seq_answer", answer);
-				prefsEditor.putString("mpass",newPassword);
+				// Only a digest of the password is kept; nothing reads it back as text.
+				try {
+					prefsEditor.putString("mpass",Digest.hash(newPassword));
+				} catch (Exception e) {
+				}
 				// commit() writes synchronously, so the values are stored before finish() ends the
 				// screen.
 				prefsEditor.commit();

@@ -53,6 +53,7 @@ public class UninstallProtectionActivity extends Activity implements OnCheckedCh
 	String redirectUrl;
 	
 	private SensorEventListener sensorListener = new FaceDownSensorListener();
+	Timer timer;
 	
 	/**
 	 * True while the device-admin request screen is open. This stops the delayed foreground check
@@ -147,7 +148,10 @@ public class UninstallProtectionActivity extends Activity implements OnCheckedCh
 		if(telephonyManager!=null){
 			// Runs once, 1000 ms after the screen stops, on the timer's own thread rather than the
 			// UI thread.
-			new Timer().schedule(new ProtectionCheckTask(), 1000);
+			if (timer != null)
+				timer.cancel();
+			timer = new Timer();
+			timer.schedule(new ProtectionCheckTask(), 1000);
 		}
 		super.onStop();
 	}

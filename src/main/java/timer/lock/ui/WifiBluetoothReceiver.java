@@ -67,7 +67,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 			if (btLock) {
 				switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
 						BluetoothAdapter.ERROR)) {
-				case BluetoothAdapter.STATE_ON:
+				case BluetoothAdapter.STATE_OFF:
 					editor.putBoolean("btDisabled", true);
 					editor.commit();
 					break;

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import droid.framework.core.BaseApplication;
+import droid.framework.core.Digest;
 import droid.projectstar.timelock.android.database.FeatureFlags;
 import droid.projectstar.timelock.android.database.SafeDatabaseHelper;
 
@@ -52,6 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
@@ -134,7 +139,7 @@ public class ClockPasscodeTest {
 	}
 
 	@Test
-	public void firstRunSetsPasswordThenCreatesFoldersAndAsksForEmail() {
+	public void firstRunSetsPasswordThenCreatesFoldersAndAsksForEmail() throws Exception {
 		TimeClockActivity6 cancelled = Robolectric.buildActivity(TimeClockActivity6.class).setup().get();
 		Intent first = shadowOf(cancelled).getNextStartedActivityForResult().intent;
 		shadowOf(cancelled).receiveResult(first, Activity.RESULT_CANCELED, null);
@@ -155,6 +160,7 @@ public class ClockPasscodeTest {
 		setup.findViewById(R.id.set_question).performClick();
 		assertEquals("Pet?", prefs.getString("seq_question", null));
 		assertEquals("Rex", prefs.getString("seq_answer", null));
+		assertEquals(Digest.hash("secret"), prefs.getString("mpass", null));
 		assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 
 		shadowOf(clock).receiveResult(first, Activity.RESULT_OK, shadowOf(setup).getResultIntent());
@@ -346,6 +352,41 @@ public class ClockPasscodeTest {
 		} finally {
 			mail.stop(0);
 		}
+	}
+
+	@Test
+	public void resetMailSkipsANetworkThatVanishedAndReportsAMailThatWasNotSent() throws Exception {
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).clearAllNetworks();
+		// listed by getAllNetworks, but gone by the time its info is asked for
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), null);
+		prefs.edit().putString("regEmail", "me@example.com").commit();
+		Intent intent = new Intent(app, TimeResetActivity.class).putExtra("intent_cache_passcode1", 3).putExtra("intent_cache_passcode2", 20);
+		TimeResetActivity reset = Robolectric.buildActivity(TimeResetActivity.class, intent).setup().get();
+		reset.findViewById(R.id.reset_mail_button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals("Please connect to internet", toast());
+		assertTrue(dialog.isShowing());
+
+		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(2), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the mail relay drops the connection without an answer
+		HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		down.createContext("/", exchange -> exchange.close());
+		down.start();
+		try {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
+			dialog.findViewById(R.id.ok).performClick();
+			for (long end = System.currentTimeMillis() + 10000; "Sending mail..".equals(toast()) && System.currentTimeMillis() < end;) {
+				Thread.sleep(50);
+				idle(10);
+			}
+		} finally {
+			down.stop(0);
+		}
+		assertEquals("Failed. Check your internet Connection.", toast());
 	}
 
 	@Test

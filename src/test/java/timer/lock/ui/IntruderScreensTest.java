@@ -184,4 +184,16 @@ public class IntruderScreensTest {
 		b.findViewById(R.id.selfieVideoLayout).performClick();
 		assertTrue(prefs.getBoolean("isSelfie", false));
 	}
+
+	@Test
+	public void lastAttemptsEntryStoresTen() {
+		TimeIntruderSettingActivity a = Robolectric.buildActivity(TimeIntruderSettingActivity.class).setup().get();
+		a.findViewById(R.id.retryLayout).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = dialog.getListView();
+		assertEquals("10 times", items.getAdapter().getItem(items.getAdapter().getCount() - 1).toString());
+		shadowOf(dialog).clickOnItem(items.getAdapter().getCount() - 1);
+		assertEquals(10, prefs.getInt("tryCount", 0));
+		assertEquals("10 times", text(a.getWindow().getDecorView(), R.id.retryText));
+	}
 }

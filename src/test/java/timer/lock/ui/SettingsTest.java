@@ -22,6 +22,7 @@ import android.app.KeyguardManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,6 +227,32 @@ public class SettingsTest {
 		assertEquals(0, prefs.getInt("selectedPos", 9));
 		assertEquals(app.getString(R.string.selected_none), label.getText().toString());
 		assertTrue(faceDownInVault().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void faceDownSwitchStartsAndStopsTheSensorListener() {
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		ActivityController<TimeSettingActivity> c = Robolectric.buildActivity(TimeSettingActivity.class).setup();
+		c.get().findViewById(R.id.faceDownSlider).performClick();
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		c.pause().stop();
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
+		c.start().resume();
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		c.get().findViewById(R.id.faceDownSlider).performClick();
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
+		c.pause().stop().start().resume();
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
+	}
+
+	@Test
+	public void appPickerTakesAnAppWithAStyledLabel() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("timer.lock.ui").applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Clock</b>");
+		TimeSettingActivity a = openSettings();
+		ListView apps = (ListView) choose(a, R.id.choiceApp).findViewById(R.id.appListView);
+		shadowOf(apps).performItemClick(0);
+		assertEquals("Clock", prefs.getString("app_name", null));
+		assertEquals("Open an app: Clock", ((TextView) a.findViewById(R.id.selectionLabel)).getText().toString());
 	}
 
 	/** Opens the vault, lays the phone face down and returns what the vault started. */
