@@ -35,6 +35,8 @@ public class AppLockUtils {
 	public static final String ACTION_REFRESH = "timer.lock.ui.action.REFRESH_LOCK";
 	public static final String ACTION_STOP = "timer.lock.ui.action.STOP_LOCK";
 	public static final String ACTION_UNLOCK = "timer.lock.ui.action.UNLOCK";
+	/** Signature-level permission a sender of these broadcasts must hold (the app's own). */
+	public static final String PERMISSION_LOCK_COMMAND = "timer.lock.ui.permission.LOCK_COMMAND";
 
 	public static Typeface typeface;
 	public static boolean nightMode;

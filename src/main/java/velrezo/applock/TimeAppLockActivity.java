@@ -591,9 +591,9 @@ public class TimeAppLockActivity extends Activity {
 				Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
 			} else {
 
-				// Fingerprint is refused only when the device has neither a secure keyguard nor
-				// any enrolled fingerprint.
-				if (!keyguardManager.isKeyguardSecure() && !fingerprintManager.hasEnrolledFingerprints()) {
+				// Fingerprint is refused when the device has no secure keyguard or no enrolled
+				// fingerprint, since the key below needs both.
+				if (!keyguardManager.isKeyguardSecure() || !fingerprintManager.hasEnrolledFingerprints()) {
 
 					Toast.makeText(this, "Register at least one fingerprint in Settings", Toast.LENGTH_LONG).show();
 					return;
@@ -1003,6 +1003,7 @@ public class TimeAppLockActivity extends Activity {
 				options.inInputShareable = true;
 				Bitmap bitmapImage = rotateBitmap(BitmapFactory.decodeByteArray(data, 0, data.length, options), cameraRotation);
 				try {
+					fos.close();
 					fos = new FileOutputStream(filename);
 					bitmapImage.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 					fos.close();

@@ -71,6 +71,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     Sensor accelerometer;
     boolean sensorTriggered;
     SensorManager sensorManager;
+    Timer timer;
     String lastUrl;
     boolean returningFromAccessibility;
 
@@ -458,7 +459,10 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
         }
         // A new Timer runs AppLockWatchdogTask once, 500 ms after the screen stops.
         if (telephonyManager != null) {
-            new Timer().schedule(new AppLockWatchdogTask(this), 500);
+            if (timer != null)
+                timer.cancel();
+            timer = new Timer();
+            timer.schedule(new AppLockWatchdogTask(this), 500);
         }
         super.onStop();
     }
@@ -618,8 +622,8 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
             try {
                 // The check passes only when z is strictly between -10 and -9 m/s², so the phone
                 // must lie almost flat with its back up; the first clause is always true in that
-                // range. sensorTriggered makes the action fire once, until something clears the
-                // flag.
+                // range. sensorTriggered makes the action fire once per time the phone lies face
+                // down; lifting the phone clears the flag.
                 float zValue = event.values[2];
                 // device lying face down
                 if ((zValue <= 9 || zValue >= 10) && zValue > -10 && zValue < -9 && !sensorTriggered) {
@@ -641,6 +645,8 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
                         startActivity(home);
                     }
 
+                } else if (zValue >= -9) {
+                    sensorTriggered = false;
                 }
             } catch (Exception e) {
             }

@@ -325,10 +325,14 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(
-                        new File(TimeBackGroundsActivity.this.getFilesDir() + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(
+                        new File(TimeBackGroundsActivity.this.getFilesDir() + "/lock_bg.jpg"));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Not saved: onCancelled runs instead of onPostExecute, so no success is shown.
+                cancel(false);
             }
 
             return null;

@@ -68,6 +68,7 @@ public class TimeListApplicationActivity extends Activity implements
     boolean passwordSetPending;
     TelephonyManager telephonyManager;
     PowerManager powerManager;
+    Timer timer;
     boolean shakeTriggered;
     public int selectedPos;
     SensorManager sensorManager;
@@ -363,7 +364,9 @@ public class TimeListApplicationActivity extends Activity implements
 
         // One second after stopping, LockCheckTask decides whether this screen should close.
         if (telephonyManager != null) {
-            Timer timer = new Timer();
+            if (timer != null)
+                timer.cancel();
+            timer = new Timer();
             timer.schedule(new LockCheckTask(), 1000);
         }
     }
@@ -405,8 +408,10 @@ public class TimeListApplicationActivity extends Activity implements
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(
-                        new File(TimeListApplicationActivity.this.getFilesDir() + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(
+                        new File(TimeListApplicationActivity.this.getFilesDir() + "/lock_bg.jpg"));
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -483,8 +488,8 @@ public class TimeListApplicationActivity extends Activity implements
         @Override
         public void onSensorChanged(SensorEvent event) {
             try {
-                // Nothing in this class clears shakeTriggered, so the face-down action runs at
-                // most once per instance.
+                // shakeTriggered makes the face-down action run once per time the phone lies face
+                // down; lifting the phone clears it.
                 float z = event.values[2];
                 // A z value near -9.8 means the device lies face down
                 if ((z > 9) && (z < 10) && !shakeTriggered) {
@@ -510,6 +515,8 @@ public class TimeListApplicationActivity extends Activity implements
                         startActivity(startMain);
                     }
 
+                } else if (z >= -9) {
+                    shakeTriggered = false;
                 }
             } catch (Exception e) {
 

@@ -144,7 +144,7 @@ public class TimeMyAppLockService extends Service{
 		IntentFilter filter = new IntentFilter(AppLockUtils.ACTION_REFRESH);
 		filter.addAction(AppLockUtils.ACTION_STOP);
 		filter.addAction(AppLockUtils.ACTION_UNLOCK);
-		registerReceiver(lockReceiver,filter);
+		registerReceiver(lockReceiver,filter,AppLockUtils.PERMISSION_LOCK_COMMAND,null);
 				
 		refreshLockedApps();
 		timerTask=new ForegroundCheckTask();
@@ -198,6 +198,7 @@ public class TimeMyAppLockService extends Service{
 			e.printStackTrace();
 		}
 		if(!stopping){
+			unregisterReceiver(lockReceiver);
 			Intent broadcastIntent = new Intent("droid.unstoppable.service");
 			sendBroadcast(broadcastIntent);
 		}

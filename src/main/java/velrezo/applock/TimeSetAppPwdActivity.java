@@ -45,6 +45,7 @@ public class TimeSetAppPwdActivity extends Activity implements View.OnClickListe
 	LinearLayout passcodeContainer;
 	TelephonyManager telephonyManager;
 	PowerManager powerManager;
+	Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -298,7 +299,11 @@ public class TimeSetAppPwdActivity extends Activity implements View.OnClickListe
 
 	@Override
 	protected void onPause() {
-		if(telephonyManager!=null) new Timer().schedule(new CallAndForegroundCheckTask(), 500);
+		if(telephonyManager!=null) {
+			if(timer!=null) timer.cancel();
+			timer=new Timer();
+			timer.schedule(new CallAndForegroundCheckTask(), 500);
+		}
 		super.onPause();
 	}
 	class CallAndForegroundCheckTask extends TimerTask {

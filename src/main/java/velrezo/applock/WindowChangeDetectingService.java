@@ -88,8 +88,9 @@ public class WindowChangeDetectingService extends AccessibilityService {
 		case AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED: {
 			String packg = (String) event.getPackageName();
 			
-			// This app's own windows and the frozen state never trigger a lock.
-			if (packg.equals(getPackageName()) || prefs.getBoolean("isFrozen", false))
+			// Windows with no package, this app's own windows and the frozen state never trigger a
+			// lock.
+			if (packg == null || packg.equals(getPackageName()) || prefs.getBoolean("isFrozen", false))
 				return;
 			
 			Intent startMain = new Intent(Intent.ACTION_MAIN);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -36,6 +37,7 @@ import org.robolectric.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
 
 import timer.lock.ui.R;
 import timer.lock.ui.TimeResetActivity;
@@ -113,6 +115,7 @@ public class AppLockPinTest {
 			ShadowFingerprintManager fingerprint = Shadow.extract(manager);
 			fingerprint.setIsHardwareDetected(true);
 			fingerprint.setDefaultFingerprints(1);
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
 			TimeAppLockActivity lock = open("none");
 			fingerprint.authenticationSucceeds();
@@ -122,6 +125,19 @@ public class AppLockPinTest {
 		} finally {
 			Security.removeProvider("AndroidKeyStore");
 		}
+	}
+
+	@Test
+	public void fingerprintWithNoneEnrolledLeavesThePin() {
+		prefs.edit().putBoolean("isFinger", true).commit();
+		ShadowFingerprintManager fingerprint = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+		fingerprint.setIsHardwareDetected(true);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+		TimeAppLockActivity lock = open("none");
+		assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+		press(lock, PIN);
+		assertTrue(lock.isFinishing());
 	}
 
 	@Test

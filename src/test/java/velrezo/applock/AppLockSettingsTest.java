@@ -2,6 +2,7 @@ package velrezo.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -29,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import timer.lock.ui.R;
 
@@ -136,5 +142,21 @@ public class AppLockSettingsTest {
         assertFalse(prefs.getBoolean("isFrozen", true));
         assertEquals("App Lock Enabled", text(a, R.id.fragFreezeMsg));
         assertEquals(null, alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void faceDownActsAgainAfterThePhoneWasLifted() {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        prefs.edit().putBoolean("faceDown", true).commit();
+        TimeApplockSettingActivity a = Robolectric.buildActivity(TimeApplockSettingActivity.class).setup().get();
+        // Down, still down, picked up, down again: home opens on each of the two times down.
+        for (float z : new float[] {-9.5f, -9.6f, 5f, -9.5f}) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, z}).build());
+        }
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

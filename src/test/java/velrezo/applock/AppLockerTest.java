@@ -19,6 +19,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -42,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import timer.lock.ui.R;
 import timer.lock.ui.TimeFirstActivity;
@@ -226,6 +230,32 @@ public class AppLockerTest {
         prefs.edit().putBoolean("isFrozen", true).commit();
         service.onAccessibilityEvent(windowOf("com.example.chat"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void windowWithNoPackageIsPassedOver() {
+        addActivity("com.home", Intent.ACTION_MAIN, Intent.CATEGORY_HOME);
+        new AppLockManager(app).setLockState("com.example.mail", 1);
+        WindowChangeDetectingService service = Robolectric.setupService(WindowChangeDetectingService.class);
+        service.onServiceConnected();
+        service.onAccessibilityEvent(windowOf(null));
+        service.onAccessibilityEvent(windowOf("com.example.mail"));
+        assertEquals(TimeAppLockActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void appListFaceDownActsAgainAfterThePhoneWasLifted() {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        prefs.edit().putBoolean("passSet", false).putBoolean("faceDown", true).commit();
+        TimeListApplicationActivity a = Robolectric.buildActivity(TimeListApplicationActivity.class).setup().get();
+        for (float z : new float[] {-9.5f, 5f, -9.5f}) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {0, 0, z}).build());
+        }
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(a).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test

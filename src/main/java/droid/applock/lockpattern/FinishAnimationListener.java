@@ -16,10 +16,10 @@ class FinishAnimationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationCancel(Animator animator) {
         activity.animatedView.setVisibility(View.GONE);
-        if (activity.useAccessibilityService) {
-            WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
-        } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
-            if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+        if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+            if (activity.useAccessibilityService) {
+                WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
+            } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
                 TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
         activity.finish();
         activity.overridePendingTransition(0, 0);
