@@ -1195,7 +1195,7 @@ public class TimeAppLockActivity extends Activity {
 			@Override
 			public void run() {
 
-				String lockName = wifiLock ? "Wifi" : btLock ? "Bluetooth" : (String) appInfo.loadLabel(getPackageManager());
+				String lockName = wifiLock ? "Wifi" : btLock ? "Bluetooth" : appInfo.loadLabel(getPackageManager()).toString();
 				((TextView) findViewById(R.id.lockAppName)).setText(lockName);
 			}
 		}
