@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -493,7 +494,8 @@ public class FileListAdapter extends BaseAdapter {
                     // For enabled items the field shows the name without its extension, and the
                     // confirm listener appends the old extension again. For example, "clip.mp4" is
                     // shown as "clip", and typing "trip" produces "trip.mp4".
-                    String ext = nameWithExtension.substring(0, nameWithExtension.lastIndexOf("."));
+                    // A name without a dot is shown whole.
+                    String ext = nameWithExtension.lastIndexOf(".") < 0 ? nameWithExtension : nameWithExtension.substring(0, nameWithExtension.lastIndexOf("."));
                     editTextValue = ext;
                 } else {
                     editTextValue = item.packageName;
@@ -547,24 +549,27 @@ public class FileListAdapter extends BaseAdapter {
                         String ext = "";
                         if (!file.isDirectory()) {
                             int i = oldName.lastIndexOf(".");
-                            ext = "." + oldName.substring(i + 1, oldName.length());
+                            if (i >= 0)
+                                ext = "." + oldName.substring(i + 1, oldName.length());
                         }
                         // The new name is checked against existing files in the same folder before
                         // renameTo, so an existing file is never replaced.
                         File newFile = new File(file.getParent() + "/" + newName + ext);
                         if (newFile.exists()) {
                             ToastHelper.showToast(activity, "Name already exists. try another name");
+                        } else if (!file.renameTo(newFile)) {
+                            // The item keeps its name and path when the rename fails on disk.
+                            ToastHelper.showToast(activity, "Could not rename");
                         } else {
-                            file.renameTo(newFile);
                             if (item.enabled) {
                                 item.packageName = newName + ext;
-                                item.title = item.title.replace(oldName, newName + ext);
+                                item.title = newFile.getPath();
                                 dialog.dismiss();
                                 notifyDataSetChanged();
                             } else {
                                 file.delete();
                                 item.packageName = newName + ext;
-                                item.title = item.title.replace(oldName, newName);
+                                item.title = newFile.getPath();
                                 dialog.dismiss();
                                 notifyDataSetChanged();
                             }
@@ -758,6 +763,7 @@ public class FileListAdapter extends BaseAdapter {
         private final String sourcePath;
         private final String destPath;
         ProgressDialog progressDialog;
+        boolean copied;
 
         ShareTask(String sourcePath, String destPath) {
             this.sourcePath = sourcePath;
@@ -768,6 +774,7 @@ public class FileListAdapter extends BaseAdapter {
         protected Void doInBackground(Void... params) {
             try {
                 FileUtils.copyFile(new File(sourcePath), new File(destPath));
+                copied = true;
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -785,8 +792,13 @@ public class FileListAdapter extends BaseAdapter {
                 mgrAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300000, PendingIntent.getService(activity, 520, new Intent(activity, TimeClearCacheService.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
                 progressDialog.dismiss();
+                if (!copied) {
+                    ToastHelper.showToast(activity, "Could not prepare the file to share");
+                    return;
+                }
                 Intent share = new Intent(Intent.ACTION_SEND);
-                share.setType("image/*");
+                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(destPath.substring(destPath.lastIndexOf(".") + 1).toLowerCase());
+                share.setType(type != null ? type : "*/*");
                 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(destPath)));
                 activity.startActivity(Intent.createChooser(share, "Share image using"));
             } catch (Exception e) {

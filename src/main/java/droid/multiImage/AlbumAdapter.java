@@ -77,11 +77,12 @@ public class AlbumAdapter extends BaseAdapter {
     
     /**
      * Returns the album's image count and stores the newest image's path in coverPath as a side
-     * effect. On an exception the returned value is screenHeight, because count starts there.
+     * effect. An empty album, or an exception, returns 0 and leaves coverPath null.
      */
     private int countImages(String albumName) 
     {
-        int count = screenHeight;
+        int count = 0;
+        coverPath = null;
         try {
             Cursor cursor = context.getContentResolver().query(
             	/* Content URI */ MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
@@ -93,8 +94,9 @@ public class AlbumAdapter extends BaseAdapter {
             if (cursor.getCount() > 0) 
             {
                 cursor.moveToFirst();
-                coverPath = cursor.getString(1);
+                coverPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 count = cursor.getCount();               
+                cursor.close();
             } else 
             {
                 cursor.close();

@@ -32,6 +32,7 @@ public class TimeNewImageAlbumActivity extends Activity implements AdapterView.O
     public static boolean isTablet;
     public static boolean isLandscape;
     ArrayList<PhotoItem> albums = new ArrayList<PhotoItem>();
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +89,9 @@ public class TimeNewImageAlbumActivity extends Activity implements AdapterView.O
     @Override
     public void onStop() {
         super.onStop();
-        new Timer().schedule(new TimeImportActivity.ExitCheckTask(this), 1000L);
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimeImportActivity.ExitCheckTask(this), 1000L);
     }
 }

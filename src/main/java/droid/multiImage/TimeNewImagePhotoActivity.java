@@ -210,10 +210,10 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             {
                 cursor.moveToFirst();
                 do {
-                    // Column 1 of the full, unprojected row is taken as the file path.
-                    String path = cursor.getString(1);
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     paths.add(new PhotoItem(path, true, new File(path).getName(), true));
             	} while (cursor.moveToNext());
+                cursor.close();
             } 
             else 
             {
@@ -236,6 +236,8 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
 		@Override
 		public void onClick(View v) 
 		{
+			if (photoAdapter == null)
+				return;
 			ArrayList<String> selectedPhotos = photoAdapter.getSelectedPaths();
 			if(selectedPhotos.isEmpty())
 				Toast.makeText(TimeNewImagePhotoActivity.this, "must select atleast One Image", Toast.LENGTH_LONG).show();
@@ -318,12 +320,15 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
 		switch (v.getId()) 
 		{
 		// These ids are the select-all and clear buttons bound in onCreate. Both need
-		// photoAdapter, which exists only once a non-empty album has loaded.
+		// photoAdapter, which exists only once a non-empty album has loaded; before that they do
+		// nothing.
 		case 2131427618:
-			photoAdapter.toggleSelectAll();
+			if (photoAdapter != null)
+				photoAdapter.toggleSelectAll();
 			break;
 		case 2131427619:
-			photoAdapter.clearSelection();
+			if (photoAdapter != null)
+				photoAdapter.clearSelection();
 			break;
 		default:
 			break;
@@ -448,10 +453,14 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         // telephonyManager is assigned in onCreate, so the exit check is scheduled on every stop.
         if (telephonyManager != null) 
         {
-        	  new Timer().schedule(new ExitTimerTask(), 1000L);
+        	  if (timer != null)
+        		  timer.cancel();
+        	  timer = new Timer();
+        	  timer.schedule(new ExitTimerTask(), 1000L);
 		}
     }    
     
     private SensorListener sensorListener = new SensorListener();
+    private Timer timer;
 
 }

@@ -232,6 +232,7 @@ public class TimeNewVidePhotoActivity extends Activity
   TextView videoCountText;
 
   private SensorEventListener sensorListener = new FaceDownListener();
+  private Timer timer;
 
   /**
    * Lists the videos in one album bucket, newest first by DATE_TAKEN.
@@ -250,14 +251,14 @@ public class TimeNewVidePhotoActivity extends Activity
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
-					// Column 1 of the full projection is read as the file path.
-					String path = cursor.getString(1);
+					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
 					PhotoItem photoItem = new PhotoItem(path, true, new File(
 							path).getName(), true);
 					items.add(photoItem);
 
 				} while (cursor.moveToNext());
+				cursor.close();
 			} else {
 				cursor.close();
 			}
@@ -276,6 +277,9 @@ public class TimeNewVidePhotoActivity extends Activity
 
 	@Override
   	public void onClick(View v) {
+		// The buttons do nothing until a non-empty album has loaded its adapter.
+		if (this.selectionAdapter == null)
+			return;
 		switch (v.getId()) {
 			case 2131427618:
 				this.selectionAdapter.selectAll();
@@ -407,7 +411,10 @@ public class TimeNewVidePhotoActivity extends Activity
     if (telephonyManager != null)
     {
       // This is a one-shot check 1 s after the screen is no longer visible.
-      new Timer().schedule(new ExitCheckTask(), 1000L);
+      if (timer != null)
+        timer.cancel();
+      timer = new Timer();
+      timer.schedule(new ExitCheckTask(), 1000L);
     }
   }
 }

@@ -29,6 +29,7 @@ public class TimeNewVideoAlbumActivity extends Activity implements AdapterView.O
 
     public static TimeNewVideoAlbumActivity instance;
     ArrayList<PhotoItem> albums = new ArrayList<PhotoItem>();
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,9 @@ public class TimeNewVideoAlbumActivity extends Activity implements AdapterView.O
     @Override
     public void onStop() {
         super.onStop();
-        new Timer().schedule(new TimeImportActivity.ExitCheckTask(this), 1000L);
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimeImportActivity.ExitCheckTask(this), 1000L);
     }
 }

@@ -72,6 +72,7 @@ public class VideoAdapter extends BaseAdapter
   private int countVideos(String albumName)
   {
     int count = this.defaultCount;
+    this.firstVideoPath = null;
     try
     {
       Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] { albumName }, MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -79,10 +80,11 @@ public class VideoAdapter extends BaseAdapter
       if (rowCount > 0)
       {
         cursor.moveToFirst();
-        // firstVideoPath is only written when the album has rows, and getView reads it right after
-        // this call.
-        this.firstVideoPath = cursor.getString(1);
+        // firstVideoPath is cleared above and set only when the album has rows, and getView reads
+        // it right after this call.
+        this.firstVideoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
         count = cursor.getCount();
+        cursor.close();
       }
       else
       {
@@ -134,6 +136,7 @@ public class VideoAdapter extends BaseAdapter
     this.playIcon = ((ImageView)view.findViewById(R.id.video_play));
     thumbnail.setLayoutParams(this.thumbLayoutParams);
     thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    playIcon.setVisibility(View.GONE);
     // Non-folder items are treated as albums: each bind queries the album's count and shows its
     // newest video as the thumbnail.
     if (!((PhotoItem)this.items.get(position)).isFolder) {

@@ -36,6 +36,8 @@ public class TimeImportActivity extends Activity implements View.OnClickListener
 	static final int PICK_VIDEOS = 2;
 	static final int NEW_NOTE = 3;
 
+	Timer timer;
+
 	/**
 	 * Scheduled one second after an import screen stops. Like the vault's own check, a call,
 	 * another package in front or the screen going off closes the vault, this screen and the
@@ -167,6 +169,9 @@ public class TimeImportActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		new Timer().schedule(new ExitCheckTask(this), 1000L);
+		if (timer != null)
+			timer.cancel();
+		timer = new Timer();
+		timer.schedule(new ExitCheckTask(this), 1000L);
 	}
 }

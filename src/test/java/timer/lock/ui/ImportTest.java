@@ -34,7 +34,9 @@ import droid.multiVideo.TimeNewVideoAlbumActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -58,6 +60,8 @@ public class ImportTest {
 	/** MediaStore's provider: an images and a video table whose second column is the file path. */
 	public static class MediaProvider extends ContentProvider {
 		SQLiteDatabase db;
+		/** Every cursor handed out, so a test can see that the screens closed them. */
+		List<Cursor> cursors = new ArrayList<Cursor>();
 
 		@Override
 		public boolean onCreate() {
@@ -69,7 +73,9 @@ public class ImportTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, sortOrder);
+			Cursor cursor = db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, sortOrder);
+			cursors.add(cursor);
+			return cursor;
 		}
 
 		@Override
@@ -95,6 +101,7 @@ public class ImportTest {
 	}
 
 	Context app;
+	MediaProvider media;
 	File gallery;
 	TimeMainActivity vault;
 	ActivityController<? extends Activity> last;
@@ -105,7 +112,7 @@ public class ImportTest {
 		// AsyncTasks run in place; their results are delivered when the main looper idles.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AdConfig.privateDir = AdConfig.currentPath = app.getFilesDir() + "/locker1762";
-		Robolectric.buildContentProvider(MediaProvider.class).create("media");
+		media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
 		gallery = new File(app.getCacheDir(), "DCIM");
 		gallery.mkdirs();
 		vault = Robolectric.buildActivity(TimeMainActivity.class).setup().get();
@@ -253,6 +260,41 @@ public class ImportTest {
 			assertEquals("0 items(s) selected", selected(photos));
 			photos.findViewById(R.id.btnImportSelected).performClick();
 			assertFalse(photos.isFinishing());
+		}
+	}
+
+	@Test
+	public void albumScreensCloseTheirMediaCursors() throws Exception {
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", "Camera", 1);
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "v.mp4", "Movies", 1);
+		TimeImportActivity importer = open(vault, R.id.importButton);
+		for (int button : new int[] { R.id.importPictures, R.id.importVideos }) {
+			Activity albums = open(importer, button);
+			AbsListView albumList = (AbsListView) albums.findViewById(R.id.albumList);
+			albumList.performItemClick(albumList.getAdapter().getView(0, null, albumList), 0, 0);
+			assertTrue(((TextView) started(albums).findViewById(R.id.photo_count)).getText().toString().startsWith("1 "));
+		}
+		assertFalse(media.cursors.isEmpty());
+		for (Cursor cursor : media.cursors)
+			assertTrue(cursor.isClosed());
+	}
+
+	@Test
+	public void selectButtonsBeforeTheAlbumLoadsOrOnAnEmptyAlbumDoNothing() throws Exception {
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", "Camera", 1);
+		// Pictures: pressed before the loaded album reaches the screen.
+		press(Robolectric.buildActivity(TimeNewImagePhotoActivity.class, new Intent().putExtra("albumName", "Camera")).create().get());
+		// Videos: an album with none, whose buttons stay shown.
+		Activity videos = Robolectric.buildActivity(TimeNewVidePhotoActivity.class, new Intent().putExtra("albumName", "None")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0 Video(s)", ((TextView) videos.findViewById(R.id.photo_count)).getText().toString());
+		press(videos);
+	}
+
+	static void press(Activity screen) {
+		for (int button : new int[] { R.id.btnSelectAll, R.id.btnUnselectall, R.id.btnImportSelected }) {
+			screen.findViewById(button).performClick();
+			assertFalse(screen.isFinishing());
 		}
 	}
 

@@ -566,4 +566,33 @@ public class VaultTest {
 		assertEquals(app.getString(R.string.welcome_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void renameToANameThatCannotBeMadeKeepsTheFileAndFolder() throws Exception {
+		file("clip.mp4");
+		new File(root, "Trips").mkdirs();
+		open();
+		// A slash makes a path into a folder that does not exist, so the rename on disk fails.
+		rename("clip.mp4", "Trip 12/05");
+		assertTrue(new File(root, "clip.mp4").exists());
+		assertEquals(new File(root, "clip.mp4").getPath(), TimeMainActivity.items.get(pos("clip.mp4")).title);
+		rename("Trips", "Trips 12/05");
+		assertTrue(new File(root, "Trips").isDirectory());
+		assertEquals(new File(root, "Trips").getPath(), TimeMainActivity.items.get(pos("Trips")).title);
+	}
+
+	@Test
+	public void renameANameWithoutExtensionOrAlsoFoundInThePath() throws Exception {
+		file("README");
+		new File(root, "files").mkdirs();
+		open();
+		menu("README", R.id.rename);
+		assertEquals("README", ((EditText) dialog().findViewById(R.id.rename_editext)).getText().toString());
+		rename("README", "NOTES");
+		assertTrue(new File(root, "NOTES").exists());
+		assertEquals(new File(root, "NOTES").getPath(), TimeMainActivity.items.get(pos("NOTES")).title);
+		// The vault itself lies under a "files" folder.
+		rename("files", "Docs");
+		assertEquals(new File(root, "Docs").getPath(), TimeMainActivity.items.get(pos("Docs")).title);
+	}
 }

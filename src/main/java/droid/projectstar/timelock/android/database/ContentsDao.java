@@ -36,6 +36,7 @@ public class ContentsDao implements DataSource {
 			paths.add(info);
 			c.moveToNext();
 		}
+		c.close();
 		organizerDB.close();
 		return paths;
 	}
