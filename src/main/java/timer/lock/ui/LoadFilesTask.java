@@ -29,14 +29,15 @@ class LoadFilesTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * Lists one level only. base must exist and be a directory, since listFiles returns null
-	 * otherwise and the loop would throw.
+	 * Lists one level only. A base that is missing or no directory lists as empty.
 	 */
 	private ArrayList<LockItem> scanDirectory(String base) {
 		ArrayList<LockItem> items = new ArrayList<LockItem>();
 		ArrayList<LockItem> folders = new ArrayList<LockItem>();
 		File baseFile = new File(base);
 		File[] filesList = baseFile.listFiles();
+		if (filesList == null)
+			return items;
 		for (File file : filesList) {
 			if (file.isDirectory()) {
 				String path = file.getAbsolutePath();

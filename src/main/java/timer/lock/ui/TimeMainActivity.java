@@ -61,6 +61,7 @@ import velrezo.applock.TimeListApplicationActivity;
 import velrezo.applock.ToastHelper;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import adapter.FolderListAdapter;
 
@@ -331,8 +332,12 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		} catch (Exception e) {
 		}
 		// The check runs 1 s after the activity leaves the foreground, on the Timer thread.
-		if (telephonyManager != null)
-			new Timer().schedule(new LockCheckTask(), 1000);
+		if (telephonyManager != null) {
+			if (timer != null)
+				timer.cancel();
+			timer = new Timer();
+			timer.schedule(new LockCheckTask(), 1000);
+		}
 	}
 
 	@Override
@@ -374,7 +379,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	@Override
 	public void onItemClick(AdapterView adapter, View view, int pos, long id) {
 		try {
-			LockItem item =(LockItem) items.get(pos);
+			LockItem item =(LockItem) adapter.getItemAtPosition(pos);
 			if (item.enabled)
 			{
 				lastClickedPosition = pos;
@@ -679,11 +684,9 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 				deleteRecursively(file); // deletes all files and folders under,
 											// leaves the root folder
 				file.delete(); // deletes the root folder
-				items.remove(item);
 
 			} else {
 				file.delete();
-				items.remove(item);
 			}
 
 			return null;
@@ -695,6 +698,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					progressDialog.dismiss();
 			} catch (Exception e) {
 			}
+			items.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			super.onPostExecute(result);
@@ -799,9 +803,11 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			// renameTo is a plain move and works only within one mount. Across volumes it returns
 			// false and the bytes are copied instead.
 			if (!file.renameTo(destinationFile)) {
+				InputStream is = null;
+				OutputStream os = null;
 				try {
-					InputStream is = new FileInputStream(file);
-					OutputStream os = new FileOutputStream(destinationFile);
+					is = new FileInputStream(file);
+					os = new FileOutputStream(destinationFile);
 					byte[] buff = new byte[1024];
 					long progress = 0L;
 					int read = 0;
@@ -826,6 +832,8 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 						AppLockUtils.scanMediaFile(getApplicationContext(),
 								destinationFile, mimeType);
 				} catch (Exception e) {
+					IOUtils.closeQuietly(is);
+					IOUtils.closeQuietly(os);
 					try {
 						FileUtils.moveFile(file, destinationFile);
 						if (mimeType.length() > 2)
@@ -854,15 +862,12 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 				if (file.list().length > 0) {
 					restoreDirectory(file);
 					file.delete();
-					items.remove(item);
 				} else {
 					file.delete();
-					items.remove(item);
 				}
 
 			} else {
 				restoreFile(file);
-				items.remove(item);
 			}
 
 			return file;
@@ -878,6 +883,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					progressDialog.dismiss();
 			} catch (Exception e) {
 			}
+			items.remove(item);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			AppLockUtils.scanMediaFile(getApplicationContext(), file, mimeType);
@@ -1045,6 +1051,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 	PowerManager powerManager;
 	TelephonyManager telephonyManager;
+	Timer timer;
 
 	/**
 	 * Closes the vault once it is no longer in front. A call in progress, or another package in
@@ -1113,16 +1120,10 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					deleteRecursively(file); // deletes all files and folders
 												// under, leaves the root folder
 					file.delete(); // deletes the root folder
-					// Removed from the shown list on the background thread. The adapter is told
-					// only in onDeleteFinished.
-					TimeMainActivity.items
-							.remove(items.get(i));
 					deletedItemsCount += 1;
 					publishProgress(deletedItemsCount);
 				} else {
 					file.delete();
-					TimeMainActivity.items
-							.remove(items.get(i));
 					deletedItemsCount += 1;
 					publishProgress(deletedItemsCount);
 				}
@@ -1136,6 +1137,8 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					progressDialog.dismiss();
 			} catch (Exception e) {
 			}
+			// The shown list changes here on the UI thread, and the adapter is told at once.
+			TimeMainActivity.items.removeAll(items);
 			exitSelectionMode();
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
@@ -1222,9 +1225,11 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 				destinationFile.getParentFile().mkdirs();
 
 			if (!file.renameTo(destinationFile)) {
+				InputStream is = null;
+				OutputStream os = null;
 				try {
-					InputStream is = new FileInputStream(file);
-					OutputStream os = new FileOutputStream(destinationFile);
+					is = new FileInputStream(file);
+					os = new FileOutputStream(destinationFile);
 					byte[] buff = new byte[1024];
 					long progress = 0L;
 					int read = 0;
@@ -1247,6 +1252,8 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 						AppLockUtils.scanMediaFile(getApplicationContext(),
 								destinationFile, mimeType);
 				} catch (Exception e) {
+					IOUtils.closeQuietly(is);
+					IOUtils.closeQuietly(os);
 					try {
 						FileUtils.moveFile(file, destinationFile);
 						if (mimeType.length() > 2)
@@ -1295,16 +1302,13 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 				runOnUiThread(new ItemProgressRunnable(file));
 				if (!file.isDirectory()) {
 					restoreFile(file);
-					TimeMainActivity.items.remove(((LockItem) items.get(i)));
 
 				} else {
 					if (file.list().length > 0) {
 						restoreDirectory(file);
 						file.delete();
-						TimeMainActivity.items.remove(((LockItem) items.get(i)));
 					} else {
 						file.delete();
-						TimeMainActivity.items.remove(((LockItem) items.get(i)));
 					}
 				}
 				lastProgress = -1;
@@ -1342,6 +1346,8 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					progressDialog.dismiss();
 			} catch (Exception e) {
 			}
+			// The shown list changes here on the UI thread, and the adapter is told at once.
+			TimeMainActivity.items.removeAll(items);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			// Selection mode is on while selected items are restored, so this back press only

@@ -38,8 +38,8 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
     
     FileListAdapter adapter;
     /**
-     * Static and replaced on every load. onItemClick indexes it by list position, so it must stay
-     * the list the current adapter was built from.
+     * Static and replaced on every load, in the background; the rows shown are the ones the current
+     * adapter was built from.
      */
     public static ArrayList items = new ArrayList();
     String currentPath = AdConfig.privateDir;
@@ -49,6 +49,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
     TelephonyManager telephonyManager;
     String sourcePath;
     ArrayList filePaths = new ArrayList();
+    Timer _timer;
 
     /**
      * Name of the browsing root. Pressing back inside a folder with this name ends the activity
@@ -178,6 +179,9 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             ArrayList list = new ArrayList();
             File currentFilePath = new File(path);
             File[] files = currentFilePath.listFiles();
+            // A folder that is missing or unreadable lists as empty.
+            if (files == null)
+                return list;
             String itemPath;
             String title;
             boolean enabled;
@@ -269,7 +273,9 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
                     File file = new File(string);
                     // E.g. currentPath "/a/b" and file "c.jpg" give "/a/b/c.jpg".
                     File dstFile = new File(""+currentPath+"/"+file.getName());
-                    file.renameTo(dstFile);
+                    // renameTo would replace a file of the same name, so that one is left as it is.
+                    if (!dstFile.exists())
+                        file.renameTo(dstFile);
                 }
                 setResult(RESULT_OK);
                 finish();
@@ -277,8 +283,9 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             } else {
                 File fileToBeRenamed = new File(sourcePath);
                 File dstFile = new File(""+currentPath+"/"+fileToBeRenamed.getName());
-                boolean status = fileToBeRenamed.renameTo(dstFile);
-                // On failure the activity stays open so another folder can be picked.
+                boolean status = !dstFile.exists() && fileToBeRenamed.renameTo(dstFile);
+                // On failure, or when the folder already holds that name (the source's own folder
+                // too), the activity stays open so another folder can be picked.
                 if(status) {
                     setResult(RESULT_OK);
                     finish();
@@ -325,8 +332,9 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position,
             long id) {
 
-        // The position maps into the static items list, which must match the adapter's data.
-        LockItem item = (LockItem) items.get(position);
+        // The position maps into the list's own adapter, which a reload replaces only on the UI
+        // thread.
+        LockItem item = (LockItem) parent.getItemAtPosition(position);
         if (item.enabled) {
             try {
                 Toast.makeText(getApplicationContext(), "Select Directory or Paste here", Toast.LENGTH_LONG).show();
@@ -343,9 +351,12 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
     @Override
     protected void onPause() {
 
-        // One-shot check 1000 ms after pausing. A new Timer is created on every pause.
+        // One-shot check 1000 ms after pausing. Each pause cancels the previous Timer and creates a
+        // new one.
         if (telephonyManager != null) {
-            Timer _timer = new Timer();
+            if (_timer != null)
+                _timer.cancel();
+            _timer = new Timer();
             _timer.schedule(new CheckLockTask(), 1000);
 
         }

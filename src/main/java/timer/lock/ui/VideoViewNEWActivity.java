@@ -51,6 +51,7 @@ public class VideoViewNEWActivity extends Activity {
 	String redirectUrl;
 	private InterstitialAd interstitialAd;
 	private SensorEventListener sensorListener = new FaceDownSensorListener();
+	Timer timer;
 	
 
 
@@ -209,7 +210,10 @@ public class VideoViewNEWActivity extends Activity {
 		if(telephonyManager!=null){
 			// Runs once, 1000 ms after the screen stops, on the timer's own thread rather than the
 			// UI thread.
-			new Timer().schedule(new ProtectionCheckTask(), 1000);
+			if(timer!=null)
+				timer.cancel();
+			timer = new Timer();
+			timer.schedule(new ProtectionCheckTask(), 1000);
 		}
 		super.onStop();
 	}

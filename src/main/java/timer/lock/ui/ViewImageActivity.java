@@ -94,6 +94,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 	Timer slideshowTimer = new Timer();
 	TimerTask slideshowTask;
+	Timer decoyTimer;
 	int screenWidth;
 	int screenHeight;
 	int imageCount;
@@ -276,8 +277,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			}
 			viewPager.startAnimation(AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.slide_fadeout));
-			// A cancelled java.util.Timer cannot be scheduled again, so each play needs a fresh
-			// Timer and task.
+			// A cancelled java.util.Timer cannot be scheduled again, so each play cancels the
+			// previous Timer and needs a fresh Timer and task.
+			slideshowTimer.cancel();
 			slideshowTimer = new Timer();
 			slideshowTask = new SlideshowTimerTask();
 			// The first advance comes after interval ms, then one every interval + slideshowDelay
@@ -603,11 +605,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 			@Override
 			public void run() {
-				// Once the index runs past the last image, playback ends. The index steps back to
-				// the last valid position so later item lookups stay in range, and the controls
-				// come back.
-				if (currentIndex >= imageCount) {
-					currentIndex -= 1;
+				// In normal order, the step after the last image ends playback. The index stays on
+				// the last image so item lookups stay in range, and the controls come back.
+				if (!shuffle && currentIndex >= imageCount - 1) {
 					slideshowTask.cancel();
 					slideshowTimer.cancel();
 					if (topBar.getVisibility() != View.VISIBLE) {
@@ -624,7 +624,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				} else {
 					// Pre-increment moves to the next page on every step (onPageScrolled already
 					// keeps currentIndex on the page shown), and the check above ends playback
-					// after the last image.
+					// one step after the last image is shown.
 					viewPager.setCurrentItem(++currentIndex, true);
 				}
 			}
@@ -639,6 +639,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	 */
 	@Override
 	protected void onDestroy() {
+		// A slideshow still playing ends with the viewer.
+		slideshowTimer.cancel();
 		super.onDestroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -701,7 +703,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// is in front, both activities close. If the screen is off, the app returns to
 		// TimeFirstActivity.
 		if (telephonyManager != null) {
-			Timer decoyTimer = new Timer();
+			if (decoyTimer != null)
+				decoyTimer.cancel();
+			decoyTimer = new Timer();
 			decoyTimer.schedule(new HomeRedirectTask(), 1000);
 		}
 		super.onStop();
@@ -775,6 +779,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		}
 
 		protected void onMoved(Void result) {
+			// The picked folder lasts for this export only, as in the vault's restore, so the next
+			// export dialog offers the default folder again.
+			AdConfig.restorePath = null;
 			items.remove(item);
 			TimeMainActivity.activeInstance.removeExported(item);
 			ViewImageActivity.this.finish();

@@ -58,11 +58,12 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
 	boolean sensorTriggered;
 	private SensorEventListener sensorListener = new FaceDownListener();
+	Timer timer;
 
 	/**
 	 * Writes the text over filePath, then renames noteFile in the same folder to its first 8
-	 * characters plus ".txt", e.g. "Shopping list" becomes "Shopping.txt". If the rename fails,
-	 * the text stays under the old name. On an I/O error the activity stays open.
+	 * characters plus ".txt", e.g. "Shopping list" becomes "Shopping.txt". If that name is taken or
+	 * the rename fails, the text stays under the old name. On an I/O error the activity stays open.
 	 */
 	private void saveNote() {
 		try {
@@ -76,7 +77,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			}
 			File newFile = new File(noteFile.getParent() + "/" + noteTitle
 					+ ".txt");
-			noteFile.renameTo(newFile);
+			// renameTo would replace another note of that name, so the text then keeps the old name.
+			if (!newFile.exists())
+				noteFile.renameTo(newFile);
 			setResult(RESULT_OK);
 			finish();
 		} catch (FileNotFoundException e) {
@@ -107,11 +110,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				ToastHelper.showToast(ViewNoteActivity.this,
 						"Can not create empty notes");
 			} else {
+				// saveNote ends the activity with RESULT_OK only when the note was written.
 				saveNote();
-				// Reached whether or not saveNote succeeded, so the caller sees RESULT_OK in both
-				// cases.
-				setResult(RESULT_OK);
-				finish();
 			}
 			break;
 		case R.id.imgCancel:
@@ -249,7 +249,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
 		if (telephonyManager != null) {
 			// One second after leaving, LockCheckTask decides whether to close the app's screens.
-			Timer timer = new Timer();
+			if (timer != null)
+				timer.cancel();
+			timer = new Timer();
 			timer.schedule(new LockCheckTask(), 1000);
 		}
 		super.onStop();

@@ -566,4 +566,54 @@ public class VaultTest {
 		assertEquals(app.getString(R.string.welcome_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
+
+	@Test
+	public void aFolderMissingOnDiskListsAsEmpty() throws Exception {
+		file("F/x.jpg");
+		open();
+		tap("F");
+		// The shown folder goes from disk; a reload (the note viewer's result) lists it empty.
+		org.apache.commons.io.FileUtils.deleteDirectory(new File(root, "F"));
+		a.onActivityResult(423, Activity.RESULT_OK, null);
+		idle(0);
+		assertEquals(0, a.adapter.getCount());
+		assertEquals(app.getString(R.string.file_browse_empty_view_text), a.emptyText.getText().toString());
+
+		// The move screen on a vault folder that is not on disk offers it as an empty target.
+		org.apache.commons.io.FileUtils.deleteDirectory(root);
+		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class).setup().get();
+		idle(0);
+		assertEquals(0, m.adapter.getCount());
+		assertEquals("Move Here...", ((TextView) m.findViewById(R.id.list_status_text)).getText().toString());
+	}
+
+	@Test
+	public void moveNeverReplacesAFileOfTheSameNameInTheTarget() throws Exception {
+		File there = file("F/a.jpg"), b = file("F/b.jpg");
+		file("a.jpg");
+		file("b.jpg");
+		open();
+		menu("a.jpg", R.id.moveTo);
+		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class,
+				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		idle(0);
+		m.listView.performItemClick(null, 0, 0);
+		idle(0);
+		m.findViewById(R.id.paste_button).performClick();
+		assertEquals("F/a.jpg", new String(java.nio.file.Files.readAllBytes(there.toPath())));
+		assertTrue(new File(root, "a.jpg").exists());
+		assertFalse(m.isFinishing());
+
+		// Several selected: the one whose name is taken stays where it was.
+		longPress("b.jpg");
+		a.findViewById(R.id.moveOutButton).performClick();
+		m = Robolectric.buildActivity(TimeMoveFileActivity.class, shadowOf(a).getNextStartedActivityForResult().intent)
+				.setup().get();
+		idle(0);
+		m.listView.performItemClick(null, 0, 0);
+		idle(0);
+		m.findViewById(R.id.paste_button).performClick();
+		assertEquals("F/b.jpg", new String(java.nio.file.Files.readAllBytes(b.toPath())));
+		assertTrue(new File(root, "b.jpg").exists());
+	}
 }

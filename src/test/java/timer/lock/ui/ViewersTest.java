@@ -357,4 +357,73 @@ public class ViewersTest {
 		assertEquals(TimeFirstActivity.class.getName(),
 				shadowOf(note.get()).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void slideshowEndsOnTheLastImageAndWithTheViewer() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("interval", 1).commit();
+		png("one.png", 4, 4);
+		png("two.png", 4, 4);
+		ActivityController<ViewImageActivity> c = tap("one.png", ViewImageActivity.class);
+		ViewImageActivity v = c.get();
+		v.viewPager.setCurrentItem(0, false);
+		v.findViewById(R.id.ImageViewer_layoutPlay).performClick();
+		Thread.sleep(2300);
+		shadowOf(Looper.getMainLooper()).idle();
+		// A control pressed once the last image is up acts on that image.
+		v.findViewById(R.id.ImageViewer_imageViewRotateCW).performClick();
+		assertEquals(90f, (Float) v.rotations.get(1), 0f);
+
+		// Back during a show ends the show with the viewer.
+		v.viewPager.setCurrentItem(0, false);
+		v.findViewById(R.id.ImageViewer_layoutPlay).performClick();
+		v.findViewById(R.id.ImageViewer_imageViewBack).performClick();
+		c.pause().stop().destroy();
+		Thread.sleep(1300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, v.viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void aFolderPickedForAnExportLastsForThatExportOnly() throws Exception {
+		// As a pick of the removable card leaves it (Robolectric has no second volume).
+		AdConfig.restorePath = Environment.getExternalStorageDirectory() + "/Card/Timer";
+		png("a.png", 4, 4);
+		png("b.png", 4, 4);
+		ViewImageActivity v = image("a.png");
+		v.findViewById(R.id.ImageViewer_imageViewExport).performClick();
+		ListView folders = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.exportDialog_listViewFolders);
+		shadowOf(folders).performItemClick(0);
+		until(v::isFinishing);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Card/Timer/a.png").exists());
+
+		// The internal choice is the internal export folder again.
+		image("b.png").findViewById(R.id.ImageViewer_imageViewExport).performClick();
+		folders = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.exportDialog_listViewFolders);
+		assertEquals(Environment.getExternalStorageDirectory() + "/" + app.getString(R.string.timer_directory),
+				folders.getAdapter().getItem(0));
+	}
+
+	@Test
+	public void noteSaveKeepsTheNoteWhoseNameItTakes() throws Exception {
+		File other = file("Shopping.txt", "milk");
+		File f = file("old.txt", "hello");
+		ActivityController<ViewNoteActivity> c = tap("old.txt", ViewNoteActivity.class);
+		((EditText) c.get().findViewById(R.id.noteText)).setText("Shopping list");
+		c.get().findViewById(R.id.imgSave).performClick();
+		assertTrue(c.get().isFinishing());
+		assertEquals("milk", new String(Files.readAllBytes(other.toPath())));
+		assertEquals("Shopping list", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
+	public void noteSaveThatFailsStaysOpen() throws Exception {
+		file("n.txt", "hello");
+		ActivityController<ViewNoteActivity> c = tap("n.txt", ViewNoteActivity.class);
+		// The storage goes from under the open note, so the write fails.
+		org.apache.commons.io.FileUtils.deleteDirectory(vaultDir);
+		((EditText) c.get().findViewById(R.id.noteText)).setText("unsaved");
+		c.get().findViewById(R.id.imgSave).performClick();
+		assertFalse(c.get().isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c.get()).getResultCode());
+	}
 }
