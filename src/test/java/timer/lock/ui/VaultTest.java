@@ -40,11 +40,13 @@ import droid.files.config.AdConfig;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -594,5 +596,53 @@ public class VaultTest {
 		// The vault itself lies under a "files" folder.
 		rename("files", "Docs");
 		assertEquals(new File(root, "Docs").getPath(), TimeMainActivity.items.get(pos("Docs")).title);
+
+	public void aFolderMissingOnDiskListsAsEmpty() throws Exception {
+		file("F/x.jpg");
+		open();
+		tap("F");
+		// The shown folder goes from disk; a reload (the note viewer's result) lists it empty.
+		FileUtils.deleteDirectory(new File(root, "F"));
+		a.onActivityResult(423, Activity.RESULT_OK, null);
+		idle(0);
+		assertEquals(0, a.adapter.getCount());
+		assertEquals(app.getString(R.string.file_browse_empty_view_text), a.emptyText.getText().toString());
+
+		// The move screen on a vault folder that is not on disk offers it as an empty target.
+		FileUtils.deleteDirectory(root);
+		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class).setup().get();
+		idle(0);
+		assertEquals(0, m.adapter.getCount());
+		assertEquals("Move Here...", ((TextView) m.findViewById(R.id.list_status_text)).getText().toString());
+	}
+
+	@Test
+	public void moveNeverReplacesAFileOfTheSameNameInTheTarget() throws Exception {
+		File there = file("F/a.jpg"), b = file("F/b.jpg");
+		file("a.jpg");
+		file("b.jpg");
+		open();
+		menu("a.jpg", R.id.moveTo);
+		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class,
+				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		idle(0);
+		m.listView.performItemClick(null, 0, 0);
+		idle(0);
+		m.findViewById(R.id.paste_button).performClick();
+		assertEquals("F/a.jpg", new String(Files.readAllBytes(there.toPath())));
+		assertTrue(new File(root, "a.jpg").exists());
+		assertFalse(m.isFinishing());
+
+		// Several selected: the one whose name is taken stays where it was.
+		longPress("b.jpg");
+		a.findViewById(R.id.moveOutButton).performClick();
+		m = Robolectric.buildActivity(TimeMoveFileActivity.class, shadowOf(a).getNextStartedActivityForResult().intent)
+				.setup().get();
+		idle(0);
+		m.listView.performItemClick(null, 0, 0);
+		idle(0);
+		m.findViewById(R.id.paste_button).performClick();
+		assertEquals("F/b.jpg", new String(Files.readAllBytes(b.toPath())));
+		assertTrue(new File(root, "b.jpg").exists());
 	}
 }
