@@ -65,8 +65,8 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
     SensorManager sensorManager;
     Sensor sensor;
     /**
-     * Set on the first face-down reading and never cleared here, so the face-down action fires at
-     * most once per instance.
+     * Set on the first face-down reading and cleared when the phone is lifted, so the face-down
+     * action fires once each time the phone lies face down.
      */
     boolean exitTriggered = false;
     /**
@@ -268,6 +268,9 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
 				// Z is near +9.8 when the device lies face up and near -9.8 when it lies face
 				// down. Only the face-down band from -10 to -9 triggers an action.
 				float zAxis = event.values[2];
+				// Lifting the phone re-arms the action for the next time it lies face down.
+				if (zAxis >= -9)
+					exitTriggered = false;
 				
 				if (zAxis > 9 && zAxis < 10) 
 				{

@@ -103,6 +103,9 @@ public class TimeNewVidePhotoActivity extends Activity
         // The Z axis reading is near -9.8 when the screen faces down. For example, -9.6 triggers
         // the action, while -8.5 or 9.6 does not.
         float f = event.values[2];
+        // Lifting the phone re-arms the action for the next time it lies face down.
+        if (f >= -9)
+          actionTriggered = false;
         if ((f <= 9.0F) || (f >= 10.0F))
         {
           boolean aboveMinusTen = f > -10.0F;
@@ -111,8 +114,7 @@ public class TimeNewVidePhotoActivity extends Activity
             boolean belowMinusNine = f < -9.0F;
             if (belowMinusNine)
             {
-              // Nothing in this class clears the flag, so the action runs at most once per
-              // activity instance.
+              // The flag keeps the action to once each time the phone lies face down.
               boolean alreadyTriggered = actionTriggered;
               if (!alreadyTriggered)
               {

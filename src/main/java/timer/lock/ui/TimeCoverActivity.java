@@ -276,6 +276,9 @@ public class TimeCoverActivity extends android.support.v7.app.AppCompatActivity 
 		public void onSensorChanged(SensorEvent event) {
 			try {
 				float z = event.values[2];
+				// Lifting the phone re-arms the action for the next time it lies face down.
+				if (z >= -9)
+					faceDownTriggered = false;
 				// device lying face down
 				if(!(z>9&&z<10)&&(z>-10&&z<-9)) {
 					if(!faceDownTriggered) {

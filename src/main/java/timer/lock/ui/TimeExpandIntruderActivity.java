@@ -190,13 +190,15 @@ public class TimeExpandIntruderActivity extends Activity {
 		        float[] values = event.values;  
 		  
 		        float zAxis = values[2];  
+		        // Lifting the phone re-arms the action for the next time it lies face down.
+		        if (zAxis >= -9)
+		        	triggered = false;
 		  
 		        // Only a z reading strictly between -10 and -9 counts. That is gravity (about 9.8)
 		        // pointing out of the back of the screen, so the phone is face down. The first
 		        // clause never excludes such a value.
 		        if (!(zAxis>9 && zAxis<10) && zAxis>-10 && zAxis<-9) {  
-		         // triggered is never reset, so the action fires at most once per activity
-		         // instance.
+		         // triggered keeps the action to once each time the phone lies face down.
 		         if (!triggered) { 
 		          triggered = true;  
 	

@@ -80,6 +80,9 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 
 			try {
 				float zAxis = event.values[2];
+				// Lifting the phone re-arms the action for the next time it lies face down.
+				if (zAxis >= -9)
+					faceDownTriggered = false;
 
 				// Readings from 9 to 10 and from -11 to -10 are ignored. Values outside every
 				// range also do nothing.

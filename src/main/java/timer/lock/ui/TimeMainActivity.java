@@ -1584,6 +1584,9 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			try {
 
 				float z = event.values[2];
+				// Lifting the phone re-arms the action for the next time it lies face down.
+				if (z >= -9)
+					gestureTriggered = false;
 				// device lying face down
 				if ((z <= 9 || z >= 10) && z > -10 && z < -9 && !gestureTriggered) {
 					gestureTriggered = true;

@@ -76,8 +76,8 @@ public class TimeSettingActivity extends Activity
 	SwitchCompat faceDownSwitch;
 	boolean faceDownEnabled;
 	/**
-	 * Nothing in this class clears this flag, so the face-down action fires at most once per
-	 * instance.
+	 * Cleared when the phone is lifted, so the face-down action fires once each time it lies face
+	 * down.
 	 */
 	boolean faceDownTriggered;
 	SwitchCompat equalSwitch;
@@ -565,6 +565,9 @@ public class TimeSettingActivity extends Activity
         @Override
         public void onSensorChanged(SensorEvent event) {
             float zAxis = event.values[2];
+            // Lifting the phone re-arms the action for the next time it lies face down.
+            if (zAxis >= -9)
+                TimeSettingActivity.this.faceDownTriggered = false;
             // Acts once when the device lies face down (z-axis reading between -10 and -9).
             if (zAxis <= 9.0F || zAxis >= 10.0F) {
                 // Only readings strictly between -10 and -9 continue; face-up readings between 9

@@ -229,6 +229,9 @@ public class VideoViewNEWActivity extends Activity {
 			boolean proceed = true;
 			try{			
 				float z = event.values[2];
+				// Lifting the phone re-arms the action for the next time it lies face down.
+				if (z >= -9)
+					sensorTriggered = false;
 				// Only a face-down device (z close to -g) triggers the action
 				if(z > 9 && z <10){
 					proceed = false;
@@ -238,8 +241,7 @@ public class VideoViewNEWActivity extends Activity {
 					proceed = false;
 				}
 				
-				// sensorTriggered is never cleared, so the action fires at most once per instance
-				// of this screen.
+				// sensorTriggered keeps the action to once each time the phone lies face down.
 				if(proceed && !sensorTriggered){
 					sensorTriggered = true;
 					// 0 goes home, 1 launches the package under "Package_Name", and 2 opens the

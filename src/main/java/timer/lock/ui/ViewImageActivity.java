@@ -1032,6 +1032,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		public void onSensorChanged(SensorEvent arg0) {
 			try {
 				float zValue = arg0.values[2];
+				// Lifting the phone re-arms the action for the next time it lies face down.
+				if (zValue >= -9)
+					faceDownTriggered = false;
 				// This fires only when z lies strictly between -10 and -9 m/s², the reading
 				// gravity gives when the screen faces the ground.
 				if ((zValue <= 9.0F || zValue >= 10.0F) && zValue > -10.0F

@@ -279,13 +279,16 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 				// Z acceleration in m/s²: about +9.8 face up, about -9.8 face down. Only the -10
 				// to -9 band acts.
 				float valueZ = event.values[2];
+				// Lifting the phone re-arms the action for the next time it lies face down.
+				if (valueZ >= -9)
+					sensorTriggered = false;
 
 				if (valueZ > 9 && valueZ < 10) {// device is top
 
 				} else if (valueZ > -10 && valueZ < -9) {// device is upside
 															// down
 					if (!sensorTriggered) {
-						// Never cleared, so the action fires at most once per activity instance.
+						// Cleared when the phone is lifted, so the action fires once each time down.
 						sensorTriggered = true;
 						// actionType comes from "selectedPos". 0 goes home, 1 closes the stored
 						// package, 2 opens the stored URL. Other values do nothing.
