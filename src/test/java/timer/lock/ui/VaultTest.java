@@ -596,7 +596,9 @@ public class VaultTest {
 		// The vault itself lies under a "files" folder.
 		rename("files", "Docs");
 		assertEquals(new File(root, "Docs").getPath(), TimeMainActivity.items.get(pos("Docs")).title);
+	}
 
+	@Test
 	public void aFolderMissingOnDiskListsAsEmpty() throws Exception {
 		file("F/x.jpg");
 		open();
