@@ -181,6 +181,26 @@ public class VaultTest {
 	}
 
 	@Test
+	public void aFolderMissingOnDiskListsAsEmpty() throws Exception {
+		file("F/x.jpg");
+		open();
+		tap("F");
+		// The shown folder goes from disk; a reload (the note viewer's result) lists it empty.
+		FileUtils.deleteDirectory(new File(root, "F"));
+		a.onActivityResult(423, Activity.RESULT_OK, null);
+		idle(0);
+		assertEquals(0, a.adapter.getCount());
+		assertEquals(app.getString(R.string.file_browse_empty_view_text), a.emptyText.getText().toString());
+
+		// The move screen on a vault folder that is not on disk offers it as an empty target.
+		FileUtils.deleteDirectory(root);
+		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class).setup().get();
+		idle(0);
+		assertEquals(0, m.adapter.getCount());
+		assertEquals("Move Here...", ((TextView) m.findViewById(R.id.list_status_text)).getText().toString());
+	}
+
+	@Test
 	public void gridAndListSwitchAndAreRemembered() throws Exception {
 		file("a.jpg");
 		open();
@@ -423,6 +443,35 @@ public class VaultTest {
 	}
 
 	@Test
+	public void renameToANameThatCannotBeMadeKeepsTheFileAndFolder() throws Exception {
+		file("clip.mp4");
+		new File(root, "Trips").mkdirs();
+		open();
+		// A slash makes a path into a folder that does not exist, so the rename on disk fails.
+		rename("clip.mp4", "Trip 12/05");
+		assertTrue(new File(root, "clip.mp4").exists());
+		assertEquals(new File(root, "clip.mp4").getPath(), TimeMainActivity.items.get(pos("clip.mp4")).title);
+		rename("Trips", "Trips 12/05");
+		assertTrue(new File(root, "Trips").isDirectory());
+		assertEquals(new File(root, "Trips").getPath(), TimeMainActivity.items.get(pos("Trips")).title);
+	}
+
+	@Test
+	public void renameANameWithoutExtensionOrAlsoFoundInThePath() throws Exception {
+		file("README");
+		new File(root, "files").mkdirs();
+		open();
+		menu("README", R.id.rename);
+		assertEquals("README", ((EditText) dialog().findViewById(R.id.rename_editext)).getText().toString());
+		rename("README", "NOTES");
+		assertTrue(new File(root, "NOTES").exists());
+		assertEquals(new File(root, "NOTES").getPath(), TimeMainActivity.items.get(pos("NOTES")).title);
+		// The vault itself lies under a "files" folder.
+		rename("files", "Docs");
+		assertEquals(new File(root, "Docs").getPath(), TimeMainActivity.items.get(pos("Docs")).title);
+	}
+
+	@Test
 	public void moveToAndExportFromTheRowMenu() throws Exception {
 		file("a.jpg");
 		file("F/x.jpg");
@@ -449,6 +498,36 @@ public class VaultTest {
 		assertTrue(new File(exported("F/x.jpg")).exists());
 		assertFalse(new File(root, "F").exists());
 		assertEquals(0, a.adapter.getCount());
+	}
+
+	@Test
+	public void moveNeverReplacesAFileOfTheSameNameInTheTarget() throws Exception {
+		File there = file("F/a.jpg"), b = file("F/b.jpg");
+		file("a.jpg");
+		file("b.jpg");
+		open();
+		menu("a.jpg", R.id.moveTo);
+		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class,
+				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+		idle(0);
+		m.listView.performItemClick(null, 0, 0);
+		idle(0);
+		m.findViewById(R.id.paste_button).performClick();
+		assertEquals("F/a.jpg", new String(Files.readAllBytes(there.toPath())));
+		assertTrue(new File(root, "a.jpg").exists());
+		assertFalse(m.isFinishing());
+
+		// Several selected: the one whose name is taken stays where it was.
+		longPress("b.jpg");
+		a.findViewById(R.id.moveOutButton).performClick();
+		m = Robolectric.buildActivity(TimeMoveFileActivity.class, shadowOf(a).getNextStartedActivityForResult().intent)
+				.setup().get();
+		idle(0);
+		m.listView.performItemClick(null, 0, 0);
+		idle(0);
+		m.findViewById(R.id.paste_button).performClick();
+		assertEquals("F/b.jpg", new String(Files.readAllBytes(b.toPath())));
+		assertTrue(new File(root, "b.jpg").exists());
 	}
 
 	@Test
@@ -567,84 +646,5 @@ public class VaultTest {
 		idle(2000);
 		assertEquals(app.getString(R.string.welcome_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	@Test
-	public void renameToANameThatCannotBeMadeKeepsTheFileAndFolder() throws Exception {
-		file("clip.mp4");
-		new File(root, "Trips").mkdirs();
-		open();
-		// A slash makes a path into a folder that does not exist, so the rename on disk fails.
-		rename("clip.mp4", "Trip 12/05");
-		assertTrue(new File(root, "clip.mp4").exists());
-		assertEquals(new File(root, "clip.mp4").getPath(), TimeMainActivity.items.get(pos("clip.mp4")).title);
-		rename("Trips", "Trips 12/05");
-		assertTrue(new File(root, "Trips").isDirectory());
-		assertEquals(new File(root, "Trips").getPath(), TimeMainActivity.items.get(pos("Trips")).title);
-	}
-
-	@Test
-	public void renameANameWithoutExtensionOrAlsoFoundInThePath() throws Exception {
-		file("README");
-		new File(root, "files").mkdirs();
-		open();
-		menu("README", R.id.rename);
-		assertEquals("README", ((EditText) dialog().findViewById(R.id.rename_editext)).getText().toString());
-		rename("README", "NOTES");
-		assertTrue(new File(root, "NOTES").exists());
-		assertEquals(new File(root, "NOTES").getPath(), TimeMainActivity.items.get(pos("NOTES")).title);
-		// The vault itself lies under a "files" folder.
-		rename("files", "Docs");
-		assertEquals(new File(root, "Docs").getPath(), TimeMainActivity.items.get(pos("Docs")).title);
-	}
-
-	@Test
-	public void aFolderMissingOnDiskListsAsEmpty() throws Exception {
-		file("F/x.jpg");
-		open();
-		tap("F");
-		// The shown folder goes from disk; a reload (the note viewer's result) lists it empty.
-		FileUtils.deleteDirectory(new File(root, "F"));
-		a.onActivityResult(423, Activity.RESULT_OK, null);
-		idle(0);
-		assertEquals(0, a.adapter.getCount());
-		assertEquals(app.getString(R.string.file_browse_empty_view_text), a.emptyText.getText().toString());
-
-		// The move screen on a vault folder that is not on disk offers it as an empty target.
-		FileUtils.deleteDirectory(root);
-		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class).setup().get();
-		idle(0);
-		assertEquals(0, m.adapter.getCount());
-		assertEquals("Move Here...", ((TextView) m.findViewById(R.id.list_status_text)).getText().toString());
-	}
-
-	@Test
-	public void moveNeverReplacesAFileOfTheSameNameInTheTarget() throws Exception {
-		File there = file("F/a.jpg"), b = file("F/b.jpg");
-		file("a.jpg");
-		file("b.jpg");
-		open();
-		menu("a.jpg", R.id.moveTo);
-		TimeMoveFileActivity m = Robolectric.buildActivity(TimeMoveFileActivity.class,
-				shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
-		idle(0);
-		m.listView.performItemClick(null, 0, 0);
-		idle(0);
-		m.findViewById(R.id.paste_button).performClick();
-		assertEquals("F/a.jpg", new String(Files.readAllBytes(there.toPath())));
-		assertTrue(new File(root, "a.jpg").exists());
-		assertFalse(m.isFinishing());
-
-		// Several selected: the one whose name is taken stays where it was.
-		longPress("b.jpg");
-		a.findViewById(R.id.moveOutButton).performClick();
-		m = Robolectric.buildActivity(TimeMoveFileActivity.class, shadowOf(a).getNextStartedActivityForResult().intent)
-				.setup().get();
-		idle(0);
-		m.listView.performItemClick(null, 0, 0);
-		idle(0);
-		m.findViewById(R.id.paste_button).performClick();
-		assertEquals("F/b.jpg", new String(Files.readAllBytes(b.toPath())));
-		assertTrue(new File(root, "b.jpg").exists());
 	}
 }
