@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
-import android.view.MotionEvent;
 import android.view.View;
 
 import droid.projectstar.timelock.android.alarm.AlarmService;
@@ -43,21 +42,6 @@ public class ClockControlsTest {
 
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** Drags on the dial from one angle to another (0 = twelve o'clock, clockwise). */
-	static void drag(Activity clock, float from, float to) {
-		View dial = clock.findViewById(R.id.root_view);
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int action : actions) {
-			float c = dial.getWidth() / 2f, r = c * 0.8f;
-			double a = Math.toRadians(action == MotionEvent.ACTION_DOWN ? from : to);
-			MotionEvent e = MotionEvent.obtain(0, 0, action, (float) (c + r * Math.sin(a)), (float) (c - r * Math.cos(a)), 0);
-			dial.dispatchTouchEvent(e);
-			e.recycle();
-			idle(50);
-		}
-		idle(500);
 	}
 
 	ActivityController<TimeClockActivity6> clock() {
@@ -99,7 +83,7 @@ public class ClockControlsTest {
 		// a shown hand is drawn through its rotation (INVISIBLE with an animation), a hidden one is GONE
 		assertEquals(View.INVISIBLE, clock.findViewById(R.id.minute_hand_pin).getVisibility());
 		assertNotNull(clock.findViewById(R.id.minute_hand_pin).getAnimation());
-		drag(clock, 0, 222); // the alarm hand from 0:00 to 7:24
+		ClockPasscodeTest.drag(clock, 0, 222); // the alarm hand from 0:00 to 7:24
 		Intent create = lastAlarmRequest();
 		assertEquals("CREATE", create.getAction());
 		long when = create.getLongExtra("notificationDate", 0);
@@ -155,7 +139,7 @@ public class ClockControlsTest {
 		TimeClockActivity6 clock = clock().get();
 		clock.findViewById(R.id.alarm_toggle).performClick();
 		idle(500);
-		drag(clock, 0, handMinutes * 6);
+		ClockPasscodeTest.drag(clock, 0, handMinutes * 6);
 		Calendar expected = Calendar.getInstance();
 		expected.set(Calendar.HOUR_OF_DAY, hour);
 		expected.set(Calendar.MINUTE, 0);
