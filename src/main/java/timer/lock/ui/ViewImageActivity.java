@@ -465,12 +465,12 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	class ShuffleCheckListener implements CompoundButton.OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			ToastHelper.showToast(ViewImageActivity.this, "Shuffle Images "
-					+ (arg1 ? "ON" : "OFF"));
-			ViewImageActivity.this.shuffle = arg1;
+					+ (isChecked ? "ON" : "OFF"));
+			ViewImageActivity.this.shuffle = isChecked;
 			// Shuffle adds 2000 ms to each slideshow step.
-			ViewImageActivity.this.slideshowDelay = (arg1) ? 2000 : 0;
+			ViewImageActivity.this.slideshowDelay = (isChecked) ? 2000 : 0;
 		}
 
 	}
@@ -581,8 +581,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		 * java.lang.Object)
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -721,7 +721,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			this.item = item;
 		}
 
-		protected Void deleteFile(Void... arg0) {
+		protected Void deleteFile(Void... params) {
 			new File(item.title).delete();
 			return null;
 		}
@@ -773,7 +773,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			this.item = item;
 		}
 
-		protected Void moveFile(Void... arg0) {
+		protected Void moveFile(Void... params) {
 			ViewImageActivity.this.moveToFolder(new File(item.title));
 			return null;
 		}
@@ -863,7 +863,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			this.destPath = destPath;
 		}
 
-		protected Void copyImage(Void... arg0) {
+		protected Void copyImage(Void... params) {
 			try {
 				FileUtils.copyFile(new File(sourcePath), new File(destPath));
 			} catch (IOException e) {
@@ -908,8 +908,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
-			return copyImage(arg0);
+		protected Void doInBackground(Void... params) {
+			return copyImage(params);
 		}
 
 		@Override
@@ -963,7 +963,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	class HideControlsListener implements Animation.AnimationListener {
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			ViewImageActivity.this.topBar.setVisibility(View.GONE);
 			ViewImageActivity.this.bottomBar.setVisibility(View.GONE);
 		}
@@ -1017,7 +1017,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		 * .Sensor, int)
 		 */
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			// do nothing
 		}
 
@@ -1029,9 +1029,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		 * .SensorEvent)
 		 */
 		@Override
-		public void onSensorChanged(SensorEvent arg0) {
+		public void onSensorChanged(SensorEvent event) {
 			try {
-				float zValue = arg0.values[2];
+				float zValue = event.values[2];
 				// Lifting the phone re-arms the action for the next time it lies face down.
 				if (zValue >= -9)
 					faceDownTriggered = false;
