@@ -621,7 +621,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	}
 
 	private void exitSelectionMode() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = TimeMainActivity.this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(TimeMainActivity.this.getResources()
@@ -1013,7 +1013,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	}
 
 	private void enterSelectionMode(int firstSelection) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = TimeMainActivity.this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(TimeMainActivity.this.getResources()

@@ -897,7 +897,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				progressDialog = new ProgressDialog(ViewImageActivity.this);
 			else
 				progressDialog = new ProgressDialog(ViewImageActivity.this);
