@@ -913,7 +913,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 		@Override
 		protected void onPreExecute() {
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)//setting themecolor to dialog
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)//setting themecolor to dialog
 				this.progressDialog =new ProgressDialog (TimeMainActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
 			else
 				this.progressDialog = new ProgressDialog(TimeMainActivity.this);

@@ -208,7 +208,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		getWindow().clearFlags(
-				android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 	}
 
