@@ -91,8 +91,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		// 0 is the value of RESULT_CANCELED.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		// A new note's file was created empty in onCreate, so leaving now removes it rather than
 		// keep a blank note.
 		if (isNew) {
@@ -118,7 +117,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 			if (isNew) {
 				noteFile.delete();
 			}
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			break;
 		}
