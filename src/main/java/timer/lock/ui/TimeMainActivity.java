@@ -649,7 +649,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 	public void deleteItem(int pos) {
 		DeleteSingleTask singleDeleteTask = new DeleteSingleTask(
-				(LockItem) items.get(pos));
+				items.get(pos));
 		singleDeleteTask.execute();
 	}
 
@@ -659,7 +659,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					+ "/" + this.getResources().getString(R.string.restore_folder_name);
 		}
 		RestoreSingleTask singleRestoreTask = new RestoreSingleTask(
-				(LockItem) items.get(pos));
+				items.get(pos));
 		singleRestoreTask.execute();
 	}
 
@@ -1526,7 +1526,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			ArrayList folders = new ArrayList();
 			ArrayList files = new ArrayList();
 			for (int i = 0; i < items.size(); i++) {
-				LockItem item = (LockItem) items.get(i);
+				LockItem item = items.get(i);
 				if (item.enabled)
 					files.add(item);
 				else

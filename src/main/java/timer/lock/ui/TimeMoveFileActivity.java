@@ -268,7 +268,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             {
                 Iterator<String> iterator = filePaths.iterator();
                 while (iterator.hasNext()) {
-                    String string = (String) iterator.next();
+                    String string = iterator.next();
                     
                     File file = new File(string);
                     // E.g. currentPath "/a/b" and file "c.jpg" give "/a/b/c.jpg".

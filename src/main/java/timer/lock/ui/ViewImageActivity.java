@@ -366,7 +366,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// Only image items are kept. currentIndex becomes the item's position in this filtered
 		// list, not in the source list, and the last item whose name matches wins. If none match,
 		// currentIndex keeps the value from its field initializer.
-		for (LockItem i : (ArrayList<LockItem>) TimeMainActivity.items) {
+		for (LockItem i : TimeMainActivity.items) {
 			if (i.position == AdConfig.imageIcon)
 				items.add(i);
 			if (i.packageName.equals(name)) {
