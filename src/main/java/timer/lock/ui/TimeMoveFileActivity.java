@@ -272,7 +272,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
                     
                     File file = new File(string);
                     // E.g. currentPath "/a/b" and file "c.jpg" give "/a/b/c.jpg".
-                    File dstFile = new File(""+currentPath+"/"+file.getName());
+                    File dstFile = new File(currentPath+"/"+file.getName());
                     // renameTo would replace a file of the same name, so that one is left as it is.
                     if (!dstFile.exists())
                         file.renameTo(dstFile);
@@ -282,7 +282,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
                 
             } else {
                 File fileToBeRenamed = new File(sourcePath);
-                File dstFile = new File(""+currentPath+"/"+fileToBeRenamed.getName());
+                File dstFile = new File(currentPath+"/"+fileToBeRenamed.getName());
                 boolean status = !dstFile.exists() && fileToBeRenamed.renameTo(dstFile);
                 // On failure, or when the folder already holds that name (the source's own folder
                 // too), the activity stays open so another folder can be picked.
