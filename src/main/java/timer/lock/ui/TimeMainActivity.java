@@ -1437,7 +1437,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		// root, back goes to the double-press exit. From any deeper folder, it moves to the
 		// parent.
 		File currentFolder = new File(AdConfig.currentPath);
-		if (currentFolder.getName().toString().trim()
+		if (currentFolder.getName().trim()
 				.equalsIgnoreCase(rootFolderName))
 			handleBackExit();
 		else {

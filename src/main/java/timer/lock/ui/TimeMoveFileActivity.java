@@ -69,7 +69,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             File currentFilePath = new File(currentPath);
             // Compared trimmed and case-insensitively, so a folder with this name at any depth
             // counts as the root.
-            if (!currentFilePath.getName().toString().trim().equalsIgnoreCase(lockFileName)) {
+            if (!currentFilePath.getName().trim().equalsIgnoreCase(lockFileName)) {
                 // At the filesystem root getParent() gives null. The next load then falls back to
                 // the lock folder, and a further back press takes the error branch.
                 currentPath = currentFilePath.getParent();
