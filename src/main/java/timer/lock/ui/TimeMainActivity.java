@@ -817,8 +817,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					int total = is.available();
 					while ((read = is.read(buff)) != -1) {
 						progress += read;
-						long per = progress * 100 / total;
-						int percentage = (int) per;
+						int percentage = (int) (progress * 100 / total);
 						publishProgress("" + percentage);
 						os.write(buff, 0, read);
 					}
@@ -1236,8 +1235,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					int total = is.available();
 					while ((read = is.read(buff)) != -1) {
 						progress += read;
-						long per = progress * 100 / total;
-						int percentage = (int) per;
+						int percentage = (int) (progress * 100 / total);
 						// Feeds the per-file bar. updateProgress drops any value not above
 						// lastProgress.
 						publishProgress(percentage);
