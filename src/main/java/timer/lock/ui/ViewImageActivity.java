@@ -198,8 +198,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		case R.id.ImageViewer_shuffleCheckLayout:
 			// Flipping the box fires ShuffleCheckListener, which updates shuffle and
 			// slideshowDelay.
-			boolean toCheck = (shuffleCheck.isChecked()) ? false : true;
-			shuffleCheck.setChecked(toCheck);
+			shuffleCheck.setChecked(!shuffleCheck.isChecked());
 			break;
 
 		case R.id.ImageViewer_layoutPrevious:
