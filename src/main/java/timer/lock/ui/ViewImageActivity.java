@@ -94,7 +94,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 	Timer slideshowTimer = new Timer();
 	TimerTask slideshowTask;
-	Timer decoyTimer;
+	Timer lockCheckTimer;
 	int screenWidth;
 	int screenHeight;
 	int imageCount;
@@ -253,21 +253,21 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 					}
 				}
 			}
-			final Dialog categoryDialog = new Dialog(this,
+			final Dialog exportDialog = new Dialog(this,
 					R.style.AppLockDialogDim);
-			View categoryDialogView = getLayoutInflater().inflate(
+			View exportDialogView = getLayoutInflater().inflate(
 					R.layout.export_dialog, null);
-			TextView exportTitle = (TextView)categoryDialogView.findViewById(R.id.ExportDialog_textViewTitle);
+			TextView exportTitle = (TextView)exportDialogView.findViewById(R.id.ExportDialog_textViewTitle);
 			exportTitle.setTypeface(AppLockUtils.typeface);
-			ListView export_dialogListView2 = (ListView) categoryDialogView
+			ListView folderList = (ListView) exportDialogView
 					.findViewById(R.id.exportDialog_listViewFolders);
-			export_dialogListView2.setAdapter(new FolderListAdapter(options,
+			folderList.setAdapter(new FolderListAdapter(options,
 					optionPaths, getApplicationContext()));
-			export_dialogListView2
+			folderList
 					.setOnItemClickListener(new FolderSelectListener(
-							categoryDialog, optionPaths));
-			categoryDialog.setContentView(categoryDialogView);
-			categoryDialog.show();
+							exportDialog, optionPaths));
+			exportDialog.setContentView(exportDialogView);
+			exportDialog.show();
 			break;
 		case R.id.ImageViewer_layoutPlay:
 			// The bars are hidden before the slideshow starts so images play full screen.
@@ -365,10 +365,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// Only image items are kept. currentIndex becomes the item's position in this filtered
 		// list, not in the source list, and the last item whose name matches wins. If none match,
 		// currentIndex keeps the value from its field initializer.
-		for (LockItem i : TimeMainActivity.items) {
-			if (i.position == AdConfig.imageIcon)
-				items.add(i);
-			if (i.packageName.equals(name)) {
+		for (LockItem item : TimeMainActivity.items) {
+			if (item.position == AdConfig.imageIcon)
+				items.add(item);
+			if (item.packageName.equals(name)) {
 				currentIndex = items.size() - 1;
 			}
 		}
@@ -407,8 +407,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			// selectedPos picks the face-down action: 0 goes to the home screen, 1 launches a
 			// stored app, 2 opens a stored URL. Any failure here is swallowed and the listener is
 			// not registered; get(0) throws when the device lists no accelerometer.
-			boolean isIntruderProtectionOn = prefs.getBoolean("faceDown", false);
-			if (isIntruderProtectionOn) {
+			boolean faceDownOn = prefs.getBoolean("faceDown", false);
+			if (faceDownOn) {
 				faceDownAction = prefs
 						.getInt("selectedPos", 0);
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -702,10 +702,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// is in front, both activities close. If the screen is off, the app returns to
 		// TimeFirstActivity.
 		if (telephonyManager != null) {
-			if (decoyTimer != null)
-				decoyTimer.cancel();
-			decoyTimer = new Timer();
-			decoyTimer.schedule(new HomeRedirectTask(), 1000);
+			if (lockCheckTimer != null)
+				lockCheckTimer.cancel();
+			lockCheckTimer = new Timer();
+			lockCheckTimer.schedule(new HomeRedirectTask(), 1000);
 		}
 		super.onStop();
 	}
@@ -799,7 +799,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 	}
 
-	private void moveToFolder(File video) {
+	private void moveToFolder(File image) {
 
 		// make sure the export folder exists
 		if (AdConfig.restorePath == null)
@@ -813,14 +813,14 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			AdConfig.privateDir = getFilesDir().getAbsolutePath() + "/locker1762";
 		// The destination keeps the file's path below lockerPath, re-rooted at exportPath.
 		// ".../locker1762/a.jpg" becomes "<exportPath>/a.jpg".
-		File movedFile = new File(video.getAbsolutePath().replace(
+		File movedFile = new File(image.getAbsolutePath().replace(
 				AdConfig.privateDir, AdConfig.restorePath));
 		this.movedFile = movedFile;
 		// renameTo returns false when it cannot move the file, for example across storage volumes.
 		// In that case FileUtils.moveFile is tried, and any IOException from it is ignored.
-		if (!video.renameTo(movedFile)) {
+		if (!image.renameTo(movedFile)) {
 			try {
-				FileUtils.moveFile(video, movedFile);
+				FileUtils.moveFile(image, movedFile);
 			} catch (IOException e) {
 			}
 		}
@@ -873,11 +873,11 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 		protected void launchShare(Void result) {
 			try {
-				AlarmManager alarmMgr2 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				// Five minutes later (1000 * 60 * 5 = 300000 ms) the cache-clearing service runs.
 				// Request code 520 with FLAG_UPDATE_CURRENT means repeated shares update one
 				// pending alarm rather than adding more.
-				alarmMgr2.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ (1000 * 60 * 5), PendingIntent.getService(getApplicationContext(), 520, new Intent(getApplicationContext(), TimeClearCacheService.class),
 								PendingIntent.FLAG_UPDATE_CURRENT));
 				// The dialog is dismissed only after the alarm is set. If anything here throws,
@@ -1069,7 +1069,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	}
 
 	class DepthPageTransformer implements ViewPager.PageTransformer {
-		private float minScale = 0.3F;
+		private float minAlpha = 0.3F;
 
 		@Override
 		public void transformPage(View view, float position) {
@@ -1083,7 +1083,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				view.setAlpha(0);
 
 			} else { // [-1,1]
-				view.setAlpha(minScale + (1 - minScale)
+				view.setAlpha(minAlpha + (1 - minAlpha)
 						* (1 - Math.abs(position)));
 
 			}
