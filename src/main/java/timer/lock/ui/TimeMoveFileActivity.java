@@ -100,8 +100,8 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
         }
 
         
-        View  colorPlayerView = findViewById(R.id.filter_view);
-        colorPlayerView.setBackgroundColor(getResources().getColor(R.color.filter_color));
+        View  filterView = findViewById(R.id.filter_view);
+        filterView.setBackgroundColor(getResources().getColor(R.color.filter_color));
         View applockTextView = findViewById(R.id.title_textview);
         AppLockUtils.setupRootView(applockTextView);
         statusText = (TextView)findViewById(R.id.list_status_text);
@@ -268,9 +268,9 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             {
                 Iterator<String> iterator = filePaths.iterator();
                 while (iterator.hasNext()) {
-                    String string = iterator.next();
+                    String path = iterator.next();
                     
-                    File file = new File(string);
+                    File file = new File(path);
                     // E.g. currentPath "/a/b" and file "c.jpg" give "/a/b/c.jpg".
                     File dstFile = new File(currentPath+"/"+file.getName());
                     // renameTo would replace a file of the same name, so that one is left as it is.
