@@ -195,7 +195,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 				&& appUseCount == 10)
 		{
 			Handler mHandler = new Handler();
-			mHandler.postDelayed(new RatePromptRunnable(), 1000);
+			mHandler.postDelayed(new HintPromptRunnable(), 1000);
 		}
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -595,7 +595,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		mHandler.postDelayed(new ReloadRunnable(this), 2000);
 	}
 
-	class RatePromptRunnable implements Runnable {
+	class HintPromptRunnable implements Runnable {
 		public void run() {
 			AppDialogs.showHintDialog(activeInstance, prefsEditor);
 		}
