@@ -195,7 +195,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 				&& appUseCount == 10)
 		{
 			Handler mHandler = new Handler();
-			mHandler.postDelayed(new RatePromptRunnable(), 1000);
+			mHandler.postDelayed(new HintPromptRunnable(), 1000);
 		}
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -595,7 +595,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		mHandler.postDelayed(new ReloadRunnable(this), 2000);
 	}
 
-	class RatePromptRunnable implements Runnable {
+	class HintPromptRunnable implements Runnable {
 		public void run() {
 			AppDialogs.showHintDialog(activeInstance, prefsEditor);
 		}
@@ -621,7 +621,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	}
 
 	private void exitSelectionMode() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = TimeMainActivity.this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(TimeMainActivity.this.getResources()
@@ -649,7 +649,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 	public void deleteItem(int pos) {
 		DeleteSingleTask singleDeleteTask = new DeleteSingleTask(
-				(LockItem) items.get(pos));
+				items.get(pos));
 		singleDeleteTask.execute();
 	}
 
@@ -659,7 +659,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					+ "/" + this.getResources().getString(R.string.restore_folder_name);
 		}
 		RestoreSingleTask singleRestoreTask = new RestoreSingleTask(
-				(LockItem) items.get(pos));
+				items.get(pos));
 		singleRestoreTask.execute();
 	}
 
@@ -817,8 +817,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					int total = is.available();
 					while ((read = is.read(buff)) != -1) {
 						progress += read;
-						long per = progress * 100 / total;
-						int percentage = (int) per;
+						int percentage = (int) (progress * 100 / total);
 						publishProgress("" + percentage);
 						os.write(buff, 0, read);
 					}
@@ -913,7 +912,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 		@Override
 		protected void onPreExecute() {
-			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)//setting themecolor to dialog
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)//setting themecolor to dialog
 				this.progressDialog =new ProgressDialog (TimeMainActivity.this, android.R.style.Theme_Material_Light_Dialog_Alert);
 			else
 				this.progressDialog = new ProgressDialog(TimeMainActivity.this);
@@ -1013,7 +1012,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 	}
 
 	private void enterSelectionMode(int firstSelection) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = TimeMainActivity.this.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(TimeMainActivity.this.getResources()
@@ -1236,8 +1235,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 					int total = is.available();
 					while ((read = is.read(buff)) != -1) {
 						progress += read;
-						long per = progress * 100 / total;
-						int percentage = (int) per;
+						int percentage = (int) (progress * 100 / total);
 						// Feeds the per-file bar. updateProgress drops any value not above
 						// lastProgress.
 						publishProgress(percentage);
@@ -1437,7 +1435,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		// root, back goes to the double-press exit. From any deeper folder, it moves to the
 		// parent.
 		File currentFolder = new File(AdConfig.currentPath);
-		if (currentFolder.getName().toString().trim()
+		if (currentFolder.getName().trim()
 				.equalsIgnoreCase(rootFolderName))
 			handleBackExit();
 		else {
@@ -1526,7 +1524,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			ArrayList folders = new ArrayList();
 			ArrayList files = new ArrayList();
 			for (int i = 0; i < items.size(); i++) {
-				LockItem item = (LockItem) items.get(i);
+				LockItem item = items.get(i);
 				if (item.enabled)
 					files.add(item);
 				else

@@ -69,7 +69,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             File currentFilePath = new File(currentPath);
             // Compared trimmed and case-insensitively, so a folder with this name at any depth
             // counts as the root.
-            if (!currentFilePath.getName().toString().trim().equalsIgnoreCase(lockFileName)) {
+            if (!currentFilePath.getName().trim().equalsIgnoreCase(lockFileName)) {
                 // At the filesystem root getParent() gives null. The next load then falls back to
                 // the lock folder, and a further back press takes the error branch.
                 currentPath = currentFilePath.getParent();
@@ -100,8 +100,8 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
         }
 
         
-        View  colorPlayerView = findViewById(R.id.filter_view);
-        colorPlayerView.setBackgroundColor(getResources().getColor(R.color.filter_color));
+        View  filterView = findViewById(R.id.filter_view);
+        filterView.setBackgroundColor(getResources().getColor(R.color.filter_color));
         View applockTextView = findViewById(R.id.title_textview);
         AppLockUtils.setupRootView(applockTextView);
         statusText = (TextView)findViewById(R.id.list_status_text);
@@ -268,11 +268,11 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
             {
                 Iterator<String> iterator = filePaths.iterator();
                 while (iterator.hasNext()) {
-                    String string = (String) iterator.next();
+                    String path = iterator.next();
                     
-                    File file = new File(string);
+                    File file = new File(path);
                     // E.g. currentPath "/a/b" and file "c.jpg" give "/a/b/c.jpg".
-                    File dstFile = new File(""+currentPath+"/"+file.getName());
+                    File dstFile = new File(currentPath+"/"+file.getName());
                     // renameTo would replace a file of the same name, so that one is left as it is.
                     if (!dstFile.exists())
                         file.renameTo(dstFile);
@@ -282,7 +282,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
                 
             } else {
                 File fileToBeRenamed = new File(sourcePath);
-                File dstFile = new File(""+currentPath+"/"+fileToBeRenamed.getName());
+                File dstFile = new File(currentPath+"/"+fileToBeRenamed.getName());
                 boolean status = !dstFile.exists() && fileToBeRenamed.renameTo(dstFile);
                 // On failure, or when the folder already holds that name (the source's own folder
                 // too), the activity stays open so another folder can be picked.

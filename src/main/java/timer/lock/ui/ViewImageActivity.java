@@ -94,7 +94,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 	Timer slideshowTimer = new Timer();
 	TimerTask slideshowTask;
-	Timer decoyTimer;
+	Timer lockCheckTimer;
 	int screenWidth;
 	int screenHeight;
 	int imageCount;
@@ -198,8 +198,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		case R.id.ImageViewer_shuffleCheckLayout:
 			// Flipping the box fires ShuffleCheckListener, which updates shuffle and
 			// slideshowDelay.
-			boolean toCheck = (shuffleCheck.isChecked()) ? false : true;
-			shuffleCheck.setChecked(toCheck);
+			shuffleCheck.setChecked(!shuffleCheck.isChecked());
 			break;
 
 		case R.id.ImageViewer_layoutPrevious:
@@ -254,21 +253,21 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 					}
 				}
 			}
-			final Dialog categoryDialog = new Dialog(this,
+			final Dialog exportDialog = new Dialog(this,
 					R.style.AppLockDialogDim);
-			View categoryDialogView = getLayoutInflater().inflate(
+			View exportDialogView = getLayoutInflater().inflate(
 					R.layout.export_dialog, null);
-			TextView exportTitle = (TextView)categoryDialogView.findViewById(R.id.ExportDialog_textViewTitle);
+			TextView exportTitle = (TextView)exportDialogView.findViewById(R.id.ExportDialog_textViewTitle);
 			exportTitle.setTypeface(AppLockUtils.typeface);
-			ListView export_dialogListView2 = (ListView) categoryDialogView
+			ListView folderList = (ListView) exportDialogView
 					.findViewById(R.id.exportDialog_listViewFolders);
-			export_dialogListView2.setAdapter(new FolderListAdapter(options,
+			folderList.setAdapter(new FolderListAdapter(options,
 					optionPaths, getApplicationContext()));
-			export_dialogListView2
+			folderList
 					.setOnItemClickListener(new FolderSelectListener(
-							categoryDialog, optionPaths));
-			categoryDialog.setContentView(categoryDialogView);
-			categoryDialog.show();
+							exportDialog, optionPaths));
+			exportDialog.setContentView(exportDialogView);
+			exportDialog.show();
 			break;
 		case R.id.ImageViewer_layoutPlay:
 			// The bars are hidden before the slideshow starts so images play full screen.
@@ -366,10 +365,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// Only image items are kept. currentIndex becomes the item's position in this filtered
 		// list, not in the source list, and the last item whose name matches wins. If none match,
 		// currentIndex keeps the value from its field initializer.
-		for (LockItem i : (ArrayList<LockItem>) TimeMainActivity.items) {
-			if (i.position == AdConfig.imageIcon)
-				items.add(i);
-			if (i.packageName.equals(name)) {
+		for (LockItem item : TimeMainActivity.items) {
+			if (item.position == AdConfig.imageIcon)
+				items.add(item);
+			if (item.packageName.equals(name)) {
 				currentIndex = items.size() - 1;
 			}
 		}
@@ -408,8 +407,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			// selectedPos picks the face-down action: 0 goes to the home screen, 1 launches a
 			// stored app, 2 opens a stored URL. Any failure here is swallowed and the listener is
 			// not registered; get(0) throws when the device lists no accelerometer.
-			boolean isIntruderProtectionOn = prefs.getBoolean("faceDown", false);
-			if (isIntruderProtectionOn) {
+			boolean faceDownOn = prefs.getBoolean("faceDown", false);
+			if (faceDownOn) {
 				faceDownAction = prefs
 						.getInt("selectedPos", 0);
 				sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -465,12 +464,12 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	class ShuffleCheckListener implements CompoundButton.OnCheckedChangeListener {
 
 		@Override
-		public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			ToastHelper.showToast(ViewImageActivity.this, "Shuffle Images "
-					+ (arg1 ? "ON" : "OFF"));
-			ViewImageActivity.this.shuffle = arg1;
+					+ (isChecked ? "ON" : "OFF"));
+			ViewImageActivity.this.shuffle = isChecked;
 			// Shuffle adds 2000 ms to each slideshow step.
-			ViewImageActivity.this.slideshowDelay = (arg1) ? 2000 : 0;
+			ViewImageActivity.this.slideshowDelay = (isChecked) ? 2000 : 0;
 		}
 
 	}
@@ -581,8 +580,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		 * java.lang.Object)
 		 */
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -703,10 +702,10 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// is in front, both activities close. If the screen is off, the app returns to
 		// TimeFirstActivity.
 		if (telephonyManager != null) {
-			if (decoyTimer != null)
-				decoyTimer.cancel();
-			decoyTimer = new Timer();
-			decoyTimer.schedule(new HomeRedirectTask(), 1000);
+			if (lockCheckTimer != null)
+				lockCheckTimer.cancel();
+			lockCheckTimer = new Timer();
+			lockCheckTimer.schedule(new HomeRedirectTask(), 1000);
 		}
 		super.onStop();
 	}
@@ -721,7 +720,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			this.item = item;
 		}
 
-		protected Void deleteFile(Void... arg0) {
+		protected Void deleteFile(Void... params) {
 			new File(item.title).delete();
 			return null;
 		}
@@ -773,7 +772,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			this.item = item;
 		}
 
-		protected Void moveFile(Void... arg0) {
+		protected Void moveFile(Void... params) {
 			ViewImageActivity.this.moveToFolder(new File(item.title));
 			return null;
 		}
@@ -800,7 +799,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 	}
 
-	private void moveToFolder(File video) {
+	private void moveToFolder(File image) {
 
 		// make sure the export folder exists
 		if (AdConfig.restorePath == null)
@@ -814,14 +813,14 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			AdConfig.privateDir = getFilesDir().getAbsolutePath() + "/locker1762";
 		// The destination keeps the file's path below lockerPath, re-rooted at exportPath.
 		// ".../locker1762/a.jpg" becomes "<exportPath>/a.jpg".
-		File movedFile = new File(video.getAbsolutePath().replace(
+		File movedFile = new File(image.getAbsolutePath().replace(
 				AdConfig.privateDir, AdConfig.restorePath));
 		this.movedFile = movedFile;
 		// renameTo returns false when it cannot move the file, for example across storage volumes.
 		// In that case FileUtils.moveFile is tried, and any IOException from it is ignored.
-		if (!video.renameTo(movedFile)) {
+		if (!image.renameTo(movedFile)) {
 			try {
-				FileUtils.moveFile(video, movedFile);
+				FileUtils.moveFile(image, movedFile);
 			} catch (IOException e) {
 			}
 		}
@@ -863,7 +862,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			this.destPath = destPath;
 		}
 
-		protected Void copyImage(Void... arg0) {
+		protected Void copyImage(Void... params) {
 			try {
 				FileUtils.copyFile(new File(sourcePath), new File(destPath));
 			} catch (IOException e) {
@@ -874,11 +873,11 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 		protected void launchShare(Void result) {
 			try {
-				AlarmManager alarmMgr2 = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				// Five minutes later (1000 * 60 * 5 = 300000 ms) the cache-clearing service runs.
 				// Request code 520 with FLAG_UPDATE_CURRENT means repeated shares update one
 				// pending alarm rather than adding more.
-				alarmMgr2.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
+				alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
 						+ (1000 * 60 * 5), PendingIntent.getService(getApplicationContext(), 520, new Intent(getApplicationContext(), TimeClearCacheService.class),
 								PendingIntent.FLAG_UPDATE_CURRENT));
 				// The dialog is dismissed only after the alarm is set. If anything here throws,
@@ -897,7 +896,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 
 		@Override
 		protected void onPreExecute() {
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				progressDialog = new ProgressDialog(ViewImageActivity.this);
 			else
 				progressDialog = new ProgressDialog(ViewImageActivity.this);
@@ -908,8 +907,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
-			return copyImage(arg0);
+		protected Void doInBackground(Void... params) {
+			return copyImage(params);
 		}
 
 		@Override
@@ -963,7 +962,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	class HideControlsListener implements Animation.AnimationListener {
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			ViewImageActivity.this.topBar.setVisibility(View.GONE);
 			ViewImageActivity.this.bottomBar.setVisibility(View.GONE);
 		}
@@ -1017,7 +1016,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		 * .Sensor, int)
 		 */
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 			// do nothing
 		}
 
@@ -1029,9 +1028,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		 * .SensorEvent)
 		 */
 		@Override
-		public void onSensorChanged(SensorEvent arg0) {
+		public void onSensorChanged(SensorEvent event) {
 			try {
-				float zValue = arg0.values[2];
+				float zValue = event.values[2];
 				// Lifting the phone re-arms the action for the next time it lies face down.
 				if (zValue >= -9)
 					faceDownTriggered = false;
@@ -1070,7 +1069,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	}
 
 	class DepthPageTransformer implements ViewPager.PageTransformer {
-		private float minScale = 0.3F;
+		private float minAlpha = 0.3F;
 
 		@Override
 		public void transformPage(View view, float position) {
@@ -1084,7 +1083,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				view.setAlpha(0);
 
 			} else { // [-1,1]
-				view.setAlpha(minScale + (1 - minScale)
+				view.setAlpha(minAlpha + (1 - minAlpha)
 						* (1 - Math.abs(position)));
 
 			}
