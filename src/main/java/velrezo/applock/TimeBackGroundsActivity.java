@@ -113,9 +113,9 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Request 1001 is the gallery pick; the chosen image is sent to
+        // Request 1001 is the gallery pick; the chosen image is sent to
         // TimeCropBgActivity as request 5565.
-        if (resultCode == -1 && requestCode == 1001) {
+        if (resultCode == RESULT_OK && requestCode == 1001) {
             if (data != null) {
                 try {
                     String imagePath = getPathFromUri(data.getData());
@@ -127,7 +127,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
                     finish();
                 }
             }
-        } else if (requestCode == 5565 && resultCode == -1) {
+        } else if (requestCode == 5565 && resultCode == RESULT_OK) {
             Toast.makeText(TimeBackGroundsActivity.this, "Lock Background has been set", Toast.LENGTH_LONG).show();
             finish();
         }

@@ -114,7 +114,7 @@ public class TimeListApplicationActivity extends Activity implements
         return (list.size() > 0);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void requestUsageAccess() {
         // Set before opening settings so that LockCheckTask does not finish this screen while
         // settings is in front. onStart clears the flag on return.
@@ -256,7 +256,7 @@ public class TimeListApplicationActivity extends Activity implements
 
         // Adds the package installer unlocked (state 0). From API 23 on it is looked up under the
         // Google package name.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             appLockManager.addPackage("com.google.android.packageinstaller", 0);
         } else {
             appLockManager.addPackage("com.android.packageinstaller", 0);
@@ -451,7 +451,7 @@ public class TimeListApplicationActivity extends Activity implements
         public void onClick(View arg0) {
             AlertDialog.Builder alert;
             if (Build.VERSION.SDK_INT
-                    >= 21) {
+                    >= Build.VERSION_CODES.LOLLIPOP) {
                 alert = new AlertDialog.Builder(TimeListApplicationActivity.this,
                         android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
@@ -503,7 +503,7 @@ public class TimeListApplicationActivity extends Activity implements
                     if (selectedPos == 2) {
                         urlName = prefs.getString("URL_Name", null);
                         Intent intent = new Intent(
-                                "android.intent.action.VIEW", Uri
+                                Intent.ACTION_VIEW, Uri
                                 .parse(urlName));
                         startActivity(intent);
 

@@ -56,7 +56,7 @@ public class TimeMyAppLockService extends Service{
 	class ForegroundCheckTask extends TimerTask {
 
 		@SuppressLint("NewApi")
-		@TargetApi(20)
+		@TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
 		@Override
 		public void run() {
 			// While the app lock is disabled for a while ("isFrozen"), nothing is locked.
@@ -78,7 +78,7 @@ public class TimeMyAppLockService extends Service{
 					}
 					
 					if( !foregroundPackage.equals(homePackage) && lockedPackages.contains(foregroundPackage) ){
-						if(sdkVersion>=23){
+						if(sdkVersion>=Build.VERSION_CODES.M){
 							long end = System.currentTimeMillis();
 						long	begin = end - 10000;
 						    UsageEvents uEvents = usageStatsManager.queryEvents(begin,end);
@@ -124,14 +124,14 @@ public class TimeMyAppLockService extends Service{
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		return 1;
+		return START_STICKY;
 	}
 	@Override
 	public void onCreate() {
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 		powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		if(sdkVersion>=21){
+		if(sdkVersion>=Build.VERSION_CODES.LOLLIPOP){
 			usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
 		}
 		
@@ -171,7 +171,7 @@ public class TimeMyAppLockService extends Service{
 			notification.setWhen(System.currentTimeMillis());
 			notification.setContentIntent(intent);
 			notification.setOngoing(true);
-			notification.setPriority(0);
+			notification.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 			
 			
 			startForeground(11259186, notification.build());		

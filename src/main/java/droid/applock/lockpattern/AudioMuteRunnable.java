@@ -13,7 +13,7 @@ class AudioMuteRunnable implements Runnable {
     public void run() {
         try {
             if (!activity.keepSystemSound)
-                ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, true);
+                ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);
         } catch (Exception exception) {
         }
         try {
