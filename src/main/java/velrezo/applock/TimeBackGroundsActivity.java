@@ -271,7 +271,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
 
         @Override
         public void onClick(View v) {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
         }
     }
 
