@@ -12,7 +12,7 @@ class LockAnimationListener implements Animator.AnimatorListener {
 	}
 
 	@Override
-	public void onAnimationCancel(Animator arg0) {
+	public void onAnimationCancel(Animator animation) {
 		activity.rootLayout.setVisibility(View.GONE);
 		// Cancel only updates TimeMyAppLockService's list.
 		if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null
@@ -27,7 +27,7 @@ class LockAnimationListener implements Animator.AnimatorListener {
 	}
 
 	@Override
-	public void onAnimationEnd(Animator arg0) {
+	public void onAnimationEnd(Animator animation) {
 		activity.rootLayout.setVisibility(View.GONE);
 		// After the animation, the package leaves the list of the launching service, so it stays
 		// unlocked until the list reloads; wifi and Bluetooth locks keep it.
@@ -48,10 +48,10 @@ class LockAnimationListener implements Animator.AnimatorListener {
 	}
 
 	@Override
-	public void onAnimationRepeat(Animator arg0) {
+	public void onAnimationRepeat(Animator animation) {
 	}
 
 	@Override
-	public void onAnimationStart(Animator arg0) {
+	public void onAnimationStart(Animator animation) {
 	}
 }

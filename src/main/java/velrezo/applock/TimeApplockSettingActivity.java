@@ -613,7 +613,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     class SensorLockListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

@@ -262,7 +262,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
     class BackClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }

@@ -162,8 +162,8 @@ public class TimeListApplicationActivity extends Activity implements
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    protected void onCreate(Bundle wtf) {
-        super.onCreate(wtf);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.app_grid_activity);
         instance = this;
@@ -382,7 +382,7 @@ public class TimeListApplicationActivity extends Activity implements
     class BackClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }
@@ -423,10 +423,10 @@ public class TimeListApplicationActivity extends Activity implements
     class SettingsClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             try {
                 startActivity(new Intent(getApplicationContext(), TimeApplockSettingActivity.class));
-            } catch (Exception w) {
+            } catch (Exception e) {
                 Intent i = new Intent(getApplicationContext(), TimeApplockSettingActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -448,7 +448,7 @@ public class TimeListApplicationActivity extends Activity implements
     class ShortcutHintClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             AlertDialog.Builder alert;
             if (Build.VERSION.SDK_INT
                     >= Build.VERSION_CODES.LOLLIPOP) {
@@ -471,8 +471,8 @@ public class TimeListApplicationActivity extends Activity implements
         class DismissDialogListener implements DialogInterface.OnClickListener {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }
     }
@@ -481,7 +481,7 @@ public class TimeListApplicationActivity extends Activity implements
     class ShakeSensorListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

@@ -11,8 +11,8 @@ public class TouchAnimationListener implements View.OnTouchListener {
 
 	Context context;
 
-	public TouchAnimationListener(Context context1) {
-		context = context1;
+	public TouchAnimationListener(Context context) {
+		this.context = context;
 	}
 
 	@Override

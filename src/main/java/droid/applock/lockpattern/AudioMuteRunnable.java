@@ -4,9 +4,9 @@ import android.content.Context;
 import android.media.AudioManager;
 
 class AudioMuteRunnable implements Runnable {
-    AudioMuteRunnable(TimeLockPatternActivity lockpatternactivity) {
+    AudioMuteRunnable(TimeLockPatternActivity activity) {
         super();
-        activity = lockpatternactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -18,7 +18,7 @@ class AudioMuteRunnable implements Runnable {
         }
         try {
             activity.afterSoundMuted();
-        } catch (Exception exception1) {
+        } catch (Exception exception) {
         }
     }
 

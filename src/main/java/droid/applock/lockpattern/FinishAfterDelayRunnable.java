@@ -4,9 +4,9 @@ import velrezo.applock.TimeMyAppLockService;
 import velrezo.applock.WindowChangeDetectingService;
 
 class FinishAfterDelayRunnable implements Runnable {
-    FinishAfterDelayRunnable(TimeLockPatternActivity grabbyactivity) {
+    FinishAfterDelayRunnable(TimeLockPatternActivity activity) {
         super();
-        activity = grabbyactivity;
+        this.activity = activity;
     }
 
     @Override

@@ -8,9 +8,9 @@ import velrezo.applock.WindowChangeDetectingService;
 
 class FinishAnimationListener implements Animator.AnimatorListener {
 
-    FinishAnimationListener(TimeLockPatternActivity lockpatternactivity) {
+    FinishAnimationListener(TimeLockPatternActivity activity) {
         super();
-        activity = lockpatternactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -42,7 +42,7 @@ class FinishAnimationListener implements Animator.AnimatorListener {
     }
 
     @Override
-    public void onAnimationStart(Animator animator1) {
+    public void onAnimationStart(Animator animator) {
     }
 
     final TimeLockPatternActivity activity;

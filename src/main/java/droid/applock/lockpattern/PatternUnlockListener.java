@@ -4,9 +4,9 @@ import timer.lock.ui.FingerprintHelper;
 
 class PatternUnlockListener implements FingerprintHelper.FingerprintCallback {
 
-    PatternUnlockListener(TimeLockPatternActivity lockpatternactivity) {
+    PatternUnlockListener(TimeLockPatternActivity activity) {
         super();
-        activity = lockpatternactivity;
+        this.activity = activity;
     }
 
     @Override
