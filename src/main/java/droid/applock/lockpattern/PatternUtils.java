@@ -18,158 +18,158 @@ public class PatternUtils {
     // Each cell is stored as one byte: row * 3 + column.
     public static String encode(List list) {
         if (list != null) {
-            String s = "";
+            String encoded = "";
             try {
-                int i = list.size();
-                byte abyte0[] = new byte[i];
-                for (int j = 0; j < i; j++) {
-                    TimeLockPatternView.PatternCell patterncell = (TimeLockPatternView.PatternCell) list.get(j);
-                    abyte0[j] = (byte) (patterncell.column + patterncell.row * 3);
+                int size = list.size();
+                byte bytes[] = new byte[size];
+                for (int j = 0; j < size; j++) {
+                    TimeLockPatternView.PatternCell cell = (TimeLockPatternView.PatternCell) list.get(j);
+                    bytes[j] = (byte) (cell.column + cell.row * 3);
                 }
 
-                s = new String(abyte0, "UTF-8");
-            } catch (UnsupportedEncodingException unsupportedencodingexception) {
+                encoded = new String(bytes, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
             }
-            return s;
+            return encoded;
         } else {
             return "";
         }
     }
 
     // Builds a random pattern by repeatedly picking a free cell on the nearest ring around the last cell.
-    public static ArrayList generate(int i) {
-        if (i <= 0 || i > 9)
+    public static ArrayList generate(int size) {
+        if (size <= 0 || size > 9)
             throw new IndexOutOfBoundsException("`size` must be in range [1, `LockPatternView.MATRIX_SIZE`]");
         List list = PatternLists.create();
-        int k = RandomPicker.randomInt(9);
-        list.add(Integer.valueOf(k));
-        while (list.size() < i) {
-            int l = k / 3;
-            int i1 = k % 3;
-            int j1 = Math.max(Math.max(l, 3 - l), Math.max(i1, 3 - i1));
-            k = -1;
-            for (int k1 = 1; k1 <= j1; k1++) {
-                int l1 = l - k1;
-                int i2 = i1 - k1;
-                int j2 = l + k1;
-                int k2 = i1 + k1;
-                int ai[] = RandomPicker.randomOrder(4);
-                int l2 = ai.length;
-                int i3 = 0;
-                while (i3 < l2) {
-                    switch (ai[i3]) {
+        int cell = RandomPicker.randomInt(9);
+        list.add(Integer.valueOf(cell));
+        while (list.size() < size) {
+            int row = cell / 3;
+            int column = cell % 3;
+            int maxDistance = Math.max(Math.max(row, 3 - row), Math.max(column, 3 - column));
+            cell = -1;
+            for (int distance = 1; distance <= maxDistance; distance++) {
+                int top = row - distance;
+                int left = column - distance;
+                int bottom = row + distance;
+                int right = column + distance;
+                int sides[] = RandomPicker.randomOrder(4);
+                int sideCount = sides.length;
+                int i = 0;
+                while (i < sideCount) {
+                    switch (sides[i]) {
                         default:
                             break;
 
                         case 0:
-                            if (l1 >= 0) {
-                                int ai1[] = RandomPicker.randomRange(Math.max(0, i2), Math.min(3, 1 + k2));
-                                int k3 = ai1.length;
-                                int j4 = 0;
-                                while (j4 < k3) {
-                                    k = ai1[j4] + l1 * 3;
-                                    if (!list.contains(Integer.valueOf(k)))
+                            if (top >= 0) {
+                                int columns[] = RandomPicker.randomRange(Math.max(0, left), Math.min(3, 1 + right));
+                                int columnCount = columns.length;
+                                int j = 0;
+                                while (j < columnCount) {
+                                    cell = columns[j] + top * 3;
+                                    if (!list.contains(Integer.valueOf(cell)))
                                         break;
-                                    j4++;
-                                    k = -1;
+                                    j++;
+                                    cell = -1;
                                 }
                             }
                             break;
 
                         case 1:
-                            if (k2 < 3) {
-                                int ai2[] = RandomPicker.randomRange(Math.max(0, 1 + l1), Math.min(3, 1 + j2));
-                                int j3 = ai2.length;
-                                int k4 = 0;
-                                while (k4 < j3) {
-                                    k = k2 + ai2[k4] * 3;
-                                    if (!list.contains(Integer.valueOf(k)))
+                            if (right < 3) {
+                                int rows[] = RandomPicker.randomRange(Math.max(0, 1 + top), Math.min(3, 1 + bottom));
+                                int rowCount = rows.length;
+                                int j = 0;
+                                while (j < rowCount) {
+                                    cell = right + rows[j] * 3;
+                                    if (!list.contains(Integer.valueOf(cell)))
                                         break;
-                                    k4++;
-                                    k = -1;
+                                    j++;
+                                    cell = -1;
                                 }
                             }
                             break;
 
                         case 2:
-                            if (j2 < 3) {
-                                int ai3[] = RandomPicker.randomRange(Math.max(0, i2), Math.min(3, k2));
-                                int l4 = ai3.length;
-                                int i5 = 0;
-                                while (i5 < l4) {
-                                    k = ai3[i5] + j2 * 3;
-                                    if (!list.contains(Integer.valueOf(k)))
+                            if (bottom < 3) {
+                                int columns[] = RandomPicker.randomRange(Math.max(0, left), Math.min(3, right));
+                                int columnCount = columns.length;
+                                int j = 0;
+                                while (j < columnCount) {
+                                    cell = columns[j] + bottom * 3;
+                                    if (!list.contains(Integer.valueOf(cell)))
                                         break;
-                                    i5++;
-                                    k = -1;
+                                    j++;
+                                    cell = -1;
                                 }
                             }
                             break;
 
                         case 3:
-                            if (i2 >= 0) {
-                                int ai4[] = RandomPicker.randomRange(Math.max(0, 1 + l1), Math.min(3, j2));
-                                int l3 = ai4.length;
-                                int j5 = 0;
-                                while (j5 < l3) {
-                                    k = ai4[j5] * 3 + i2;
-                                    if (!list.contains(Integer.valueOf(k)))
+                            if (left >= 0) {
+                                int rows[] = RandomPicker.randomRange(Math.max(0, 1 + top), Math.min(3, bottom));
+                                int rowCount = rows.length;
+                                int j = 0;
+                                while (j < rowCount) {
+                                    cell = rows[j] * 3 + left;
+                                    if (!list.contains(Integer.valueOf(cell)))
                                         break;
-                                    j5++;
-                                    k = -1;
+                                    j++;
+                                    cell = -1;
                                 }
                             }
                             break;
                     }
-                    if (k >= 0)
+                    if (cell >= 0)
                         break;
-                    i3++;
+                    i++;
                 }
-                if (k >= 0)
+                if (cell >= 0)
                     break;
             }
 
-            list.add(Integer.valueOf(k));
+            list.add(Integer.valueOf(cell));
         }
-        ArrayList arraylist = PatternLists.create();
-        for (Iterator iterator = list.iterator(); iterator.hasNext(); arraylist.add(TimeLockPatternView.PatternCell.fromIndex(((Integer) iterator.next()).intValue()))) ;
-        return arraylist;
+        ArrayList pattern = PatternLists.create();
+        for (Iterator iterator = list.iterator(); iterator.hasNext(); pattern.add(TimeLockPatternView.PatternCell.fromIndex(((Integer) iterator.next()).intValue()))) ;
+        return pattern;
     }
 
-    public static List decode(String s) {
+    public static List decode(String encoded) {
         List list = PatternLists.create();
         try {
-            byte abyte0[];
-            int i;
+            byte bytes[];
+            int length;
             int j;
-            abyte0 = s.getBytes("UTF-8");
-            i = abyte0.length;
+            bytes = encoded.getBytes("UTF-8");
+            length = bytes.length;
             j = 0;
-            while (j < i) {
-                byte byte0 = abyte0[j];
-                list.add(TimeLockPatternView.PatternCell.of(byte0 / 3, byte0 % 3));
+            while (j < length) {
+                byte index = bytes[j];
+                list.add(TimeLockPatternView.PatternCell.of(index / 3, index % 3));
                 j++;
             }
 
-        } catch (UnsupportedEncodingException unsupportedencodingexception) {
+        } catch (UnsupportedEncodingException e) {
         }
         return list;
     }
 
     public static String hash(List list) {
-        String s = "";
+        String hex = "";
         try {
-            MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
-            messagedigest.update(encode(list).getBytes("UTF-8"));
-            byte abyte0[] = messagedigest.digest();
-            BigInteger biginteger = new BigInteger(1, abyte0);
-            s = String.format(null, (new StringBuilder("%0")).append(2 * abyte0.length).append("x").toString(), new Object[]{
-                    biginteger
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.update(encode(list).getBytes("UTF-8"));
+            byte bytes[] = digest.digest();
+            BigInteger number = new BigInteger(1, bytes);
+            hex = String.format(null, (new StringBuilder("%0")).append(2 * bytes.length).append("x").toString(), new Object[]{
+                    number
             }).toLowerCase();
-        } catch (NoSuchAlgorithmException nosuchalgorithmexception) {
-        } catch (UnsupportedEncodingException unsupportedencodingexception) {
+        } catch (NoSuchAlgorithmException e) {
+        } catch (UnsupportedEncodingException e) {
         }
-        return s;
+        return hex;
     }
 
     private static final String TAG = PatternUtils.class.getName();
