@@ -14,7 +14,7 @@ class FinishAfterDelayRunnable implements Runnable {
         try {
             activity.hideView(activity.animatedView);
         } catch (Exception exception) {
-            if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+            if (!activity.wifiLock && !activity.btLock)
                 if (activity.useAccessibilityService) {
                     WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
                 } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)

@@ -16,7 +16,7 @@ class FinishAnimationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationCancel(Animator animator) {
         activity.animatedView.setVisibility(View.GONE);
-        if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+        if (!activity.wifiLock && !activity.btLock)
             if (activity.useAccessibilityService) {
                 WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
             } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
@@ -28,7 +28,7 @@ class FinishAnimationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animator) {
         activity.animatedView.setVisibility(View.GONE);
-        if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+        if (!activity.wifiLock && !activity.btLock)
             if (activity.useAccessibilityService) {
                 WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
             } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)

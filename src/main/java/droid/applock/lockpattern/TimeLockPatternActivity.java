@@ -75,7 +75,7 @@ public class TimeLockPatternActivity extends Activity {
     boolean keepSystemSound;
     View animatedView;
     // WiFi and Bluetooth locks: no package leaves the locked lists on unlock.
-    boolean keepLockOnExit, keepLockOnFinish;
+    boolean wifiLock, btLock;
     boolean useAccessibilityService;
     String lockedPackageName;
 
@@ -107,8 +107,8 @@ public class TimeLockPatternActivity extends Activity {
         fromLock = intent.getBooleanExtra("isFromLock", false);
         lockedPackageName = intent.getStringExtra("packName");
         useAccessibilityService = intent.getBooleanExtra("fromAccess", false);
-        keepLockOnExit = intent.getBooleanExtra("wifiLock", false);
-        keepLockOnFinish = intent.getBooleanExtra("btLock", false);
+        wifiLock = intent.getBooleanExtra("wifiLock", false);
+        btLock = intent.getBooleanExtra("btLock", false);
 
         animatedView = findViewById(R.id.patternRoot);
         messageText = (TextView) findViewById(R.id.patternMessage);
@@ -150,8 +150,8 @@ public class TimeLockPatternActivity extends Activity {
     }
 
     String lockName() {
-        if (keepLockOnExit) return "Wifi";
-        if (keepLockOnFinish) return "Bluetooth";
+        if (wifiLock) return "Wifi";
+        if (btLock) return "Bluetooth";
         try {
             return getPackageManager().getApplicationInfo(lockedPackageName, 0).loadLabel(getPackageManager()) + "";
         } catch (Exception e) {
@@ -166,9 +166,9 @@ public class TimeLockPatternActivity extends Activity {
             return;
         }
         ((TextView) findViewById(R.id.patternAppName)).setText(lockName());
-        if (keepLockOnExit)
+        if (wifiLock)
             icon.setImageResource(R.drawable.ic_action_wifi);
-        else if (keepLockOnFinish)
+        else if (btLock)
             icon.setImageResource(R.drawable.ic_bluetooth_connected_white_24px);
         else try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(lockedPackageName, 0);
@@ -209,18 +209,18 @@ public class TimeLockPatternActivity extends Activity {
      */
     void unlockApp() {
         try {
-            if (keepLockOnExit) {
+            if (wifiLock) {
                 editor.putBoolean("wifiDisabled", false);
                 editor.commit();
                 ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).setWifiEnabled(true);
-            } else if (keepLockOnFinish) {
+            } else if (btLock) {
                 editor.putBoolean("btDisabled", false);
                 editor.commit();
                 BluetoothAdapter.getDefaultAdapter().enable();
             }
         } catch (Exception e) {
         }
-        if (!keepLockOnExit && !keepLockOnFinish)
+        if (!wifiLock && !btLock)
             sendBroadcast(new Intent(AppLockUtils.ACTION_UNLOCK).putExtra("packName", lockedPackageName));
         animatedView.post(new FinishAfterDelayRunnable(this));
     }
