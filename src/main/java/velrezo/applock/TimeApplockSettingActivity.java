@@ -301,16 +301,16 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
 
         lockTypeText = (TextView) findViewById(R.id.alckLockTypeText);
         lockTypeText.setTypeface(AppLockUtils.typeface);
-        boolean isPatterMode = prefs.getBoolean("isPattern", false);
-        lockTypeText.setText(isPatterMode ? "Pattern" : "Passcode");
+        boolean isPatternMode = prefs.getBoolean("isPattern", false);
+        lockTypeText.setText(isPatternMode ? "Pattern" : "Passcode");
 
         findViewById(R.id.alckSetPassword).setOnClickListener(this);
         View resetAppLockView = findViewById(R.id.filckLockTypeRow);
         patternView = findViewById(R.id.pagePatternSetting);
         passcodeView = findViewById(R.id.alcPasscodeSetting);
 
-        patternView.setVisibility(isPatterMode ? View.VISIBLE : View.GONE);
-        passcodeView.setVisibility(isPatterMode ? View.GONE : View.VISIBLE);
+        patternView.setVisibility(isPatternMode ? View.VISIBLE : View.GONE);
+        passcodeView.setVisibility(isPatternMode ? View.GONE : View.VISIBLE);
 
         View changePat = findViewById(R.id.alckResetChange);
         View backgroundView = findViewById(R.id.alckBackGrounds);

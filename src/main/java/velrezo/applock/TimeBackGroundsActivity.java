@@ -151,8 +151,8 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         try {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(R.string.intertistialKey));
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest2);
+            AdRequest interstitialRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(interstitialRequest);
         } catch (Exception e) {
         }
 

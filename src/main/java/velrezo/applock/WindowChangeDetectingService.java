@@ -46,13 +46,13 @@ public class WindowChangeDetectingService extends AccessibilityService {
 	  
 
 	private void launchPatternLock(String pckgName) {
-		Intent intentx = new Intent(getApplicationContext(),
+		Intent resetIntent = new Intent(getApplicationContext(),
 				TimeResetActivity.class);
-		intentx.putExtra("isFromReset", true);
+		resetIntent.putExtra("isFromReset", true);
 		// With request code 12345 and FLAG_CANCEL_CURRENT, any earlier pending intent with that
 		// code is cancelled and replaced.
 		PendingIntent pinForgotPatternIntent = PendingIntent.getActivity(
-				getApplicationContext(), 12345, intentx,
+				getApplicationContext(), 12345, resetIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		final Intent intent = new Intent(TimeLockPatternActivity.comparePatternAction, null, getApplicationContext(),
