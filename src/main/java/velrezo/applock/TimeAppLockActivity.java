@@ -170,8 +170,7 @@ public class TimeAppLockActivity extends Activity {
 
 						editor.putBoolean("btDisabled", false);
 						editor.commit();
-						BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-						adapter.enable();
+						BluetoothAdapter.getDefaultAdapter().enable();
 					}
 				} catch (Exception e) {
 					Toast.makeText(getApplicationContext(),
@@ -235,8 +234,7 @@ public class TimeAppLockActivity extends Activity {
 
 				editor.putBoolean("btDisabled", false);
 				editor.commit();
-				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-				adapter.enable();
+				BluetoothAdapter.getDefaultAdapter().enable();
 			}
 		} catch (Exception e) {
 			Toast.makeText(getApplicationContext(),
@@ -938,8 +936,7 @@ public class TimeAppLockActivity extends Activity {
 
 			// Shots taken within the same second get the same file name, and the later one
 			// replaces the earlier.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
-			String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
+			String currentDateandTime = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss").format(Calendar.getInstance().getTime());
 			String filename = selfieDir + currentDateandTime + ".jpg";
 			FileOutputStream fos = null;
 			try {

@@ -213,8 +213,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         gv.setOnItemClickListener(this);
 
 
-        Thread iframe = new Thread(new LoadBackgroundsRunnable(this));
-        iframe.start();
+        new Thread(new LoadBackgroundsRunnable(this)).start();
 
 
         findViewById(R.id.galleryBack).setOnClickListener(new BackClickListener());
@@ -243,17 +242,15 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         } else {
             if (selectedBackground.path.contains("android_asset")) {
 
-                Bitmap b = AppLockUtils.decodeAssetBitmap(getApplicationContext(),
+                saveBackground(AppLockUtils.decodeAssetBitmap(getApplicationContext(),
                         items.get(position).path.replace("file:///android_asset/", ""),
                         AppLockUtils.screenWidth,
-                        AppLockUtils.screenHeight-100);
-                saveBackground(b);
+                        AppLockUtils.screenHeight-100));
 
             } else {
-                Bitmap b = AppLockUtils.decodeFileBitmap(selectedBackground.path,
+                saveBackground(AppLockUtils.decodeFileBitmap(selectedBackground.path,
                         AppLockUtils.screenWidth,
-                        AppLockUtils.screenHeight-100);
-                saveBackground(b);
+                        AppLockUtils.screenHeight-100));
             }
         }
     }

@@ -1,7 +1,6 @@
 package velrezo.applock;
 
 import timer.lock.ui.R;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -40,11 +39,10 @@ public class TimeHelperService extends Service {
         mNotifyBuilder.setContentIntent(contentIntent);
 
         mNotifyBuilder.setOngoing(true);
-        Notification noti = mNotifyBuilder.build();
 
         // The notification is posted and removed at once by stopForeground(true). The service then
         // stops itself, and START_NOT_STICKY keeps the system from restarting it.
-        startForeground(11259186, noti);
+        startForeground(11259186, mNotifyBuilder.build());
 
         stopForeground(true);
         stopSelf();

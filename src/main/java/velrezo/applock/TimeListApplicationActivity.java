@@ -205,8 +205,7 @@ public class TimeListApplicationActivity extends Activity implements
         // lock_bg.jpg, so a background file exists before any is picked.
         File bgFile = new File(getFilesDir() + "/lock_bg.jpg");
         if (!bgFile.exists()) {
-            Bitmap b = AppLockUtils.decodeAssetBitmap(this, "bg/wallpaper1.jpg", metrics.widthPixels, metrics.heightPixels);
-            saveWallpaper(this, b);
+            saveWallpaper(this, AppLockUtils.decodeAssetBitmap(this, "bg/wallpaper1.jpg", metrics.widthPixels, metrics.heightPixels));
 
         }
         // Usage stats access exists above KitKat Watch. The dialog is shown 1000 ms later, and
@@ -221,9 +220,8 @@ public class TimeListApplicationActivity extends Activity implements
         // cleared only after a pattern is created in onActivityResult.
         if (prefs.getBoolean("passSet", true)) {
             passwordSetPending = true;
-            Intent pattern = new Intent(TimeLockPatternActivity.createPatternAction,
-                    null, this, TimeLockPatternActivity.class);
-            startActivityForResult(pattern, patternRequestCode);
+            startActivityForResult(new Intent(TimeLockPatternActivity.createPatternAction,
+                    null, this, TimeLockPatternActivity.class), patternRequestCode);
         }
 
         if (TimeMainActivity.activeInstance != null) {
@@ -240,12 +238,10 @@ public class TimeListApplicationActivity extends Activity implements
         // opens "URL_Name". A device with no accelerometer throws at get(0), which is caught, and
         // the shortcut stays off.
         try {
-            boolean faceDown = prefs.getBoolean("faceDown", false);
-            if (faceDown) {
+            if (prefs.getBoolean("faceDown", false)) {
                 selectedPos = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                List<Sensor> accels = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-                sensor = accels.get(0);
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 sensorManager.registerListener(sensorListener, sensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -302,26 +298,22 @@ public class TimeListApplicationActivity extends Activity implements
         // service is told to update when "isAccess" is set, or is started otherwise. With no
         // locked apps, "startApplock" is cleared and an update is broadcast.
         boolean hasLockedApps = appLockManager != null ? appLockManager.getLockedPackages().size() > 0 : false;
-        boolean wasAppLockSet = prefs.getBoolean("isFrozen", false);
-        if (!wasAppLockSet) {
+        if (!prefs.getBoolean("isFrozen", false)) {
             if (hasLockedApps) {
                 editor.putBoolean("startApplock", true);
                 editor.commit();
                 if (prefs.getBoolean("isAccess", false)) {
-                    Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
-                    sendBroadcast(unlock);
+                    sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
                 } else {
                     startService(new Intent(instance, TimeMyAppLockService.class));
-                    Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
-                    sendBroadcast(unlock);
+                    sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
 
                 }
             } else {
 
                 editor.putBoolean("startApplock", false);
                 editor.commit();
-                Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
-                sendBroadcast(unlock);
+                sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
             }
         }
         super.onPause();
@@ -463,8 +455,7 @@ public class TimeListApplicationActivity extends Activity implements
             alert.setIcon(R.drawable.hint);
             alert.setMessage(TimeListApplicationActivity.this.getResources().getString(R.string.alertShortcutHint));
             alert.setNeutralButton("Ok Got it", new DismissDialogListener());
-            AlertDialog alertDialog = alert.create();
-            alertDialog.show();
+            alert.create().show();
 
         }
 
@@ -502,10 +493,9 @@ public class TimeListApplicationActivity extends Activity implements
                     }
                     if (selectedPos == 2) {
                         urlName = prefs.getString("URL_Name", null);
-                        Intent intent = new Intent(
+                        startActivity(new Intent(
                                 Intent.ACTION_VIEW, Uri
-                                .parse(urlName));
-                        startActivity(intent);
+                                .parse(urlName)));
 
                     }
                     if (selectedPos == 0) {

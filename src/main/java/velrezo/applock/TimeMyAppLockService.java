@@ -199,8 +199,7 @@ public class TimeMyAppLockService extends Service{
 		}
 		if(!stopping){
 			unregisterReceiver(lockReceiver);
-			Intent broadcastIntent = new Intent("droid.unstoppable.service");
-			sendBroadcast(broadcastIntent);
+			sendBroadcast(new Intent("droid.unstoppable.service"));
 		}
 	}
 

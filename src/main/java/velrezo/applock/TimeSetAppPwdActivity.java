@@ -135,8 +135,7 @@ public class TimeSetAppPwdActivity extends Activity implements View.OnClickListe
 				passcodeField.setText("");
 				enteredPasscode = "";
 				enteredDigits.clear();
-				Handler handler = new Handler();
-				handler.postDelayed(new UpdateDotsRunnable(), 200);
+				new Handler().postDelayed(new UpdateDotsRunnable(), 200);
 			} else {
 				if (passcodeField.getText().toString().equals(firstPasscode)) {
 

@@ -4,7 +4,6 @@ import timer.lock.ui.R;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 public class TouchAnimationListener implements View.OnTouchListener {
@@ -17,9 +16,8 @@ public class TouchAnimationListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent motionevent) {
-		Animation animation = AnimationUtils.loadAnimation(context,
-				R.anim.zoom_in);
-		view.startAnimation(animation);
+		view.startAnimation(AnimationUtils.loadAnimation(context,
+				R.anim.zoom_in));
 		// Returning false leaves the event unconsumed, so click handling still runs after the zoom
 		// starts.
 		return false;

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -75,9 +74,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
 	}
 
 	public void loadLockedApps() {
-		AppLockManager manager = new AppLockManager(getApplicationContext());
 		// Reloading brings back packages dropped after unlock, so they lock again.
-		lockedPackages = manager.getLockedPackages();
+		lockedPackages = new AppLockManager(getApplicationContext()).getLockedPackages();
 		lastPackage = "";
 	}
 
@@ -95,8 +93,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			
 			Intent startMain = new Intent(Intent.ACTION_MAIN);
 			  startMain.addCategory(Intent.CATEGORY_HOME);
-			   final ResolveInfo res = getPackageManager().resolveActivity(startMain, PackageManager.MATCH_DEFAULT_ONLY);
-			     homePackage = res.activityInfo.packageName;
+			     homePackage = getPackageManager().resolveActivity(startMain, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
 			     
 			     // Going home clears lastPackage so the same app locks again; with "immediately"
 			     // (default true) the list is reloaded too.
