@@ -15,7 +15,7 @@ class LockAnimationListener implements Animator.AnimatorListener {
 	public void onAnimationCancel(Animator animation) {
 		activity.rootLayout.setVisibility(View.GONE);
 		// Cancel only updates TimeMyAppLockService's list.
-		if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null
+		if (TimeMyAppLockService.currentLockedPackage != null
 				&& TimeMyAppLockService.lockedPackages != null) {
 			
 			if (!activity.wifiLock && !activity.btLock) {
@@ -35,7 +35,7 @@ class LockAnimationListener implements Animator.AnimatorListener {
 			if (activity.fromAccess) {
 				WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
 			} else {
-				if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null
+				if (TimeMyAppLockService.currentLockedPackage != null
 						&& TimeMyAppLockService.lockedPackages != null) {
 					TimeMyAppLockService.lockedPackages.remove(TimeMyAppLockService.currentLockedPackage);
 				}

@@ -20,7 +20,7 @@ class LockRetryRunnable implements Runnable {
 				if (activity.fromAccess) {
 					WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.currentPackage);
 				} else {
-					if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null
+					if (TimeMyAppLockService.currentLockedPackage != null
 							&& TimeMyAppLockService.lockedPackages != null) {
 						TimeMyAppLockService.lockedPackages.remove(TimeMyAppLockService.currentLockedPackage);
 					}

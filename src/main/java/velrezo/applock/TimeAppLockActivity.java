@@ -197,7 +197,7 @@ public class TimeAppLockActivity extends Activity {
 					overridePendingTransition(0, R.anim.fadeout);
 				} else {
 
-					if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null
+					if (TimeMyAppLockService.currentLockedPackage != null
 							&& TimeMyAppLockService.lockedPackages != null) {
 
 						TimeMyAppLockService.lockedPackages.remove(TimeMyAppLockService.currentLockedPackage);

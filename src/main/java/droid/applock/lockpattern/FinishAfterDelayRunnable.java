@@ -17,7 +17,7 @@ class FinishAfterDelayRunnable implements Runnable {
             if (!activity.wifiLock && !activity.btLock)
                 if (activity.useAccessibilityService) {
                     WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
-                } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+                } else if (TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
                     TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
             activity.finish();
             activity.overridePendingTransition(0, 2130968597);

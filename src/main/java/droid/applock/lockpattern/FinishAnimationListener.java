@@ -19,7 +19,7 @@ class FinishAnimationListener implements Animator.AnimatorListener {
         if (!activity.wifiLock && !activity.btLock)
             if (activity.useAccessibilityService) {
                 WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
-            } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+            } else if (TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
                 TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
         activity.finish();
         activity.overridePendingTransition(0, 0);
@@ -31,7 +31,7 @@ class FinishAnimationListener implements Animator.AnimatorListener {
         if (!activity.wifiLock && !activity.btLock)
             if (activity.useAccessibilityService) {
                 WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
-            } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+            } else if (TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
                 TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
         activity.finish();
         activity.overridePendingTransition(0, 0);
