@@ -266,10 +266,10 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
             case R.id.dtouchScreenRow:
                 // Flipping the switch fires its change listener, which stores the new value.
                 // Tapping a row uses the same path as tapping the switch.
-                instaLockSwitch.setChecked(instaLockSwitch.isChecked() ? false : true);
+                instaLockSwitch.setChecked(!instaLockSwitch.isChecked());
                 break;
             case R.id.uninstallProtectionRow:
-                uninstallSwitch.setChecked(uninstallSwitch.isChecked() ? false : true);
+                uninstallSwitch.setChecked(!uninstallSwitch.isChecked());
                 break;
             default:
                 break;
@@ -521,21 +521,21 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     class VibrateRowClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            vibrateSwitch.setChecked(vibrateSwitch.isChecked() ? false : true);
+            vibrateSwitch.setChecked(!vibrateSwitch.isChecked());
         }
     }
 
     class StealthRowClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            stealthSwitch.setChecked(stealthSwitch.isChecked() ? false : true);
+            stealthSwitch.setChecked(!stealthSwitch.isChecked());
         }
     }
 
     class SoundRowClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            soundSwitch.setChecked(soundSwitch.isChecked() ? false : true);
+            soundSwitch.setChecked(!soundSwitch.isChecked());
         }
     }
 

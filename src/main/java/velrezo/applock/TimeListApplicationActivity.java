@@ -297,7 +297,7 @@ public class TimeListApplicationActivity extends Activity implements
         // Skipped when "isFrozen" is set. With locked apps, "startApplock" is saved and the lock
         // service is told to update when "isAccess" is set, or is started otherwise. With no
         // locked apps, "startApplock" is cleared and an update is broadcast.
-        boolean hasLockedApps = appLockManager != null ? appLockManager.getLockedPackages().size() > 0 : false;
+        boolean hasLockedApps = appLockManager != null && appLockManager.getLockedPackages().size() > 0;
         if (!prefs.getBoolean("isFrozen", false)) {
             if (hasLockedApps) {
                 editor.putBoolean("startApplock", true);
