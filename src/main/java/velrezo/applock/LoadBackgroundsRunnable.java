@@ -16,10 +16,10 @@ class LoadBackgroundsRunnable implements Runnable {
 	public void run() {
 		// Without network nothing loads and the list is left as it is.
 		if (activity.isNetworkAvailable()) {
-			ArrayList<BackgroundItem> res = new AppBackgroundLoader()
+			ArrayList<BackgroundItem> backgrounds = new AppBackgroundLoader()
 					.loadAppBackgrounds(activity);
 			// The loaded list is handed over on the UI thread.
-			activity.runOnUiThread(new DeliverListRunnable(this, res));
+			activity.runOnUiThread(new DeliverListRunnable(this, backgrounds));
 		}
 	}
 }

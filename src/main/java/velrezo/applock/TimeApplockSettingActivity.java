@@ -130,16 +130,16 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
      * there.
      */
     private void showAccessibilityDialog() {
-        final Dialog dig = new Dialog(TimeApplockSettingActivity.this, R.style.Theme_ThemeChange);
+        final Dialog dialog = new Dialog(TimeApplockSettingActivity.this, R.style.Theme_ThemeChange);
         View layoutView = getLayoutInflater().inflate(R.layout.app_intro_dialog, null);
-        dig.setContentView(layoutView);
+        dialog.setContentView(layoutView);
         TextView tv = (TextView) layoutView.findViewById(R.id.tvMessage);
         tv.setTypeface(AppLockUtils.typeface);
         tv.setTextSize(AppLockUtils.scaledTextSize(10, getApplicationContext()));
         tv.setText("Disable accessibily service for app lock?");
-        layoutView.findViewById(R.id.okbtn).setOnClickListener(new AccessibilityDialogOkListener(dig));
-        layoutView.findViewById(R.id.tvCancelUninstall).setOnClickListener(new DialogCancelListener(dig));
-        dig.show();
+        layoutView.findViewById(R.id.okbtn).setOnClickListener(new AccessibilityDialogOkListener(dialog));
+        layoutView.findViewById(R.id.tvCancelUninstall).setOnClickListener(new DialogCancelListener(dialog));
+        dialog.show();
     }
 
     public void startPasscodeSetup() {

@@ -96,8 +96,8 @@ public class TimeListApplicationActivity extends Activity implements
         lockMessage.setVisibility(View.GONE);
     }
 
-    void saveWallpaper(Context context, Bitmap b) {
-        new SaveWallpaperTask(b).execute();
+    void saveWallpaper(Context context, Bitmap bitmap) {
+        new SaveWallpaperTask(bitmap).execute();
     }
 
     @Override

@@ -15,7 +15,7 @@ public class TouchAnimationListener implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View view, MotionEvent motionevent) {
+	public boolean onTouch(View view, MotionEvent event) {
 		view.startAnimation(AnimationUtils.loadAnimation(context,
 				R.anim.zoom_in));
 		// Returning false leaves the event unconsumed, so click handling still runs after the zoom
