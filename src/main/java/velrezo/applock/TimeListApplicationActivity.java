@@ -211,7 +211,7 @@ public class TimeListApplicationActivity extends Activity implements
         // Usage stats access exists above KitKat Watch. The dialog is shown 1000 ms later, and
         // only if the settings screen can be opened.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            if (!AppDialogs.hasUsageStatsAccess((Context) instance)) {
+            if (!AppDialogs.hasUsageStatsAccess(instance)) {
                 new Handler().postDelayed(new UsageAccessChecker(), 1000);
 
             }
