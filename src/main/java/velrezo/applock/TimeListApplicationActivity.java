@@ -76,7 +76,7 @@ public class TimeListApplicationActivity extends Activity implements
     String urlName;
     TextView lockMessage;
 
-    private boolean accessGranted; // Set while the usage access settings screen is open
+    private boolean usageAccessSettingsOpen; // Set while the usage access settings screen is open
     private final int patternRequestCode = 1231;
 
     /**
@@ -118,7 +118,7 @@ public class TimeListApplicationActivity extends Activity implements
     public void requestUsageAccess() {
         // Set before opening settings so that LockCheckTask does not finish this screen while
         // settings is in front. onStart clears the flag on return.
-        accessGranted = true;
+        usageAccessSettingsOpen = true;
         Intent settingsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(settingsIntent, 111);
@@ -341,7 +341,7 @@ public class TimeListApplicationActivity extends Activity implements
     @Override
     public void onStart() {
         super.onStart();
-        accessGranted = false;
+        usageAccessSettingsOpen = false;
     }
 
     @Override
@@ -518,7 +518,7 @@ public class TimeListApplicationActivity extends Activity implements
 
     /**
      * Runs on a Timer thread one second after onStop. It finishes this screen and TimeMainActivity
-     * when a call is active or this app is not in the foreground, unless accessGranted is set.
+     * when a call is active or this app is not in the foreground, unless usageAccessSettingsOpen is set.
      * When the screen is off, it starts TimeFirstActivity and finishes both.
      */
     class LockCheckTask extends TimerTask {
@@ -526,7 +526,7 @@ public class TimeListApplicationActivity extends Activity implements
         public void run() {
             try {
                 if ((AppLockUtils.isInCall(telephonyManager) || (!AppLockUtils.getForegroundPackages(instance).contains(getPackageName())))
-                        && !accessGranted) {
+                        && !usageAccessSettingsOpen) {
                     if (TimeMainActivity.activeInstance != null) {
                         TimeMainActivity.activeInstance.finish();
                         TimeMainActivity.activeInstance = null;
