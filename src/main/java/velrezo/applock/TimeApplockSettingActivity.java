@@ -130,16 +130,16 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
      * there.
      */
     private void showAccessibilityDialog() {
-        final Dialog dig = new Dialog(TimeApplockSettingActivity.this, R.style.Theme_ThemeChange);
+        final Dialog dialog = new Dialog(TimeApplockSettingActivity.this, R.style.Theme_ThemeChange);
         View layoutView = getLayoutInflater().inflate(R.layout.app_intro_dialog, null);
-        dig.setContentView(layoutView);
+        dialog.setContentView(layoutView);
         TextView tv = (TextView) layoutView.findViewById(R.id.tvMessage);
         tv.setTypeface(AppLockUtils.typeface);
         tv.setTextSize(AppLockUtils.scaledTextSize(10, getApplicationContext()));
         tv.setText("Disable accessibily service for app lock?");
-        layoutView.findViewById(R.id.okbtn).setOnClickListener(new AccessibilityDialogOkListener(dig));
-        layoutView.findViewById(R.id.tvCancelUninstall).setOnClickListener(new DialogCancelListener(dig));
-        dig.show();
+        layoutView.findViewById(R.id.okbtn).setOnClickListener(new AccessibilityDialogOkListener(dialog));
+        layoutView.findViewById(R.id.tvCancelUninstall).setOnClickListener(new DialogCancelListener(dialog));
+        dialog.show();
     }
 
     public void startPasscodeSetup() {
@@ -266,10 +266,10 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
             case R.id.dtouchScreenRow:
                 // Flipping the switch fires its change listener, which stores the new value.
                 // Tapping a row uses the same path as tapping the switch.
-                instaLockSwitch.setChecked(instaLockSwitch.isChecked() ? false : true);
+                instaLockSwitch.setChecked(!instaLockSwitch.isChecked());
                 break;
             case R.id.uninstallProtectionRow:
-                uninstallSwitch.setChecked(uninstallSwitch.isChecked() ? false : true);
+                uninstallSwitch.setChecked(!uninstallSwitch.isChecked());
                 break;
             default:
                 break;
@@ -301,16 +301,16 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
 
         lockTypeText = (TextView) findViewById(R.id.alckLockTypeText);
         lockTypeText.setTypeface(AppLockUtils.typeface);
-        boolean isPatterMode = prefs.getBoolean("isPattern", false);
-        lockTypeText.setText(isPatterMode ? "Pattern" : "Passcode");
+        boolean isPatternMode = prefs.getBoolean("isPattern", false);
+        lockTypeText.setText(isPatternMode ? "Pattern" : "Passcode");
 
         findViewById(R.id.alckSetPassword).setOnClickListener(this);
         View resetAppLockView = findViewById(R.id.filckLockTypeRow);
         patternView = findViewById(R.id.pagePatternSetting);
         passcodeView = findViewById(R.id.alcPasscodeSetting);
 
-        patternView.setVisibility(isPatterMode ? View.VISIBLE : View.GONE);
-        passcodeView.setVisibility(isPatterMode ? View.GONE : View.VISIBLE);
+        patternView.setVisibility(isPatternMode ? View.VISIBLE : View.GONE);
+        passcodeView.setVisibility(isPatternMode ? View.GONE : View.VISIBLE);
 
         View changePat = findViewById(R.id.alckResetChange);
         View backgroundView = findViewById(R.id.alckBackGrounds);
@@ -521,21 +521,21 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     class VibrateRowClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            vibrateSwitch.setChecked(vibrateSwitch.isChecked() ? false : true);
+            vibrateSwitch.setChecked(!vibrateSwitch.isChecked());
         }
     }
 
     class StealthRowClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            stealthSwitch.setChecked(stealthSwitch.isChecked() ? false : true);
+            stealthSwitch.setChecked(!stealthSwitch.isChecked());
         }
     }
 
     class SoundRowClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            soundSwitch.setChecked(soundSwitch.isChecked() ? false : true);
+            soundSwitch.setChecked(!soundSwitch.isChecked());
         }
     }
 
@@ -613,7 +613,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     class SensorLockListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 

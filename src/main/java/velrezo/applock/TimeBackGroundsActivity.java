@@ -113,9 +113,9 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Request 1001 is the gallery pick; the chosen image is sent to
+        // Request 1001 is the gallery pick; the chosen image is sent to
         // TimeCropBgActivity as request 5565.
-        if (resultCode == -1 && requestCode == 1001) {
+        if (resultCode == RESULT_OK && requestCode == 1001) {
             if (data != null) {
                 try {
                     String imagePath = getPathFromUri(data.getData());
@@ -127,7 +127,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
                     finish();
                 }
             }
-        } else if (requestCode == 5565 && resultCode == -1) {
+        } else if (requestCode == 5565 && resultCode == RESULT_OK) {
             Toast.makeText(TimeBackGroundsActivity.this, "Lock Background has been set", Toast.LENGTH_LONG).show();
             finish();
         }
@@ -151,8 +151,8 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         try {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getResources().getString(R.string.intertistialKey));
-            AdRequest adRequest2 = new AdRequest.Builder().build();
-            interstitialAd.loadAd(adRequest2);
+            AdRequest interstitialRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(interstitialRequest);
         } catch (Exception e) {
         }
 
@@ -213,8 +213,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         gv.setOnItemClickListener(this);
 
 
-        Thread iframe = new Thread(new LoadBackgroundsRunnable(this));
-        iframe.start();
+        new Thread(new LoadBackgroundsRunnable(this)).start();
 
 
         findViewById(R.id.galleryBack).setOnClickListener(new BackClickListener());
@@ -243,17 +242,15 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         } else {
             if (selectedBackground.path.contains("android_asset")) {
 
-                Bitmap b = AppLockUtils.decodeAssetBitmap(getApplicationContext(),
+                saveBackground(AppLockUtils.decodeAssetBitmap(getApplicationContext(),
                         items.get(position).path.replace("file:///android_asset/", ""),
                         AppLockUtils.screenWidth,
-                        AppLockUtils.screenHeight-100);
-                saveBackground(b);
+                        AppLockUtils.screenHeight-100));
 
             } else {
-                Bitmap b = AppLockUtils.decodeFileBitmap(selectedBackground.path,
+                saveBackground(AppLockUtils.decodeFileBitmap(selectedBackground.path,
                         AppLockUtils.screenWidth,
-                        AppLockUtils.screenHeight-100);
-                saveBackground(b);
+                        AppLockUtils.screenHeight-100));
             }
         }
     }
@@ -262,7 +259,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
     class BackClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }
@@ -271,7 +268,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
 
         @Override
         public void onClick(View v) {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
         }
     }
 

@@ -76,7 +76,7 @@ public class TimeListApplicationActivity extends Activity implements
     String urlName;
     TextView lockMessage;
 
-    private boolean accessGranted; // Set while the usage access settings screen is open
+    private boolean usageAccessSettingsOpen; // Set while the usage access settings screen is open
     private final int patternRequestCode = 1231;
 
     /**
@@ -96,8 +96,8 @@ public class TimeListApplicationActivity extends Activity implements
         lockMessage.setVisibility(View.GONE);
     }
 
-    void saveWallpaper(Context context, Bitmap b) {
-        new SaveWallpaperTask(b).execute();
+    void saveWallpaper(Context context, Bitmap bitmap) {
+        new SaveWallpaperTask(bitmap).execute();
     }
 
     @Override
@@ -114,11 +114,11 @@ public class TimeListApplicationActivity extends Activity implements
         return (list.size() > 0);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void requestUsageAccess() {
         // Set before opening settings so that LockCheckTask does not finish this screen while
         // settings is in front. onStart clears the flag on return.
-        accessGranted = true;
+        usageAccessSettingsOpen = true;
         Intent settingsIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(settingsIntent, 111);
@@ -162,8 +162,8 @@ public class TimeListApplicationActivity extends Activity implements
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
-    protected void onCreate(Bundle wtf) {
-        super.onCreate(wtf);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.app_grid_activity);
         instance = this;
@@ -205,14 +205,13 @@ public class TimeListApplicationActivity extends Activity implements
         // lock_bg.jpg, so a background file exists before any is picked.
         File bgFile = new File(getFilesDir() + "/lock_bg.jpg");
         if (!bgFile.exists()) {
-            Bitmap b = AppLockUtils.decodeAssetBitmap(this, "bg/wallpaper1.jpg", metrics.widthPixels, metrics.heightPixels);
-            saveWallpaper(this, b);
+            saveWallpaper(this, AppLockUtils.decodeAssetBitmap(this, "bg/wallpaper1.jpg", metrics.widthPixels, metrics.heightPixels));
 
         }
         // Usage stats access exists above KitKat Watch. The dialog is shown 1000 ms later, and
         // only if the settings screen can be opened.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            if (!AppDialogs.hasUsageStatsAccess((Context) instance)) {
+            if (!AppDialogs.hasUsageStatsAccess(instance)) {
                 new Handler().postDelayed(new UsageAccessChecker(), 1000);
 
             }
@@ -221,9 +220,8 @@ public class TimeListApplicationActivity extends Activity implements
         // cleared only after a pattern is created in onActivityResult.
         if (prefs.getBoolean("passSet", true)) {
             passwordSetPending = true;
-            Intent pattern = new Intent(TimeLockPatternActivity.createPatternAction,
-                    null, this, TimeLockPatternActivity.class);
-            startActivityForResult(pattern, patternRequestCode);
+            startActivityForResult(new Intent(TimeLockPatternActivity.createPatternAction,
+                    null, this, TimeLockPatternActivity.class), patternRequestCode);
         }
 
         if (TimeMainActivity.activeInstance != null) {
@@ -240,12 +238,10 @@ public class TimeListApplicationActivity extends Activity implements
         // opens "URL_Name". A device with no accelerometer throws at get(0), which is caught, and
         // the shortcut stays off.
         try {
-            boolean faceDown = prefs.getBoolean("faceDown", false);
-            if (faceDown) {
+            if (prefs.getBoolean("faceDown", false)) {
                 selectedPos = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                List<Sensor> accels = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-                sensor = accels.get(0);
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 sensorManager.registerListener(sensorListener, sensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -256,7 +252,7 @@ public class TimeListApplicationActivity extends Activity implements
 
         // Adds the package installer unlocked (state 0). From API 23 on it is looked up under the
         // Google package name.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             appLockManager.addPackage("com.google.android.packageinstaller", 0);
         } else {
             appLockManager.addPackage("com.android.packageinstaller", 0);
@@ -301,27 +297,23 @@ public class TimeListApplicationActivity extends Activity implements
         // Skipped when "isFrozen" is set. With locked apps, "startApplock" is saved and the lock
         // service is told to update when "isAccess" is set, or is started otherwise. With no
         // locked apps, "startApplock" is cleared and an update is broadcast.
-        boolean hasLockedApps = appLockManager != null ? appLockManager.getLockedPackages().size() > 0 : false;
-        boolean wasAppLockSet = prefs.getBoolean("isFrozen", false);
-        if (!wasAppLockSet) {
+        boolean hasLockedApps = appLockManager != null && appLockManager.getLockedPackages().size() > 0;
+        if (!prefs.getBoolean("isFrozen", false)) {
             if (hasLockedApps) {
                 editor.putBoolean("startApplock", true);
                 editor.commit();
                 if (prefs.getBoolean("isAccess", false)) {
-                    Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
-                    sendBroadcast(unlock);
+                    sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
                 } else {
                     startService(new Intent(instance, TimeMyAppLockService.class));
-                    Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
-                    sendBroadcast(unlock);
+                    sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
 
                 }
             } else {
 
                 editor.putBoolean("startApplock", false);
                 editor.commit();
-                Intent unlock = new Intent(AppLockUtils.ACTION_REFRESH);
-                sendBroadcast(unlock);
+                sendBroadcast(new Intent(AppLockUtils.ACTION_REFRESH));
             }
         }
         super.onPause();
@@ -349,7 +341,7 @@ public class TimeListApplicationActivity extends Activity implements
     @Override
     public void onStart() {
         super.onStart();
-        accessGranted = false;
+        usageAccessSettingsOpen = false;
     }
 
     @Override
@@ -382,7 +374,7 @@ public class TimeListApplicationActivity extends Activity implements
     class BackClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }
@@ -423,10 +415,10 @@ public class TimeListApplicationActivity extends Activity implements
     class SettingsClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             try {
                 startActivity(new Intent(getApplicationContext(), TimeApplockSettingActivity.class));
-            } catch (Exception w) {
+            } catch (Exception e) {
                 Intent i = new Intent(getApplicationContext(), TimeApplockSettingActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -448,10 +440,10 @@ public class TimeListApplicationActivity extends Activity implements
     class ShortcutHintClickListener implements View.OnClickListener {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             AlertDialog.Builder alert;
             if (Build.VERSION.SDK_INT
-                    >= 21) {
+                    >= Build.VERSION_CODES.LOLLIPOP) {
                 alert = new AlertDialog.Builder(TimeListApplicationActivity.this,
                         android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {
@@ -463,16 +455,15 @@ public class TimeListApplicationActivity extends Activity implements
             alert.setIcon(R.drawable.hint);
             alert.setMessage(TimeListApplicationActivity.this.getResources().getString(R.string.alertShortcutHint));
             alert.setNeutralButton("Ok Got it", new DismissDialogListener());
-            AlertDialog alertDialog = alert.create();
-            alertDialog.show();
+            alert.create().show();
 
         }
 
         class DismissDialogListener implements DialogInterface.OnClickListener {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }
     }
@@ -481,7 +472,7 @@ public class TimeListApplicationActivity extends Activity implements
     class ShakeSensorListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
 
@@ -502,10 +493,9 @@ public class TimeListApplicationActivity extends Activity implements
                     }
                     if (selectedPos == 2) {
                         urlName = prefs.getString("URL_Name", null);
-                        Intent intent = new Intent(
-                                "android.intent.action.VIEW", Uri
-                                .parse(urlName));
-                        startActivity(intent);
+                        startActivity(new Intent(
+                                Intent.ACTION_VIEW, Uri
+                                .parse(urlName)));
 
                     }
                     if (selectedPos == 0) {
@@ -528,7 +518,7 @@ public class TimeListApplicationActivity extends Activity implements
 
     /**
      * Runs on a Timer thread one second after onStop. It finishes this screen and TimeMainActivity
-     * when a call is active or this app is not in the foreground, unless accessGranted is set.
+     * when a call is active or this app is not in the foreground, unless usageAccessSettingsOpen is set.
      * When the screen is off, it starts TimeFirstActivity and finishes both.
      */
     class LockCheckTask extends TimerTask {
@@ -536,7 +526,7 @@ public class TimeListApplicationActivity extends Activity implements
         public void run() {
             try {
                 if ((AppLockUtils.isInCall(telephonyManager) || (!AppLockUtils.getForegroundPackages(instance).contains(getPackageName())))
-                        && !accessGranted) {
+                        && !usageAccessSettingsOpen) {
                     if (TimeMainActivity.activeInstance != null) {
                         TimeMainActivity.activeInstance.finish();
                         TimeMainActivity.activeInstance = null;

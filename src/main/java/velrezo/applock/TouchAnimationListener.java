@@ -4,22 +4,20 @@ import timer.lock.ui.R;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 public class TouchAnimationListener implements View.OnTouchListener {
 
 	Context context;
 
-	public TouchAnimationListener(Context context1) {
-		context = context1;
+	public TouchAnimationListener(Context context) {
+		this.context = context;
 	}
 
 	@Override
-	public boolean onTouch(View view, MotionEvent motionevent) {
-		Animation animation = AnimationUtils.loadAnimation(context,
-				R.anim.zoom_in);
-		view.startAnimation(animation);
+	public boolean onTouch(View view, MotionEvent event) {
+		view.startAnimation(AnimationUtils.loadAnimation(context,
+				R.anim.zoom_in));
 		// Returning false leaves the event unconsumed, so click handling still runs after the zoom
 		// starts.
 		return false;

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -46,13 +45,13 @@ public class WindowChangeDetectingService extends AccessibilityService {
 	  
 
 	private void launchPatternLock(String pckgName) {
-		Intent intentx = new Intent(getApplicationContext(),
+		Intent resetIntent = new Intent(getApplicationContext(),
 				TimeResetActivity.class);
-		intentx.putExtra("isFromReset", true);
+		resetIntent.putExtra("isFromReset", true);
 		// With request code 12345 and FLAG_CANCEL_CURRENT, any earlier pending intent with that
 		// code is cancelled and replaced.
 		PendingIntent pinForgotPatternIntent = PendingIntent.getActivity(
-				getApplicationContext(), 12345, intentx,
+				getApplicationContext(), 12345, resetIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		final Intent intent = new Intent(TimeLockPatternActivity.comparePatternAction, null, getApplicationContext(),
@@ -75,9 +74,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
 	}
 
 	public void loadLockedApps() {
-		AppLockManager manager = new AppLockManager(getApplicationContext());
 		// Reloading brings back packages dropped after unlock, so they lock again.
-		lockedPackages = manager.getLockedPackages();
+		lockedPackages = new AppLockManager(getApplicationContext()).getLockedPackages();
 		lastPackage = "";
 	}
 
@@ -95,8 +93,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			
 			Intent startMain = new Intent(Intent.ACTION_MAIN);
 			  startMain.addCategory(Intent.CATEGORY_HOME);
-			   final ResolveInfo res = getPackageManager().resolveActivity(startMain, PackageManager.MATCH_DEFAULT_ONLY);
-			     homePackage = res.activityInfo.packageName;
+			     homePackage = getPackageManager().resolveActivity(startMain, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
 			     
 			     // Going home clears lastPackage so the same app locks again; with "immediately"
 			     // (default true) the list is reloaded too.

@@ -4,21 +4,21 @@ import android.content.Context;
 import android.media.AudioManager;
 
 class AudioMuteRunnable implements Runnable {
-    AudioMuteRunnable(TimeLockPatternActivity lockpatternactivity) {
+    AudioMuteRunnable(TimeLockPatternActivity activity) {
         super();
-        activity = lockpatternactivity;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
         try {
             if (!activity.keepSystemSound)
-                ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(1, true);
+                ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_SYSTEM, true);
         } catch (Exception exception) {
         }
         try {
             activity.afterSoundMuted();
-        } catch (Exception exception1) {
+        } catch (Exception exception) {
         }
     }
 

@@ -4,9 +4,9 @@ import velrezo.applock.TimeMyAppLockService;
 import velrezo.applock.WindowChangeDetectingService;
 
 class FinishAfterDelayRunnable implements Runnable {
-    FinishAfterDelayRunnable(TimeLockPatternActivity grabbyactivity) {
+    FinishAfterDelayRunnable(TimeLockPatternActivity activity) {
         super();
-        activity = grabbyactivity;
+        this.activity = activity;
     }
 
     @Override
@@ -14,10 +14,10 @@ class FinishAfterDelayRunnable implements Runnable {
         try {
             activity.hideView(activity.animatedView);
         } catch (Exception exception) {
-            if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+            if (!activity.wifiLock && !activity.btLock)
                 if (activity.useAccessibilityService) {
                     WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
-                } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+                } else if (TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
                     TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
             activity.finish();
             activity.overridePendingTransition(0, 2130968597);

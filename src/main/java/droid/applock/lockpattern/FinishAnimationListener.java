@@ -8,18 +8,18 @@ import velrezo.applock.WindowChangeDetectingService;
 
 class FinishAnimationListener implements Animator.AnimatorListener {
 
-    FinishAnimationListener(TimeLockPatternActivity lockpatternactivity) {
+    FinishAnimationListener(TimeLockPatternActivity activity) {
         super();
-        activity = lockpatternactivity;
+        this.activity = activity;
     }
 
     @Override
     public void onAnimationCancel(Animator animator) {
         activity.animatedView.setVisibility(View.GONE);
-        if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+        if (!activity.wifiLock && !activity.btLock)
             if (activity.useAccessibilityService) {
                 WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
-            } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+            } else if (TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
                 TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
         activity.finish();
         activity.overridePendingTransition(0, 0);
@@ -28,10 +28,10 @@ class FinishAnimationListener implements Animator.AnimatorListener {
     @Override
     public void onAnimationEnd(Animator animator) {
         activity.animatedView.setVisibility(View.GONE);
-        if (!activity.keepLockOnExit && !activity.keepLockOnFinish)
+        if (!activity.wifiLock && !activity.btLock)
             if (activity.useAccessibilityService) {
                 WindowChangeDetectingService.lockedPackages.remove(activity.lockedPackageName);
-            } else if (TimeMyAppLockService.class != null && TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
+            } else if (TimeMyAppLockService.currentLockedPackage != null && TimeMyAppLockService.lockedPackages != null)
                 TimeMyAppLockService.lockedPackages.remove(activity.lockedPackageName);
         activity.finish();
         activity.overridePendingTransition(0, 0);
@@ -42,7 +42,7 @@ class FinishAnimationListener implements Animator.AnimatorListener {
     }
 
     @Override
-    public void onAnimationStart(Animator animator1) {
+    public void onAnimationStart(Animator animator) {
     }
 
     final TimeLockPatternActivity activity;
