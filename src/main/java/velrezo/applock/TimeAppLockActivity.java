@@ -800,11 +800,11 @@ public class TimeAppLockActivity extends Activity {
 	class AdLoadedListener extends AdListener {
 
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 
 			// The ad container stays hidden until this load callback runs.
 			findViewById(R.id.adLayoutIN).setVisibility(View.VISIBLE);
-			super.a();
+			super.onAdLoaded();
 		}
 	}
 

@@ -597,13 +597,13 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     }
 
     /**
-     * The a() override makes the ad container visible, then runs the base handler.
+     * The onAdLoaded() override makes the ad container visible, then runs the base handler.
      */
     class AdLoadedListener extends AdListener {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             findViewById(R.id.adLayoutApp).setVisibility(View.VISIBLE);
-            super.a();
+            super.onAdLoaded();
         }
     }
 

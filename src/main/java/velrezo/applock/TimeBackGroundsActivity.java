@@ -350,8 +350,8 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
             }
             TimeBackGroundsActivity.this.finish();
             if (interstitialAd != null) {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
             super.onPostExecute(aVoid);

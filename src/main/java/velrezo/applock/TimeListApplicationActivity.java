@@ -373,9 +373,9 @@ public class TimeListApplicationActivity extends Activity implements
 
     class AdStatusListener extends AdListener {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             findViewById(R.id.lay).setVisibility(View.VISIBLE);
-            super.a();
+            super.onAdLoaded();
         }
     }
 

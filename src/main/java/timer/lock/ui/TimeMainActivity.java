@@ -607,7 +607,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 		if (backPressedOnce) {
 			try {
 				if (interstitial != null)
-					if (interstitial.a())
+					if (interstitial.isLoaded())
 						interstitial.show();
 			} catch (Exception e) {
 			}
@@ -1569,9 +1569,9 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 	class AdLoadedListener extends AdListener {
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			adContainer.setVisibility(RelativeLayout.VISIBLE);
-			super.a();
+			super.onAdLoaded();
 		}
 
 	}

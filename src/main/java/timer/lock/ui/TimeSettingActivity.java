@@ -520,9 +520,9 @@ public class TimeSettingActivity extends Activity
      */
     class ActivityAdListener extends AdListener {
         @Override
-        public void a() {
+        public void onAdLoaded() {
             findViewById(R.id.adSetting).setVisibility(View.VISIBLE);
-            super.a();
+            super.onAdLoaded();
         }
     }
 

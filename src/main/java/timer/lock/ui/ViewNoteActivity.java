@@ -259,9 +259,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
 	class AdListenerImpl extends AdListener {
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			findViewById(2131427473).setVisibility(View.VISIBLE);
-			super.a();
+			super.onAdLoaded();
 		}
 	}
 

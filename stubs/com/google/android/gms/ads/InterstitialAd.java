@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads' InterstitialAd (com.google.android.gms.ads.InterstitialAd): ads are
-// not served in this build; it loads nothing and is never loaded. a()/b() are the obfuscated
-// isLoaded()/show() some callers use.
+// not served in this build; it loads nothing and is never loaded.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -21,13 +20,5 @@ public class InterstitialAd {
     }
 
     public void show() {
-    }
-
-    public boolean a() {
-        return isLoaded();
-    }
-
-    public void b() {
-        show();
     }
 }
