@@ -126,7 +126,7 @@ public class FileListAdapter extends BaseAdapter {
 
     private void showShareDialog(LockItem item) {
         AlertDialog.Builder alert;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             alert = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
         else
             alert = new AlertDialog.Builder(activity);
@@ -809,7 +809,7 @@ public class FileListAdapter extends BaseAdapter {
         protected void onPreExecute() {
             // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it after
             // the copy.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(activity);
             else
                 progressDialog = new ProgressDialog(activity);

@@ -289,7 +289,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
 						if (selectedMode == 2) 
 						{
 							lastUrl = prefs.getString("URL_Name", null);
-							startActivity(new Intent("android.intent.action.VIEW", Uri.parse(lastUrl)));
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(lastUrl)));
 						}
 						if (selectedMode == 0) 
 						{

@@ -132,13 +132,13 @@ public class TimeNewVidePhotoActivity extends Activity
                 if (faceDownAction == 2)
                 {
                   url = preferences.getString("URL_Name", null);
-                  startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 if (faceDownAction == 0)
                 {
-                  Intent homeIntent = new Intent("android.intent.action.MAIN");
-                  homeIntent.addCategory("android.intent.category.HOME");
-                  homeIntent.setFlags(268435456);
+                  Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                  homeIntent.addCategory(Intent.CATEGORY_HOME);
+                  homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivity(homeIntent);
                 }
               }
@@ -318,8 +318,8 @@ public class TimeNewVidePhotoActivity extends Activity
 		AppLockUtils.setupRootView(findViewById(R.id.parent));
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		findViewById(R.id.pickupone).setBackgroundColor(getResources().getColor(R.color.timer_dark));
-		this.powerManager = ((PowerManager) getSystemService("power"));
-		this.telephonyManager = ((TelephonyManager) getSystemService("phone"));
+		this.powerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
+		this.telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		this.gridView = ((GridView) findViewById(R.id.grid_photo));
 		this.previewImage = ((ImageView) findViewById(R.id.bucket_preview_image));
 
@@ -354,9 +354,9 @@ public class TimeNewVidePhotoActivity extends Activity
 			// sensorManager stays null, and onResume and onStop skip it.
 			if (preferences.getBoolean("faceDown", false)) {
 				faceDownAction = preferences.getInt("selectedPos", 0);
-				sensorManager = ((SensorManager) getSystemService("sensor"));
-				sensor = (Sensor) sensorManager.getSensorList(1).get(0);
-				sensorManager.registerListener(sensorListener, sensor, 3);
+				sensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+				sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		} catch (Exception e) {
 		}
@@ -383,7 +383,7 @@ public class TimeNewVidePhotoActivity extends Activity
       // This re-registers the listener that onStop removed.
       if (sensorManager != null)
       {
-        sensorManager.registerListener(sensorListener, sensor, 3);
+        sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
       }
     }
     catch (Exception e)

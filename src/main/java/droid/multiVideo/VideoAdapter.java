@@ -52,7 +52,7 @@ public class VideoAdapter extends BaseAdapter
   public VideoAdapter(Context context, List items)
   {
     this.items = items;
-    this.inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.context = context;
     this.screenWidth = AdConfig.screenWidth;
     this.defaultCount = AdConfig.defaultCount;
