@@ -237,7 +237,7 @@ public class FileListAdapter extends BaseAdapter {
      * Ids are list positions, so they shift when items are added or removed.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

@@ -389,7 +389,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             {
                 selectedMode = prefs.getInt("selectedPos", 0);
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) 

@@ -355,7 +355,7 @@ public class TimeNewVidePhotoActivity extends Activity
 			if (preferences.getBoolean("faceDown", false)) {
 				faceDownAction = preferences.getInt("selectedPos", 0);
 				sensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
-				sensor = (Sensor) sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		} catch (Exception e) {
