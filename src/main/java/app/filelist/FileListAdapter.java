@@ -629,7 +629,7 @@ public class FileListAdapter extends BaseAdapter {
                 dialog.show();
             }
 
-            class FolderPickListener implements android.widget.AdapterView.OnItemClickListener {
+            class FolderPickListener implements AdapterView.OnItemClickListener {
                 private final Dialog dialog;
                 private final ArrayList paths;
                 private final int position;
@@ -677,7 +677,7 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     class CheckedChangeListener implements
-            android.widget.CompoundButton.OnCheckedChangeListener {
+            CompoundButton.OnCheckedChangeListener {
 
         CheckedChangeListener() {
         }
@@ -712,7 +712,7 @@ public class FileListAdapter extends BaseAdapter {
         }
     }
 
-    class ShareConfirmListener implements android.content.DialogInterface.OnClickListener {
+    class ShareConfirmListener implements DialogInterface.OnClickListener {
         private final LockItem item;
 
         ShareConfirmListener(LockItem item) {
@@ -819,7 +819,7 @@ public class FileListAdapter extends BaseAdapter {
         }
     }
 
-    class CancelListener implements android.content.DialogInterface.OnClickListener {
+    class CancelListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
