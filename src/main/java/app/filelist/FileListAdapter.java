@@ -382,8 +382,7 @@ public class FileListAdapter extends BaseAdapter {
             popup.setBackgroundDrawable(new BitmapDrawable());
             popup.setOutsideTouchable(true);
             popup.setFocusable(true);
-            int width = (int) AppLockUtils.dpToPx(150.0F, activity);
-            popup.setWidth(width);
+            popup.setWidth((int) AppLockUtils.dpToPx(150.0F, activity));
             popup.showAsDropDown(v, 10, -100);
         }
 
@@ -495,8 +494,7 @@ public class FileListAdapter extends BaseAdapter {
                     // confirm listener appends the old extension again. For example, "clip.mp4" is
                     // shown as "clip", and typing "trip" produces "trip.mp4".
                     // A name without a dot is shown whole.
-                    String ext = nameWithExtension.lastIndexOf(".") < 0 ? nameWithExtension : nameWithExtension.substring(0, nameWithExtension.lastIndexOf("."));
-                    editTextValue = ext;
+                    editTextValue = nameWithExtension.lastIndexOf(".") < 0 ? nameWithExtension : nameWithExtension.substring(0, nameWithExtension.lastIndexOf("."));
                 } else {
                     editTextValue = item.packageName;
                 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
@@ -108,15 +107,12 @@ public class TimeNewVidePhotoActivity extends Activity
           actionTriggered = false;
         if ((f <= 9.0F) || (f >= 10.0F))
         {
-          boolean aboveMinusTen = f > -10.0F;
-          if (aboveMinusTen)
+          if (f > -10.0F)
           {
-            boolean belowMinusNine = f < -9.0F;
-            if (belowMinusNine)
+            if (f < -9.0F)
             {
               // The flag keeps the action to once each time the phone lies face down.
-              boolean alreadyTriggered = actionTriggered;
-              if (!alreadyTriggered)
+              if (!actionTriggered)
               {
                 actionTriggered = true;
                 // The stored action selects the behavior: 0 goes to the home screen, 1 launches
@@ -124,10 +120,7 @@ public class TimeNewVidePhotoActivity extends Activity
                 // "URL_Name".
                 if (faceDownAction == 1)
                 {
-                  Context context = getApplicationContext();
-                  PackageManager packageManager = getPackageManager();
-                  String packageName = preferences.getString("Package_Name", null);
-                  AppLockUtils.launchPackage(context, packageManager, packageName);
+                  AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), preferences.getString("Package_Name", null));
                 }
                 if (faceDownAction == 2)
                 {
@@ -255,9 +248,8 @@ public class TimeNewVidePhotoActivity extends Activity
 				do {
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
-					PhotoItem photoItem = new PhotoItem(path, true, new File(
-							path).getName(), true);
-					items.add(photoItem);
+					items.add(new PhotoItem(path, true, new File(
+							path).getName(), true));
 
 				} while (cursor.moveToNext());
 				cursor.close();

@@ -76,8 +76,7 @@ public class VideoAdapter extends BaseAdapter
     try
     {
       Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] { albumName }, MediaStore.Images.Media.DATE_TAKEN + " DESC");
-      int rowCount = cursor.getCount();
-      if (rowCount > 0)
+      if (cursor.getCount() > 0)
       {
         cursor.moveToFirst();
         // firstVideoPath is cleared above and set only when the album has rows, and getView reads

@@ -32,8 +32,7 @@ public class ContentsDao implements DataSource {
 		Cursor c = organizerDB.rawQuery(SQLiteQueryBuilder.buildQueryString(false, "contents", MediaItem.COLUMNS, null, null, null, "_id desc", limit), null);
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			MediaItem info = MediaItem.fromCursor(c);
-			paths.add(info);
+			paths.add(MediaItem.fromCursor(c));
 			c.moveToNext();
 		}
 		c.close();

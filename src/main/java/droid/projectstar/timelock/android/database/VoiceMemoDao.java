@@ -31,8 +31,7 @@ public class VoiceMemoDao implements DataSource {
 			cursor = database.rawQuery(query, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				VoiceMemo vm = VoiceMemo.fromCursor(cursor);
-				list.add(vm);
+				list.add(VoiceMemo.fromCursor(cursor));
 				cursor.moveToNext();
 			}
 		} catch (Exception e) {
