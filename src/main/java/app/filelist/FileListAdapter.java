@@ -723,7 +723,7 @@ public class FileListAdapter extends BaseAdapter {
 
             // File.length() returns 0 for a missing file, so the size check below passes and the
             // share goes ahead.
-            long bytes = 0L + new File(item.title).length();
+            long bytes = new File(item.title).length();
             // Integer division truncates to whole MiB, so the limit only rejects from 201 MiB
             // (210763776 bytes) upward. For example, 210000000 bytes gives 200 and is allowed.
             long mb = bytes / (1024 * 1024);

@@ -194,7 +194,7 @@ public class PhotoAdapter extends BaseAdapter
 			selectionListener.updateSelectionCount(selectedCount);
 			// Re-syncs the select-all toggle, so the next toggleSelectAll clears once every item
 			// is selected by hand.
-			allSelected = selectedCount == totalCount ? true : false;
+			allSelected = selectedCount == totalCount;
 		}
 	}
 }

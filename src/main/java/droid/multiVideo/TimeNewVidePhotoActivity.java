@@ -266,7 +266,7 @@ public class TimeNewVidePhotoActivity extends Activity
  
 	@Override
   	public void updateSelectionCount(int count) {
-		this.selectedCountText.setText(new StringBuilder(String.valueOf(count)).append(" items(s) selected").toString());
+		this.selectedCountText.setText(count + " items(s) selected");
 	}
 
 	@Override

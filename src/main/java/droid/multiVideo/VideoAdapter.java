@@ -129,7 +129,7 @@ public class VideoAdapter extends BaseAdapter
     String name = ((PhotoItem)this.items.get(position)).name;
     // Names longer than 9 characters are cut, so "Camera_Videos" becomes "Camera_Vi..".
     if (name.length() > 9)
-      name = new StringBuilder(String.valueOf(name.substring(0, 9))).append("..").toString();
+      name = name.substring(0, 9) + "..";
     title.setText(name);
     this.thumbnail = ((ImageView)view.findViewById(R.id.imgThumbnail));
     this.playIcon = ((ImageView)view.findViewById(R.id.video_play));
