@@ -7,18 +7,18 @@ public abstract class SampleSizeCalculator {
     public SampleSizeCalculator() {
     }
 
-    public static int calculateInSampleSize(BitmapFactory.Options options, int i, int j) {
-        int k;
-        int l;
-        int i1;
-        int j1;
-        k = options.outHeight;
-        l = options.outWidth;
-        i1 = 1;
-        if (k > i || l > j) {
-            j1 = k / 2;
-            for (int k1 = l / 2; j1 / i1 > i && k1 / i1 > j; i1 *= 2) ;
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqHeight, int reqWidth) {
+        int height;
+        int width;
+        int inSampleSize;
+        int halfHeight;
+        height = options.outHeight;
+        width = options.outWidth;
+        inSampleSize = 1;
+        if (height > reqHeight || width > reqWidth) {
+            halfHeight = height / 2;
+            for (int halfWidth = width / 2; halfHeight / inSampleSize > reqHeight && halfWidth / inSampleSize > reqWidth; inSampleSize *= 2) ;
         }
-        return i1;
+        return inSampleSize;
     }
 }
