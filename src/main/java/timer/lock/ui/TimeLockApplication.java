@@ -216,7 +216,7 @@ public class TimeLockApplication extends BaseApplication {
 				MediaItem media = (MediaItem) localShares.get(index);
 				// Each path is deleted separately, so one failed delete does not skip the others.
 				try {
-					new File(media.getPath2()).delete();
+					new File(media.getStoredPath()).delete();
 				} catch (Exception ex) {
 				}
 				try {

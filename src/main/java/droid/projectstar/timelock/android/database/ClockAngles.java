@@ -50,9 +50,9 @@ public class ClockAngles {
       /**
        * The argument is scaled by 6 degrees per unit: 10 gives 60.
        */
-      public static final  float secondHandDegrees(float oldAngle)
+      public static final  float secondHandDegrees(float seconds)
       {
-    	  return 6.0f * oldAngle;  
+    	  return 6.0f * seconds;  
       }
 
 

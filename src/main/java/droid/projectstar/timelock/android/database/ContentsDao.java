@@ -26,18 +26,18 @@ public class ContentsDao implements DataSource {
 	 * give the 21st to 30th newest rows. An empty table gives an empty list.
 	 */
 	public ArrayList listPage(int pageStart, int pageSize) {
-		ArrayList paths = new ArrayList();
+		ArrayList items = new ArrayList();
 		SQLiteDatabase organizerDB = helper.getReadableDatabase();
 		String limit = pageStart + ", " + pageSize;
 		Cursor c = organizerDB.rawQuery(SQLiteQueryBuilder.buildQueryString(false, "contents", MediaItem.COLUMNS, null, null, null, "_id desc", limit), null);
 		c.moveToFirst();
 		while (!c.isAfterLast()) {
-			paths.add(MediaItem.fromCursor(c));
+			items.add(MediaItem.fromCursor(c));
 			c.moveToNext();
 		}
 		c.close();
 		organizerDB.close();
-		return paths;
+		return items;
 	}
 
 	/**

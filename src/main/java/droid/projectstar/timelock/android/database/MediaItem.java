@@ -5,7 +5,7 @@ import android.database.Cursor;
 import timer.lock.ui.TimeLockApplication;
 
 /**
- * Row of the contents table. getPath and setPath work on the preview path, while getPath2 returns
+ * Row of the contents table. getPath and setPath work on the preview path, while getStoredPath returns
  * the stored path.
  */
 public class MediaItem implements TimeLockApplication.TempFile {
@@ -14,7 +14,7 @@ public class MediaItem implements TimeLockApplication.TempFile {
 	private String thumbnailPath;
 	private String path;
 	
-	public String getPath2() {
+	public String getStoredPath() {
 		return this.path;
 	}
 
