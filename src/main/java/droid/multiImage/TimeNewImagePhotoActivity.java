@@ -131,16 +131,16 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         }
         
         
-        protected void onAlbumLoaded(ArrayList<PhotoItem> paths)
+        protected void onAlbumLoaded(ArrayList<PhotoItem> photos)
         {
             albumNameText.setText(this.albumName);
-            countText.setText(paths.size() + " Picture(s)");
+            countText.setText(photos.size() + " Picture(s)");
             BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
             decodeOpts.inJustDecodeBounds = true;
             
             // With no photos the grid and the confirm button (the view ConfirmClickListener is
             // bound to) are hidden, and photoAdapter stays unset.
-            if (paths.size() < 1)
+            if (photos.size() < 1)
             {
                 findViewById(2131427626).setVisibility(View.VISIBLE);
                 findViewById(2131427620).setVisibility(View.GONE);
@@ -151,11 +151,11 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             {
                 // Photos are sorted newest first, so the first path is used as the album cover.
                 Glide.with(TimeNewImagePhotoActivity.this.getApplicationContext())
-                .load(paths.get(0).path)
+                .load(photos.get(0).path)
                 .asBitmap().centerCrop().error(2130837692)
                 .into(new ThumbnailTarget(albumImage));
                 
-                photoAdapter = new PhotoAdapter(TimeNewImagePhotoActivity.this, paths, false, TimeNewImagePhotoActivity.this);
+                photoAdapter = new PhotoAdapter(TimeNewImagePhotoActivity.this, photos, false, TimeNewImagePhotoActivity.this);
                 // Check boxes start hidden in the adapter, so they must be shown here for
                 // selection to work.
                 photoAdapter.setCheckVisibility(View.VISIBLE);
@@ -170,9 +170,9 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         }
 
         @Override
-        protected void onPostExecute(ArrayList<PhotoItem> paths)
+        protected void onPostExecute(ArrayList<PhotoItem> photos)
         {
-            onAlbumLoaded(paths);
+            onAlbumLoaded(photos);
         }
       
         class ThumbnailTarget extends BitmapImageViewTarget {
@@ -196,7 +196,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
      */
     private ArrayList<PhotoItem> queryPhotos(String albumName) 
     {
-    	ArrayList<PhotoItem> paths = new ArrayList<PhotoItem>();
+    	ArrayList<PhotoItem> photos = new ArrayList<PhotoItem>();
         try 
         {                
         	Cursor cursor = getContentResolver().query(
@@ -211,7 +211,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                 cursor.moveToFirst();
                 do {
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                    paths.add(new PhotoItem(path, true, new File(path).getName(), true));
+                    photos.add(new PhotoItem(path, true, new File(path).getName(), true));
             	} while (cursor.moveToNext());
                 cursor.close();
             } 
@@ -224,7 +224,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         {
         	e.printStackTrace();
         } 
-        return paths;
+        return photos;
     }
     
     /**

@@ -101,15 +101,15 @@ public class TimeNewVidePhotoActivity extends Activity
       {
         // The Z axis reading is near -9.8 when the screen faces down. For example, -9.6 triggers
         // the action, while -8.5 or 9.6 does not.
-        float f = event.values[2];
+        float zAxis = event.values[2];
         // Lifting the phone re-arms the action for the next time it lies face down.
-        if (f >= -9)
+        if (zAxis >= -9)
           actionTriggered = false;
-        if ((f <= 9.0F) || (f >= 10.0F))
+        if ((zAxis <= 9.0F) || (zAxis >= 10.0F))
         {
-          if (f > -10.0F)
+          if (zAxis > -10.0F)
           {
-            if (f < -9.0F)
+            if (zAxis < -9.0F)
             {
               // The flag keeps the action to once each time the phone lies face down.
               if (!actionTriggered)
@@ -319,9 +319,9 @@ public class TimeNewVidePhotoActivity extends Activity
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The preview is 120/480 of the screen width. For example, 1080 px gives 1080 * 120 / 480
 		// = 270 px square, and 720 px gives 180 px.
-		int s = metrics.widthPixels;
+		int screenWidth = metrics.widthPixels;
 		this.previewImage.setLayoutParams(new RelativeLayout.LayoutParams(
-				120 * s / 480, 120 * s / 480));
+				120 * screenWidth / 480, 120 * screenWidth / 480));
 
 		this.albumNameText = ((TextView) findViewById(R.id.bucket_preview_name));
 		this.albumNameText.setTypeface(AppLockUtils.typeface);
