@@ -372,7 +372,7 @@ public class FileListAdapter extends BaseAdapter {
                 layout.findViewById(R.id.share).setVisibility(View.GONE);
             layout.findViewById(R.id.rename).setOnClickListener(new RenameClickListener(popup, item));
             layout.findViewById(R.id.moveTo).setOnClickListener(new MoveClickListener(popup, item));
-            layout.findViewById(R.id.export).setOnClickListener(new DeleteClickListener(popup, position));
+            layout.findViewById(R.id.export).setOnClickListener(new ExportClickListener(popup, position));
             layout.findViewById(R.id.changeLocation).setOnClickListener(new LocationClickListener(popup, position));
             popup.setContentView(layout);
             popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -391,11 +391,11 @@ public class FileListAdapter extends BaseAdapter {
             showMenu(v, position);
         }
 
-        class DeleteClickListener implements View.OnClickListener {
+        class ExportClickListener implements View.OnClickListener {
             private final PopupWindow popup;
             private final int position;
 
-            DeleteClickListener(PopupWindow popup, int position) {
+            ExportClickListener(PopupWindow popup, int position) {
                 this.popup = popup;
                 this.position = position;
             }
@@ -406,7 +406,7 @@ public class FileListAdapter extends BaseAdapter {
                 Dialog dialog = new Dialog(activity, 2131558731);
                 View view = activity.getLayoutInflater().inflate(2130903100, null);
                 dialog.setContentView(view);
-                view.findViewById(R.id.confirmLL).setOnClickListener(new ConfirmDeleteListener(position, dialog));
+                view.findViewById(R.id.confirmLL).setOnClickListener(new ConfirmExportListener(position, dialog));
                 view.findViewById(R.id.no_thanks).setOnClickListener(new DialogDismissListener(dialog));
                 dialog.show();
             }
@@ -424,11 +424,11 @@ public class FileListAdapter extends BaseAdapter {
                 }
             }
 
-            class ConfirmDeleteListener implements View.OnClickListener {
+            class ConfirmExportListener implements View.OnClickListener {
                 private final int position;
                 private final Dialog dialog;
 
-                ConfirmDeleteListener(int position, Dialog dialog) {
+                ConfirmExportListener(int position, Dialog dialog) {
                     this.position = position;
                     this.dialog = dialog;
                 }
@@ -535,10 +535,10 @@ public class FileListAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onClick(View vv) {
+                public void onClick(View button) {
                     // The button is disabled at once so a second tap cannot repeat the rename. It
                     // is enabled again only after an empty name.
-                    vv.setClickable(false);
+                    button.setClickable(false);
                     File file = new File(item.title);
                     String oldName = file.getName();
 
@@ -574,7 +574,7 @@ public class FileListAdapter extends BaseAdapter {
                         }
                     } else {
                         ToastHelper.showToast(activity, "Enter Some name first.");
-                        vv.setClickable(true);
+                        button.setClickable(true);
                     }
                 }
             }
@@ -773,8 +773,8 @@ public class FileListAdapter extends BaseAdapter {
             try {
                 FileUtils.copyFile(new File(sourcePath), new File(destPath));
                 copied = true;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
