@@ -200,9 +200,9 @@ public class FileListAdapter extends BaseAdapter {
 
     public ArrayList getSelectedItems() {
         ArrayList selectedItems = new ArrayList();
-        for (LockItem i : (ArrayList<LockItem>) items) {
-            if (i.isSelected()) {
-                selectedItems.add(i);
+        for (LockItem item : (ArrayList<LockItem>) items) {
+            if (item.isSelected()) {
+                selectedItems.add(item);
             }
         }
         return selectedItems;
@@ -217,9 +217,9 @@ public class FileListAdapter extends BaseAdapter {
      */
     public ArrayList getSelectedPaths() {
         ArrayList paths = new ArrayList();
-        for (LockItem i : (ArrayList<LockItem>) items) {
-            if (i.isSelected()) {
-                paths.add(i.title);
+        for (LockItem item : (ArrayList<LockItem>) items) {
+            if (item.isSelected()) {
+                paths.add(item.title);
             }
         }
         return paths;

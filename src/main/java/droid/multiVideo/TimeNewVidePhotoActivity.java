@@ -326,9 +326,9 @@ public class TimeNewVidePhotoActivity extends Activity
 		this.albumNameText = ((TextView) findViewById(R.id.bucket_preview_name));
 		this.albumNameText.setTypeface(AppLockUtils.typeface);
 
-		TextView textView = ((TextView) findViewById(R.id.txtAlbumTitle));
-		textView.setText("Video Gallery");
-		textView.setTypeface(AppLockUtils.typeface);
+		TextView titleText = ((TextView) findViewById(R.id.txtAlbumTitle));
+		titleText.setText("Video Gallery");
+		titleText.setTypeface(AppLockUtils.typeface);
 
 		this.videoCountText = ((TextView) findViewById(R.id.photo_count));
 		this.selectedCountText = ((TextView) findViewById(R.id.txtSelectedCount));
