@@ -40,7 +40,7 @@ public class BackgroundDownloader {
             this.url = url;
         }
 
-        protected Boolean download(Void... urls) {
+        protected Boolean download(Void... params) {
 
             String filepath = activity.getFilesDir() + "/BackGround";
 
