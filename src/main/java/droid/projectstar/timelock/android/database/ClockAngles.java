@@ -29,11 +29,11 @@ public class ClockAngles {
 	    }
 	
 	  /**
-	   * Passing minutes as hours gives 6 degrees per unit: 15 gives 90.
+	   * Each minute spans 6 degrees: 15 minutes gives 90.
 	   */
-	  public static final float minuteHandDegrees(float hours, float minutes)
+	  public static final float minuteHandDegrees(float minutes, float seconds)
 	  {
-	      return (hours + (minutes/60.0f) )*6.0f;
+	      return (minutes + (seconds/60.0f) )*6.0f;
 	  }
 	  
 	  public static final float minutesFromDegrees(float degrees)
