@@ -126,7 +126,7 @@ public class FileListAdapter extends BaseAdapter {
 
     private void showShareDialog(LockItem item) {
         AlertDialog.Builder alert;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             alert = new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog_Alert);
         else
             alert = new AlertDialog.Builder(activity);
@@ -200,9 +200,9 @@ public class FileListAdapter extends BaseAdapter {
 
     public ArrayList getSelectedItems() {
         ArrayList selectedItems = new ArrayList();
-        for (LockItem i : (ArrayList<LockItem>) items) {
-            if (i.isSelected()) {
-                selectedItems.add(i);
+        for (LockItem item : (ArrayList<LockItem>) items) {
+            if (item.isSelected()) {
+                selectedItems.add(item);
             }
         }
         return selectedItems;
@@ -217,9 +217,9 @@ public class FileListAdapter extends BaseAdapter {
      */
     public ArrayList getSelectedPaths() {
         ArrayList paths = new ArrayList();
-        for (LockItem i : (ArrayList<LockItem>) items) {
-            if (i.isSelected()) {
-                paths.add(i.title);
+        for (LockItem item : (ArrayList<LockItem>) items) {
+            if (item.isSelected()) {
+                paths.add(item.title);
             }
         }
         return paths;
@@ -237,7 +237,7 @@ public class FileListAdapter extends BaseAdapter {
      * Ids are list positions, so they shift when items are added or removed.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -372,7 +372,7 @@ public class FileListAdapter extends BaseAdapter {
                 layout.findViewById(R.id.share).setVisibility(View.GONE);
             layout.findViewById(R.id.rename).setOnClickListener(new RenameClickListener(popup, item));
             layout.findViewById(R.id.moveTo).setOnClickListener(new MoveClickListener(popup, item));
-            layout.findViewById(R.id.export).setOnClickListener(new DeleteClickListener(popup, position));
+            layout.findViewById(R.id.export).setOnClickListener(new ExportClickListener(popup, position));
             layout.findViewById(R.id.changeLocation).setOnClickListener(new LocationClickListener(popup, position));
             popup.setContentView(layout);
             popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -382,8 +382,7 @@ public class FileListAdapter extends BaseAdapter {
             popup.setBackgroundDrawable(new BitmapDrawable());
             popup.setOutsideTouchable(true);
             popup.setFocusable(true);
-            int width = (int) AppLockUtils.dpToPx(150.0F, activity);
-            popup.setWidth(width);
+            popup.setWidth((int) AppLockUtils.dpToPx(150.0F, activity));
             popup.showAsDropDown(v, 10, -100);
         }
 
@@ -392,11 +391,11 @@ public class FileListAdapter extends BaseAdapter {
             showMenu(v, position);
         }
 
-        class DeleteClickListener implements View.OnClickListener {
+        class ExportClickListener implements View.OnClickListener {
             private final PopupWindow popup;
             private final int position;
 
-            DeleteClickListener(PopupWindow popup, int position) {
+            ExportClickListener(PopupWindow popup, int position) {
                 this.popup = popup;
                 this.position = position;
             }
@@ -407,7 +406,7 @@ public class FileListAdapter extends BaseAdapter {
                 Dialog dialog = new Dialog(activity, 2131558731);
                 View view = activity.getLayoutInflater().inflate(2130903100, null);
                 dialog.setContentView(view);
-                view.findViewById(R.id.confirmLL).setOnClickListener(new ConfirmDeleteListener(position, dialog));
+                view.findViewById(R.id.confirmLL).setOnClickListener(new ConfirmExportListener(position, dialog));
                 view.findViewById(R.id.no_thanks).setOnClickListener(new DialogDismissListener(dialog));
                 dialog.show();
             }
@@ -425,11 +424,11 @@ public class FileListAdapter extends BaseAdapter {
                 }
             }
 
-            class ConfirmDeleteListener implements View.OnClickListener {
+            class ConfirmExportListener implements View.OnClickListener {
                 private final int position;
                 private final Dialog dialog;
 
-                ConfirmDeleteListener(int position, Dialog dialog) {
+                ConfirmExportListener(int position, Dialog dialog) {
                     this.position = position;
                     this.dialog = dialog;
                 }
@@ -495,8 +494,7 @@ public class FileListAdapter extends BaseAdapter {
                     // confirm listener appends the old extension again. For example, "clip.mp4" is
                     // shown as "clip", and typing "trip" produces "trip.mp4".
                     // A name without a dot is shown whole.
-                    String ext = nameWithExtension.lastIndexOf(".") < 0 ? nameWithExtension : nameWithExtension.substring(0, nameWithExtension.lastIndexOf("."));
-                    editTextValue = ext;
+                    editTextValue = nameWithExtension.lastIndexOf(".") < 0 ? nameWithExtension : nameWithExtension.substring(0, nameWithExtension.lastIndexOf("."));
                 } else {
                     editTextValue = item.packageName;
                 }
@@ -537,10 +535,10 @@ public class FileListAdapter extends BaseAdapter {
                 }
 
                 @Override
-                public void onClick(View vv) {
+                public void onClick(View button) {
                     // The button is disabled at once so a second tap cannot repeat the rename. It
                     // is enabled again only after an empty name.
-                    vv.setClickable(false);
+                    button.setClickable(false);
                     File file = new File(item.title);
                     String oldName = file.getName();
 
@@ -576,7 +574,7 @@ public class FileListAdapter extends BaseAdapter {
                         }
                     } else {
                         ToastHelper.showToast(activity, "Enter Some name first.");
-                        vv.setClickable(true);
+                        button.setClickable(true);
                     }
                 }
             }
@@ -629,7 +627,7 @@ public class FileListAdapter extends BaseAdapter {
                 dialog.show();
             }
 
-            class FolderPickListener implements android.widget.AdapterView.OnItemClickListener {
+            class FolderPickListener implements AdapterView.OnItemClickListener {
                 private final Dialog dialog;
                 private final ArrayList paths;
                 private final int position;
@@ -677,7 +675,7 @@ public class FileListAdapter extends BaseAdapter {
     }
 
     class CheckedChangeListener implements
-            android.widget.CompoundButton.OnCheckedChangeListener {
+            CompoundButton.OnCheckedChangeListener {
 
         CheckedChangeListener() {
         }
@@ -712,7 +710,7 @@ public class FileListAdapter extends BaseAdapter {
         }
     }
 
-    class ShareConfirmListener implements android.content.DialogInterface.OnClickListener {
+    class ShareConfirmListener implements DialogInterface.OnClickListener {
         private final LockItem item;
 
         ShareConfirmListener(LockItem item) {
@@ -725,7 +723,7 @@ public class FileListAdapter extends BaseAdapter {
 
             // File.length() returns 0 for a missing file, so the size check below passes and the
             // share goes ahead.
-            long bytes = 0L + new File(item.title).length();
+            long bytes = new File(item.title).length();
             // Integer division truncates to whole MiB, so the limit only rejects from 201 MiB
             // (210763776 bytes) upward. For example, 210000000 bytes gives 200 and is allowed.
             long mb = bytes / (1024 * 1024);
@@ -775,8 +773,8 @@ public class FileListAdapter extends BaseAdapter {
             try {
                 FileUtils.copyFile(new File(sourcePath), new File(destPath));
                 copied = true;
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             return null;
         }
@@ -809,7 +807,7 @@ public class FileListAdapter extends BaseAdapter {
         protected void onPreExecute() {
             // The dialog cannot be cancelled, so it stays until onPostExecute dismisses it after
             // the copy.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 progressDialog = new ProgressDialog(activity);
             else
                 progressDialog = new ProgressDialog(activity);
@@ -819,7 +817,7 @@ public class FileListAdapter extends BaseAdapter {
         }
     }
 
-    class CancelListener implements android.content.DialogInterface.OnClickListener {
+    class CancelListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
@@ -102,21 +101,18 @@ public class TimeNewVidePhotoActivity extends Activity
       {
         // The Z axis reading is near -9.8 when the screen faces down. For example, -9.6 triggers
         // the action, while -8.5 or 9.6 does not.
-        float f = event.values[2];
+        float zAxis = event.values[2];
         // Lifting the phone re-arms the action for the next time it lies face down.
-        if (f >= -9)
+        if (zAxis >= -9)
           actionTriggered = false;
-        if ((f <= 9.0F) || (f >= 10.0F))
+        if ((zAxis <= 9.0F) || (zAxis >= 10.0F))
         {
-          boolean aboveMinusTen = f > -10.0F;
-          if (aboveMinusTen)
+          if (zAxis > -10.0F)
           {
-            boolean belowMinusNine = f < -9.0F;
-            if (belowMinusNine)
+            if (zAxis < -9.0F)
             {
               // The flag keeps the action to once each time the phone lies face down.
-              boolean alreadyTriggered = actionTriggered;
-              if (!alreadyTriggered)
+              if (!actionTriggered)
               {
                 actionTriggered = true;
                 // The stored action selects the behavior: 0 goes to the home screen, 1 launches
@@ -124,21 +120,18 @@ public class TimeNewVidePhotoActivity extends Activity
                 // "URL_Name".
                 if (faceDownAction == 1)
                 {
-                  Context context = getApplicationContext();
-                  PackageManager packageManager = getPackageManager();
-                  String packageName = preferences.getString("Package_Name", null);
-                  AppLockUtils.launchPackage(context, packageManager, packageName);
+                  AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), preferences.getString("Package_Name", null));
                 }
                 if (faceDownAction == 2)
                 {
                   url = preferences.getString("URL_Name", null);
-                  startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                  startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
                 if (faceDownAction == 0)
                 {
-                  Intent homeIntent = new Intent("android.intent.action.MAIN");
-                  homeIntent.addCategory("android.intent.category.HOME");
-                  homeIntent.setFlags(268435456);
+                  Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                  homeIntent.addCategory(Intent.CATEGORY_HOME);
+                  homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   startActivity(homeIntent);
                 }
               }
@@ -255,9 +248,8 @@ public class TimeNewVidePhotoActivity extends Activity
 				do {
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
-					PhotoItem photoItem = new PhotoItem(path, true, new File(
-							path).getName(), true);
-					items.add(photoItem);
+					items.add(new PhotoItem(path, true, new File(
+							path).getName(), true));
 
 				} while (cursor.moveToNext());
 				cursor.close();
@@ -274,7 +266,7 @@ public class TimeNewVidePhotoActivity extends Activity
  
 	@Override
   	public void updateSelectionCount(int count) {
-		this.selectedCountText.setText(new StringBuilder(String.valueOf(count)).append(" items(s) selected").toString());
+		this.selectedCountText.setText(count + " items(s) selected");
 	}
 
 	@Override
@@ -318,8 +310,8 @@ public class TimeNewVidePhotoActivity extends Activity
 		AppLockUtils.setupRootView(findViewById(R.id.parent));
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		findViewById(R.id.pickupone).setBackgroundColor(getResources().getColor(R.color.timer_dark));
-		this.powerManager = ((PowerManager) getSystemService("power"));
-		this.telephonyManager = ((TelephonyManager) getSystemService("phone"));
+		this.powerManager = ((PowerManager) getSystemService(Context.POWER_SERVICE));
+		this.telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		this.gridView = ((GridView) findViewById(R.id.grid_photo));
 		this.previewImage = ((ImageView) findViewById(R.id.bucket_preview_image));
 
@@ -327,16 +319,16 @@ public class TimeNewVidePhotoActivity extends Activity
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The preview is 120/480 of the screen width. For example, 1080 px gives 1080 * 120 / 480
 		// = 270 px square, and 720 px gives 180 px.
-		int s = metrics.widthPixels;
+		int screenWidth = metrics.widthPixels;
 		this.previewImage.setLayoutParams(new RelativeLayout.LayoutParams(
-				120 * s / 480, 120 * s / 480));
+				120 * screenWidth / 480, 120 * screenWidth / 480));
 
 		this.albumNameText = ((TextView) findViewById(R.id.bucket_preview_name));
 		this.albumNameText.setTypeface(AppLockUtils.typeface);
 
-		TextView textView = ((TextView) findViewById(R.id.txtAlbumTitle));
-		textView.setText("Video Gallery");
-		textView.setTypeface(AppLockUtils.typeface);
+		TextView titleText = ((TextView) findViewById(R.id.txtAlbumTitle));
+		titleText.setText("Video Gallery");
+		titleText.setTypeface(AppLockUtils.typeface);
 
 		this.videoCountText = ((TextView) findViewById(R.id.photo_count));
 		this.selectedCountText = ((TextView) findViewById(R.id.txtSelectedCount));
@@ -354,9 +346,9 @@ public class TimeNewVidePhotoActivity extends Activity
 			// sensorManager stays null, and onResume and onStop skip it.
 			if (preferences.getBoolean("faceDown", false)) {
 				faceDownAction = preferences.getInt("selectedPos", 0);
-				sensorManager = ((SensorManager) getSystemService("sensor"));
-				sensor = (Sensor) sensorManager.getSensorList(1).get(0);
-				sensorManager.registerListener(sensorListener, sensor, 3);
+				sensorManager = ((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+				sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+				sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		} catch (Exception e) {
 		}
@@ -383,7 +375,7 @@ public class TimeNewVidePhotoActivity extends Activity
       // This re-registers the listener that onStop removed.
       if (sensorManager != null)
       {
-        sensorManager.registerListener(sensorListener, sensor, 3);
+        sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
       }
     }
     catch (Exception e)

@@ -52,7 +52,7 @@ public class VideoAdapter extends BaseAdapter
   public VideoAdapter(Context context, List items)
   {
     this.items = items;
-    this.inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.context = context;
     this.screenWidth = AdConfig.screenWidth;
     this.defaultCount = AdConfig.defaultCount;
@@ -76,8 +76,7 @@ public class VideoAdapter extends BaseAdapter
     try
     {
       Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] { albumName }, MediaStore.Images.Media.DATE_TAKEN + " DESC");
-      int rowCount = cursor.getCount();
-      if (rowCount > 0)
+      if (cursor.getCount() > 0)
       {
         cursor.moveToFirst();
         // firstVideoPath is cleared above and set only when the album has rows, and getView reads
@@ -130,7 +129,7 @@ public class VideoAdapter extends BaseAdapter
     String name = ((PhotoItem)this.items.get(position)).name;
     // Names longer than 9 characters are cut, so "Camera_Videos" becomes "Camera_Vi..".
     if (name.length() > 9)
-      name = new StringBuilder(String.valueOf(name.substring(0, 9))).append("..").toString();
+      name = name.substring(0, 9) + "..";
     title.setText(name);
     this.thumbnail = ((ImageView)view.findViewById(R.id.imgThumbnail));
     this.playIcon = ((ImageView)view.findViewById(R.id.video_play));
