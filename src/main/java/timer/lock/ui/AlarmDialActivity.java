@@ -346,7 +346,7 @@ public class AlarmDialActivity extends BaseActivity {
 				return;
 			}
 			if (attemptCount < 3) {
-				Toast.makeText(this, R.string.toast_passcode_not_match, 0).show();
+				Toast.makeText(this, R.string.toast_passcode_not_match, Toast.LENGTH_SHORT).show();
 
 				setRequestState(LockRequest.RequestZeroTimeAnimation.ordinal());
 			} else {
@@ -510,9 +510,9 @@ public class AlarmDialActivity extends BaseActivity {
 	};
 
 	void setBlinking(boolean shouldBlink) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			toggleBlink(shouldBlink);
-		} else if (Build.VERSION.SDK_INT < 11) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			toggleBlinkAlt(shouldBlink);
 		} else {
 			toggleBlinkModern(shouldBlink);
@@ -520,9 +520,9 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	void rotateAlarmHand(float targetMinutes, float previousMinutes) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			rotateAlarmHandPlain(targetMinutes, previousMinutes);
-		} else if (Build.VERSION.SDK_INT < 12) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			rotateAlarmHandLegacy(targetMinutes, previousMinutes);
 		} else {
 			rotateAlarmHandNew(targetMinutes, previousMinutes);
@@ -533,9 +533,9 @@ public class AlarmDialActivity extends BaseActivity {
 		if (targetTime == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			animateHandsSimple(targetTime, previousTime);
-		} else if (Build.VERSION.SDK_INT < 12) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			animateHandsCompat(targetTime, previousTime);
 		} else {
 			animateHandsModern(targetTime, previousTime);
@@ -545,8 +545,8 @@ public class AlarmDialActivity extends BaseActivity {
 	void toggleBlink(boolean enable) {
 		if (enable) {
 			Animation blink = new AlphaAnimation(1.0F, 0.0F);
-			blink.setRepeatMode(2);
-			blink.setRepeatCount(-1);
+			blink.setRepeatMode(Animation.REVERSE);
+			blink.setRepeatCount(Animation.INFINITE);
 			blink.setDuration(400L);
 			findViewById(R.id.noon_indicator).startAnimation(blink);
 		} else {
@@ -588,7 +588,7 @@ public class AlarmDialActivity extends BaseActivity {
 		hourAnim.setAnimationListener(animationEndListener);
 
 		View secondHand = findViewById(R.id.second_hand);
-		if (secondHand.getVisibility() != 8) {
+		if (secondHand.getVisibility() != View.GONE) {
 			secondHand.startAnimation(secondAnim);
 		}
 		findViewById(R.id.minute_hand).startAnimation(minuteAnim);
@@ -602,10 +602,10 @@ public class AlarmDialActivity extends BaseActivity {
 		public boolean fine;
 
 		void setFromCalendar(Calendar calendar, boolean couldBefine) {
-			hour = (calendar.get(10));
-			minute = (calendar.get(12));
-			second = (calendar.get(13));
-			am = (calendar.get(9) == 0);
+			hour = (calendar.get(Calendar.HOUR));
+			minute = (calendar.get(Calendar.MINUTE));
+			second = (calendar.get(Calendar.SECOND));
+			am = (calendar.get(Calendar.AM_PM) == Calendar.AM);
 			fine = (couldBefine);
 		}
 
@@ -664,7 +664,7 @@ public class AlarmDialActivity extends BaseActivity {
         minuteAnim.setAnimationListener(animationEndListener);
 
 		View alarmHand = findViewById(R.id.minute_hand_pin);
-		if (alarmHand.getVisibility() != 8) {
+		if (alarmHand.getVisibility() != View.GONE) {
 			alarmHand.startAnimation(minuteAnim);
 		}
 	}
@@ -720,7 +720,7 @@ public class AlarmDialActivity extends BaseActivity {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			boolean consumed = false;
-			if (event.getActionMasked() == 0) {
+			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 				// the dial is square, so its half width serves for both axes
 				float offsetX = event.getX() - getCenterX();
 				float offsetY = event.getY() - getCenterX();
@@ -759,7 +759,7 @@ public class AlarmDialActivity extends BaseActivity {
 						setRequestState(LockRequest.RequestCurrentAlarmMoving.ordinal());
 					}
 				}
-			} else if (event.getActionMasked() == 2) {
+			} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				float offsetX = event.getX() - getCenterX();
 				float offsetY = event.getY() - getCenterX();
 				float angle = touchAngle(offsetX, offsetY);
@@ -780,7 +780,7 @@ public class AlarmDialActivity extends BaseActivity {
 					alarmAngleDraft = ClockAngles.minutesFromDegrees(rotation);
 				}
 				consumed = true;
-			} else if (event.getActionMasked() == 1) {
+			} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 				float offsetX = event.getX() - getCenterX();
 				float offsetY = event.getY() - getCenterX();
 				float angle = touchAngle(offsetX, offsetY);
@@ -1025,14 +1025,14 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	public static void savePasscode(TimeLockApplication app, String password) {
-		android.content.SharedPreferences settings = app.getSharedPreferences("passcode", 0);
+		android.content.SharedPreferences settings = app.getSharedPreferences("passcode", Context.MODE_PRIVATE);
 		settings.edit().putString("storedPassword", password).commit();
 	}
 
 	private void updateViewVisibility(boolean visible, View view) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			hideView(visible, view);
-		} else if (Build.VERSION.SDK_INT < 11) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			hideViewAlt(visible, view);
 		} else {
 			hideViewAlt2(visible, view);
@@ -1040,10 +1040,10 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 	private void hideView(boolean visible, View view) {
 		if (visible) {
-			view.setVisibility(4);
+			view.setVisibility(View.INVISIBLE);
 		} else {
 			view.clearAnimation();
-			view.setVisibility(8);
+			view.setVisibility(View.GONE);
 		}
 	}
 
@@ -1065,10 +1065,10 @@ public class AlarmDialActivity extends BaseActivity {
 		if (shown) {
 			TextView hintText = (TextView) findViewById(R.id.input_hint_text);
 			hintText.setText("");
-			hintText.setVisibility(0);
+			hintText.setVisibility(View.VISIBLE);
 			inputButton.setEnabled(false);
 		} else {
-			findViewById(R.id.input_hint_text).setVisibility(8);
+			findViewById(R.id.input_hint_text).setVisibility(View.GONE);
 			inputButton.setEnabled(true);
 		}
 	}
@@ -1090,12 +1090,12 @@ public class AlarmDialActivity extends BaseActivity {
 			String currentPasscode = buildHashKey((int) getSavedTime().hour, (int) getSavedTime().minute);
 			buildHashKey(resetHour, resetMinute);
 			if (isNullOrEmpty(enteredPasscode)) {
-				Toast.makeText(this, R.string.toast_passcode_retype, 0).show();
+				Toast.makeText(this, R.string.toast_passcode_retype, Toast.LENGTH_SHORT).show();
 				enteredPasscode = currentPasscode;
 				passcodeResult = 0;
 			} else if (isNullOrEmpty(storedPasscode)) {
 				if (currentPasscode.equals(enteredPasscode)) {
-					Toast.makeText(this, R.string.toast_passcode_set, 0).show();
+					Toast.makeText(this, R.string.toast_passcode_set, Toast.LENGTH_SHORT).show();
 					storedPasscode = currentPasscode;
 					passcodeResult = 1;
 					((TimeLockApplication) getApplication()).setSavedTime(savedHour, savedMinute, storedPasscode);
@@ -1104,7 +1104,7 @@ public class AlarmDialActivity extends BaseActivity {
 					prefsEditor.commit();
 				} else {
 					enteredPasscode = null;
-					Toast.makeText(this, R.string.toast_passcode_retype_fail, 0).show();
+					Toast.makeText(this, R.string.toast_passcode_retype_fail, Toast.LENGTH_SHORT).show();
 					passcodeResult = 0;
 				}
 			} else if (currentPasscode.equals(storedPasscode)) {
@@ -1214,7 +1214,7 @@ public class AlarmDialActivity extends BaseActivity {
 			storedPasscode = "";
 		}
 
-		getSharedPreferences("alarm", 0).edit().putBoolean("alarmState", alarmOn).putFloat("alarmCurrentValue", alarmAngle).putInt("passwordFailCount", failCount)
+		getSharedPreferences("alarm", MODE_PRIVATE).edit().putBoolean("alarmState", alarmOn).putFloat("alarmCurrentValue", alarmAngle).putInt("passwordFailCount", failCount)
 				.putInt("passwordAttemptCount4Delay", attemptCount).putLong("passwordAttemptDate4Delay", lockoutUntil).commit();
 
 		savePasscode((TimeLockApplication) getApplication(), storedPasscode);
@@ -1229,18 +1229,18 @@ public class AlarmDialActivity extends BaseActivity {
 		((TimeLockApplication) getApplication()).clearTempFiles();
 		((TimeLockApplication) getApplication()).resetTime();
 		markResumed();
-		alarmOn = getSharedPreferences("alarm", 0).getBoolean("alarmState", false);
-		alarmAngle = getSharedPreferences("alarm", 0).getFloat("alarmCurrentValue", 0.0F);
+		alarmOn = getSharedPreferences("alarm", MODE_PRIVATE).getBoolean("alarmState", false);
+		alarmAngle = getSharedPreferences("alarm", MODE_PRIVATE).getFloat("alarmCurrentValue", 0.0F);
 		updateAlarmUi();
 		scheduleAlarm();
 
-		storedPasscode = getSharedPreferences("passcode", 0).getString("storedPassword", "");
-		failCount = getSharedPreferences("alarm", 0).getInt("passwordFailCount", 0);
-		attemptCount = getSharedPreferences("alarm", 0).getInt("passwordAttemptCount4Delay", 0);
-		lockoutUntil = getSharedPreferences("alarm", 0).getLong("passwordAttemptDate4Delay", 0L);
+		storedPasscode = getSharedPreferences("passcode", MODE_PRIVATE).getString("storedPassword", "");
+		failCount = getSharedPreferences("alarm", MODE_PRIVATE).getInt("passwordFailCount", 0);
+		attemptCount = getSharedPreferences("alarm", MODE_PRIVATE).getInt("passwordAttemptCount4Delay", 0);
+		lockoutUntil = getSharedPreferences("alarm", MODE_PRIVATE).getLong("passwordAttemptDate4Delay", 0L);
 		TimeLockApplication app = (TimeLockApplication) getApplication();
 		if (isNullOrEmpty(storedPasscode)) {
-			Toast.makeText(this, R.string.toast_passcode_setup, 0).show();
+			Toast.makeText(this, R.string.toast_passcode_setup, Toast.LENGTH_SHORT).show();
 			enteredPasscode = null;
 			storedPasscode = null;
 			startTimeEdit();
@@ -1257,7 +1257,7 @@ public class AlarmDialActivity extends BaseActivity {
 	private void setAlarmEnabled(boolean enabled) {
 		if (!timeEditMode) {
 			if (!enabled) {
-				((NotificationManager) getSystemService("notification")).cancel(0);
+				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
 			}
 			alarmOn = enabled;
 			updateAlarmUi();
@@ -1277,7 +1277,7 @@ public class AlarmDialActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == resetRequestCode && resultCode == -1) {
+		if (requestCode == resetRequestCode && resultCode == RESULT_OK) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("isFirstTime", false);
 			editor.commit();
@@ -1286,7 +1286,7 @@ public class AlarmDialActivity extends BaseActivity {
 			Intent intent = new Intent(getApplicationContext(), TimeSetEmailActivity.class);
 			intent.putExtra("fromReset", true);
 			startActivity(intent);
-		} else if (requestCode == resetRequestCode && resultCode != -1) {
+		} else if (requestCode == resetRequestCode && resultCode != RESULT_OK) {
 			Toast.makeText(AlarmDialActivity.this, "You have to set password to start Application", Toast.LENGTH_LONG).show();
 			finish();
 
