@@ -227,15 +227,15 @@ public class AlarmDialActivity extends BaseActivity {
 		int hour = (int) Math.floor(alarmAngle / 5.0F);
 		int minute = (int) (alarmAngle % 5.0F) * 12;
 
-		java.util.Calendar alarmCal = java.util.Calendar.getInstance();
-		alarmCal.set(java.util.Calendar.MINUTE, minute);
-		alarmCal.set(java.util.Calendar.HOUR_OF_DAY, hour);
-		alarmCal.set(java.util.Calendar.SECOND, 0);
-		alarmCal.set(java.util.Calendar.MILLISECOND, 0);
+		Calendar alarmCal = Calendar.getInstance();
+		alarmCal.set(Calendar.MINUTE, minute);
+		alarmCal.set(Calendar.HOUR_OF_DAY, hour);
+		alarmCal.set(Calendar.SECOND, 0);
+		alarmCal.set(Calendar.MILLISECOND, 0);
 		if (alarmCal.getTimeInMillis() < System.currentTimeMillis()) {
-			alarmCal.set(java.util.Calendar.HOUR_OF_DAY, hour + 12);
+			alarmCal.set(Calendar.HOUR_OF_DAY, hour + 12);
 			if (alarmCal.getTimeInMillis() < System.currentTimeMillis()) {
-				alarmCal.set(java.util.Calendar.HOUR_OF_DAY, hour);
+				alarmCal.set(Calendar.HOUR_OF_DAY, hour);
 				alarmCal.setTimeInMillis(alarmCal.getTimeInMillis() + 86400000L);
 			}
 		}
@@ -936,7 +936,7 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	public static void setViewSize(View view, float dpWidth, float dpHeight) {
-		android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+		ViewGroup.LayoutParams params = view.getLayoutParams();
 
 		params.width = ((int) dpWidth);
 		params.height = ((int) dpHeight);
@@ -1025,7 +1025,7 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	public static void savePasscode(TimeLockApplication app, String password) {
-		android.content.SharedPreferences settings = app.getSharedPreferences("passcode", Context.MODE_PRIVATE);
+		SharedPreferences settings = app.getSharedPreferences("passcode", Context.MODE_PRIVATE);
 		settings.edit().putString("storedPassword", password).commit();
 	}
 
