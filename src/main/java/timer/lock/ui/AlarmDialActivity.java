@@ -122,8 +122,7 @@ public class AlarmDialActivity extends BaseActivity {
 			return;
 		}
 		uiUpdater.setActionOrdinal(requestState);
-		final View rootView = findViewById(R.id.root_view);
-		rootView.post(uiUpdater);
+		findViewById(R.id.root_view).post(uiUpdater);
 	}
 	private TimeValue getDisplayTime() {
 		if (displayTime == null) {
@@ -181,8 +180,8 @@ public class AlarmDialActivity extends BaseActivity {
 				sb.append(hex);
 			}
 			return sb.toString();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return "";
 	}
@@ -970,42 +969,42 @@ public class AlarmDialActivity extends BaseActivity {
 			try {
 				contentsDao = new ContentsDao(getApplicationContext());
 				contentsDao.open();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			try {
 				folderDao = new FolderDao(getApplicationContext());
 				folderDao.open();
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			try {
 				noteDao = new NoteDao(getApplicationContext());
 				noteDao.open();
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 			try {
 				voiceMemoDao = new VoiceMemoDao(getApplicationContext());
 				voiceMemoDao.open();
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 			try {
 				((TimeLockApplication) getApplication()).cleanAll(contentsDao, folderDao, noteDao, voiceMemoDao);
-			} catch (Exception localException4) {
+			} catch (Exception e) {
 			}
 			try {
 				contentsDao.close();
-			} catch (Exception localException5) {
+			} catch (Exception e) {
 			}
 			try {
 				folderDao.close();
-			} catch (Exception localException6) {
+			} catch (Exception e) {
 			}
 			try {
 				noteDao.close();
-			} catch (Exception localException7) {
+			} catch (Exception e) {
 			}
 			try {
 				voiceMemoDao.close();
-			} catch (Exception localException8) {
+			} catch (Exception e) {
 			}
 			return Integer.valueOf(0);
 		}
@@ -1025,8 +1024,7 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	public static void savePasscode(TimeLockApplication app, String password) {
-		SharedPreferences settings = app.getSharedPreferences("passcode", Context.MODE_PRIVATE);
-		settings.edit().putString("storedPassword", password).commit();
+		app.getSharedPreferences("passcode", Context.MODE_PRIVATE).edit().putString("storedPassword", password).commit();
 	}
 
 	private void updateViewVisibility(boolean visible, View view) {
