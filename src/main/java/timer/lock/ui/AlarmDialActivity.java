@@ -1185,7 +1185,7 @@ public class AlarmDialActivity extends BaseActivity {
 		boolean isFirstTime = prefs.getBoolean("isFirstTime", true);
 		if (isFirstTime) {
 			Intent intent = new Intent(getApplicationContext(), TimeStartSetPasswordActivity.class);
-			startActivityForResult(intent, 143);
+			startActivityForResult(intent, setPasswordRequestCode);
 		}
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		if (dm.widthPixels < dm.heightPixels) {
@@ -1270,12 +1270,12 @@ public class AlarmDialActivity extends BaseActivity {
 		}
 	}
 
-	int resetRequestCode = 143;
+	int setPasswordRequestCode = 143;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == resetRequestCode && resultCode == RESULT_OK) {
+		if (requestCode == setPasswordRequestCode && resultCode == RESULT_OK) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("isFirstTime", false);
 			editor.commit();
@@ -1284,7 +1284,7 @@ public class AlarmDialActivity extends BaseActivity {
 			Intent intent = new Intent(getApplicationContext(), TimeSetEmailActivity.class);
 			intent.putExtra("fromReset", true);
 			startActivity(intent);
-		} else if (requestCode == resetRequestCode && resultCode != RESULT_OK) {
+		} else if (requestCode == setPasswordRequestCode && resultCode != RESULT_OK) {
 			Toast.makeText(AlarmDialActivity.this, "You have to set password to start Application", Toast.LENGTH_LONG).show();
 			finish();
 
