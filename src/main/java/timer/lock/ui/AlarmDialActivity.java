@@ -1197,7 +1197,7 @@ public class AlarmDialActivity extends BaseActivity {
 		bindButtons();
 
 		findViewById(R.id.input_image_view).setOnClickListener(new TimeEditClickListener());
-		findViewById(R.id.feedback_tv).setOnClickListener(new ActionClickListener(this));
+		findViewById(R.id.feedback_tv).setOnClickListener(new FeedbackClickListener(this));
 		findViewById(R.id.privacy_tv).setOnClickListener(new PrivacyPolicyClickListener(this));
 	}
 

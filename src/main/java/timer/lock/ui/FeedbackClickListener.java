@@ -2,8 +2,8 @@ package timer.lock.ui;
 
 import android.view.View;
 
-class ActionClickListener implements View.OnClickListener {
-    ActionClickListener(AlarmDialActivity activity) {
+class FeedbackClickListener implements View.OnClickListener {
+    FeedbackClickListener(AlarmDialActivity activity) {
         owner = activity;
     }
 
