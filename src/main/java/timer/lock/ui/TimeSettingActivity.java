@@ -21,11 +21,13 @@ import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -111,14 +113,14 @@ public class TimeSettingActivity extends Activity
     Timer timer;
     View.OnClickListener hintClickListener = new FingerprintHintListener();
 
-    @TargetApi(21)
+    @TargetApi(VERSION_CODES.LOLLIPOP)
     private void showIntervalDialog() {
         // Parallel to items by index, in seconds. For example, index 6 stores 60 but shows "1
         // min".
         int[] values = new int[]{1, 2, 4, 8, 20, 40, 60};
         CharSequence[] items = new CharSequence[]{"1 sec", "2 sec", "4 sec", "8 sec", "20 sec", "40 sec", "1 min"};
         // Material alert theme only exists from API 21; older devices get the default dialog.
-        Builder builder = VERSION.SDK_INT >= 21 ? new Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new Builder(this);
+        Builder builder = VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP ? new Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new Builder(this);
         builder.setTitle("Select Slideshow Interval");
         builder.setItems(items, new IntervalPickListener(items, values));
         builder.create().show();
@@ -144,9 +146,9 @@ public class TimeSettingActivity extends Activity
 		return launchableApps;
 	}
 
-    @TargetApi(21)
+    @TargetApi(VERSION_CODES.LOLLIPOP)
     public void showUrlDialog() {
-        Builder builder = VERSION.SDK_INT >= 21 ? new Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new Builder(this);
+        Builder builder = VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP ? new Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new Builder(this);
         builder.setTitle("New Website");
         // Both buttons get null listeners here. Their real handlers are set in onShow, so OK can
         // reject bad input without the dialog closing itself.
@@ -157,8 +159,7 @@ public class TimeSettingActivity extends Activity
         EditText editText = new EditText(getApplicationContext());
         editText.setTextColor(Color.BLACK);
         editText.setTypeface(AppLockUtils.typeface);
-        // 33 is text class (1) plus the email-address variation (32).
-        editText.setInputType(33);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         AlertDialog alertDialog = builder.create();
         alertDialog.setView(editText);
         alertDialog.setOnShowListener(new UrlDialogShowListener(alertDialog, editText));
@@ -180,31 +181,30 @@ public class TimeSettingActivity extends Activity
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 87 is the request code used for update_email; -1 is RESULT_OK. The label is refreshed
-		// only when the email screen reports success.
-		if (requestCode == 87 && resultCode == -1) {
+		// 87 is the request code used for update_email. The label is refreshed only when the email
+		// screen reports success.
+		if (requestCode == 87 && resultCode == RESULT_OK) {
 			this.emailLabel.setText(this.prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
     @Override
-    @TargetApi(12)
+    @TargetApi(VERSION_CODES.HONEYCOMB_MR1)
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.fingerprintSwitch:
                 this.prefsEditor.putBoolean("isFinger", isChecked);
                 if (!isChecked) {
-                    // Toast duration 0 is short and 1 is long.
-                    Toast.makeText(getApplicationContext(), "Fingerprint Disabled", 0).show();
+                    Toast.makeText(getApplicationContext(), "Fingerprint Disabled", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                Toast.makeText(getApplicationContext(), "Fingerprint enabled for calculator and App lock", 0).show();
+                Toast.makeText(getApplicationContext(), "Fingerprint enabled for calculator and App lock", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.needEqual:
                 this.prefsEditor.putBoolean("needEqual", isChecked);
                 if (isChecked) {
-                    Toast.makeText(getApplicationContext(), "Remember to press = button after enter correct password into calculator", 1).show();
+                    Toast.makeText(getApplicationContext(), "Remember to press = button after enter correct password into calculator", Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -214,7 +214,7 @@ public class TimeSettingActivity extends Activity
                 if (isChecked) {
                     // The overlay is GONE after onCreate, so it must become visible before it can
                     // fade in. Turning the mode off only fades it to alpha 0.
-                    this.nightModeOverlay.setVisibility(0);
+                    this.nightModeOverlay.setVisibility(View.VISIBLE);
                     this.nightModeOverlay.animate().alpha(1.0f);
                 } else {
                     this.nightModeOverlay.animate().alpha(0.0f);
@@ -225,13 +225,13 @@ public class TimeSettingActivity extends Activity
                     if (this.hasAccelerometer) {
                         this.prefsEditor.putBoolean("faceDown", true);
                         this.prefsEditor.commit();
-                        // Rate 3 is SENSOR_DELAY_NORMAL. faceDownEnabled follows the switch, so
-                        // onResume and onStop register and unregister by its current state.
+                        // faceDownEnabled follows the switch, so onResume and onStop register and
+                        // unregister by its current state.
                         this.faceDownEnabled = true;
-                        this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, 3);
+                        this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
                         break;
                     }
-                    Toast.makeText(getApplicationContext(), "Accelerometer sensor is not preset to avail this function.", 1).show();
+                    Toast.makeText(getApplicationContext(), "Accelerometer sensor is not preset to avail this function.", Toast.LENGTH_LONG).show();
                     // Unchecking re-enters this method with false, which stores faceDown=false.
                     this.faceDownSwitch.setChecked(false);
                     break;
@@ -258,7 +258,7 @@ public class TimeSettingActivity extends Activity
 				AppDialogs.showSimpleDialog(instance);
 				break;
 			case R.id.sett_rating:
-				intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
 				startActivity(intent);
 				break;
 			case R.id.settingsInterval:
@@ -317,7 +317,7 @@ public class TimeSettingActivity extends Activity
 	}
 
 	@Override
-	@TargetApi(23)
+	@TargetApi(VERSION_CODES.M)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calc_setting);
@@ -330,8 +330,8 @@ public class TimeSettingActivity extends Activity
 			adView.setAdListener(new ActivityAdListener());
 		}catch(Exception ignore){}
 		findViewById(R.id.commonDivider).setBackgroundColor(getResources().getColor(R.color.blueTextColor));
-		this.powerManager = (PowerManager) getSystemService("power");
-        this.telephonyManager =(TelephonyManager) getSystemService("phone");
+		this.powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.telephonyManager =(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         this.prefsEditor = this.prefs.edit();
 		this.nightModeOverlay = findViewById(R.id.nightModeOverlay);
@@ -340,7 +340,7 @@ public class TimeSettingActivity extends Activity
 		// With the default of true, the ad container stays hidden unless hideAd was explicitly
 		// stored as false and ads are enabled.
 		if (this.prefs.getBoolean("hideAd", true) || !AdConfig.adsEnabled) {
-			this.adContainer.setVisibility(8);
+			this.adContainer.setVisibility(View.GONE);
 		}
         findViewById(R.id.change_login_pass).setOnClickListener(this);
         findViewById(R.id.faceDownSlider).setOnClickListener(this);
@@ -375,9 +375,9 @@ public class TimeSettingActivity extends Activity
         ((TextView) findViewById(R.id.Seq_Answer)).setText(this.prefs.getString("seq_answer", "default"));
         View finger = findViewById(R.id.fingerprintSlider);
         // FingerprintManager exists only from API 23.
-        if (VERSION.SDK_INT >= 23) {
-            this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
-            this.fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+        if (VERSION.SDK_INT >= VERSION_CODES.M) {
+            this.keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            this.fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             if (this.fingerprintManager.isHardwareDetected()) {
                 // The switch works only if the device has a secure lock screen and at least one
                 // enrolled fingerprint. Otherwise the row explains why via its tag.
@@ -434,7 +434,7 @@ public class TimeSettingActivity extends Activity
         } catch (Exception e) {
         }
         if (this.faceDownEnabled) {
-            this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, 3);
+            this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
 	}
@@ -450,7 +450,7 @@ public class TimeSettingActivity extends Activity
     protected void onResume() {
         super.onResume();
         if (this.faceDownEnabled) {
-            this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, 3);
+            this.sensorManager.registerListener(this.faceDownListener, this.accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 
@@ -584,13 +584,13 @@ public class TimeSettingActivity extends Activity
                     }
                     if (TimeSettingActivity.this.selectedPos == 2) {
                         TimeSettingActivity.this.launchUrl = TimeSettingActivity.this.prefs.getString("URL_Name", null);
-                        TimeSettingActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(TimeSettingActivity.this.launchUrl)));
+                        TimeSettingActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TimeSettingActivity.this.launchUrl)));
                         TimeSettingActivity.this.selectionPending = true;
                         TimeSettingActivity.this.selectedPos = 2;
                     }
                     if (TimeSettingActivity.this.selectedPos == 0) {
-                        Intent HomeIntent = new Intent("android.intent.action.MAIN");
-                        HomeIntent.addCategory("android.intent.category.HOME");
+                        Intent HomeIntent = new Intent(Intent.ACTION_MAIN);
+                        HomeIntent.addCategory(Intent.CATEGORY_HOME);
                         // NEW_TASK so home opens as its own task rather than stacking on this one.
                         HomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         TimeSettingActivity.this.startActivity(HomeIntent);
@@ -606,7 +606,7 @@ public class TimeSettingActivity extends Activity
 
         @Override
         public void onClick(View v) {
-            Toast.makeText(TimeSettingActivity.this.getApplicationContext(), (String) v.getTag(), 1).show();
+            Toast.makeText(TimeSettingActivity.this.getApplicationContext(), (String) v.getTag(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -683,7 +683,7 @@ public class TimeSettingActivity extends Activity
                 TimeSettingActivity.this.prefsEditor.commit();
                 TimeSettingActivity.this.selectionLabel.setText(TimeSettingActivity.this.getResources().getString(R.string.selected_url) + url);
             } else {
-                Toast.makeText(TimeSettingActivity.this.getApplicationContext(), "INVALID URL", 0).show();
+                Toast.makeText(TimeSettingActivity.this.getApplicationContext(), "INVALID URL", Toast.LENGTH_SHORT).show();
                 TimeSettingActivity.this.selectionPending = false;
                 TimeSettingActivity.this.pendingChoice = 2;
             }
@@ -718,10 +718,9 @@ public class TimeSettingActivity extends Activity
 
         @Override
         public void onShow(DialogInterface dialogInterface) {
-            // -1 is the positive button and -2 the negative one. The buttons exist only once the
-            // dialog is shown, so their handlers are replaced here.
-            this.dialog.getButton(-1).setOnClickListener(new UrlDialogConfirmListener(this.editText, dialogInterface));
-            this.dialog.getButton(-2).setOnClickListener(new UrlDialogCancelListener(this.dialog));
+            // The buttons exist only once the dialog is shown, so their handlers are replaced here.
+            this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UrlDialogConfirmListener(this.editText, dialogInterface));
+            this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new UrlDialogCancelListener(this.dialog));
         }
     }
 }
