@@ -62,13 +62,13 @@ public class TimeCoverActivity extends android.support.v7.app.AppCompatActivity 
 		// 131 is the request code used when opening TimeCoverTrialActivity. The cover is saved as
 		// enabled only on RESULT_OK.
 		if(requestCode==131&&resultCode== Activity.RESULT_OK) {
-			Toast.makeText(getApplicationContext(), "Fake Cover has been set", 0).show();
+			Toast.makeText(getApplicationContext(), "Fake Cover has been set", Toast.LENGTH_SHORT).show();
 			prefsEditor.putBoolean("isFakeCover", true);
 			prefsEditor.commit();
 			coverOffImage.setVisibility(View.GONE);
 			coverOnImage.setVisibility(View.VISIBLE);
 		}else if(requestCode==131&&resultCode!= Activity.RESULT_OK){
-			Toast.makeText(getApplicationContext(), "Please complete action to apply cover.", 0).show();
+			Toast.makeText(getApplicationContext(), "Please complete action to apply cover.", Toast.LENGTH_SHORT).show();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -81,7 +81,7 @@ public class TimeCoverActivity extends android.support.v7.app.AppCompatActivity 
 			coverOnImage.setVisibility(View.GONE);
 			prefsEditor.putBoolean("isFakeCover", false);
 			prefsEditor.commit();
-			Toast.makeText(getApplicationContext(), "Fake Cover Disabled", 0).show();
+			Toast.makeText(getApplicationContext(), "Fake Cover Disabled", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.cover_on:
 			// The flag is written in onActivityResult, not here, so the cover turns on only after

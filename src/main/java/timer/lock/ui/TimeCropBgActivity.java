@@ -55,7 +55,7 @@ public class TimeCropBgActivity extends Activity {
 		}
 		@Override
 		protected void onPreExecute() {
-			Toast.makeText(TimeCropBgActivity.this, "Saving..", 0).show();
+			Toast.makeText(TimeCropBgActivity.this, "Saving..", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -167,7 +167,7 @@ public class TimeCropBgActivity extends Activity {
 			progressDialog.dismiss();
 			// On a null bitmap the screen closes without setting a result.
 			if(bitmap==null) {
-				Toast.makeText(getApplicationContext(), "could not find image", 0).show();
+				Toast.makeText(getApplicationContext(), "could not find image", Toast.LENGTH_SHORT).show();
 				TimeCropBgActivity.this.finish();
 			}
 			else {
