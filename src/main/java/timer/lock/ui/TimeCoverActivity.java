@@ -149,19 +149,16 @@ public class TimeCoverActivity extends android.support.v7.app.AppCompatActivity 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public View onCreateView(View parent, String name, Context context,AttributeSet attrs) {
-		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-			View v = super.onCreateView(parent, name, context, attrs);
-			return v;
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
+			return super.onCreateView(parent, name, context, attrs);
 		}else {
-			View v = super.onCreateView(parent, name, context, attrs);
-			return v;	
+			return super.onCreateView(parent, name, context, attrs);
 		}
 	}
 	
 	@Override
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
-		View v = super.onCreateView(name, context, attrs);
-		return v;
+		return super.onCreateView(name, context, attrs);
 	}
 	
 	@Override

@@ -121,20 +121,17 @@ public class TimeCropBgActivity extends Activity {
 
 	@Override
 	public View onCreateView(View parent, String name, Context context,AttributeSet attrs) {
-		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-			View v = super.onCreateView(parent, name, context, attrs);
-			return v;
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
+			return super.onCreateView(parent, name, context, attrs);
 		}
 		else {
-			View v = super.onCreateView(parent, name, context, attrs);
-			return v;	
+			return super.onCreateView(parent, name, context, attrs);
 		}
 	}
 	
 	@Override
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
-		View v = super.onCreateView(name, context, attrs);
-		return v;
+		return super.onCreateView(name, context, attrs);
 	}
 
 	class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
@@ -157,8 +154,7 @@ public class TimeCropBgActivity extends Activity {
 			String path = getIntent().getStringExtra("path");
 			// Screen width and screen height less 100 pixels are passed as the target size, e.g.
 			// 1080 and 1820 on a 1080x1920 screen.
-			Bitmap bitmap = AppLockUtils.decodeFileBitmap(path,AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
-			return bitmap;
+			return AppLockUtils.decodeFileBitmap(path,AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
 		}
 
 		@Override
