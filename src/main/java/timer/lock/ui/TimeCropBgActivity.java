@@ -150,7 +150,7 @@ public class TimeCropBgActivity extends Activity {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... arg0) {
+		protected Bitmap doInBackground(Void... params) {
 			String path = getIntent().getStringExtra("path");
 			// Screen width and screen height less 100 pixels are passed as the target size, e.g.
 			// 1080 and 1820 on a 1080x1920 screen.
