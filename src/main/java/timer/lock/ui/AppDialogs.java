@@ -80,9 +80,9 @@ public class AppDialogs {
         // default builder theme.
         AlertDialog.Builder builder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
-                        new android.app.AlertDialog.Builder(activity,
+                        new AlertDialog.Builder(activity,
                                 android.R.style.Theme_Material_Light_Dialog_Alert)
-                        : new android.app.AlertDialog.Builder(activity);
+                        : new AlertDialog.Builder(activity);
         builder.setTitle(activity.getResources().getString(2131492940));
         builder.setMessage(activity.getResources().getString(2131492941));
         AppDialogs dialogs = new AppDialogs();
@@ -126,9 +126,9 @@ public class AppDialogs {
 
         AlertDialog.Builder builder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
-                        new android.app.AlertDialog.Builder(activity,
+                        new AlertDialog.Builder(activity,
                                 android.R.style.Theme_Material_Light_Dialog_Alert)
-                        : new android.app.AlertDialog.Builder(activity);
+                        : new AlertDialog.Builder(activity);
         builder.setTitle("Select Lock Type");
         AppDialogs dialogs = new AppDialogs();
         builder.setItems(items, dialogs.new LockTypeListener(activity));
@@ -177,9 +177,9 @@ public class AppDialogs {
     public static void showWelcomeDialog(final Activity activity, final SharedPreferences.Editor editor) {
         AlertDialog.Builder builder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
-                        new android.app.AlertDialog.Builder(activity,
+                        new AlertDialog.Builder(activity,
                                 android.R.style.Theme_Material_Light_Dialog_Alert)
-                        : new android.app.AlertDialog.Builder(activity);
+                        : new AlertDialog.Builder(activity);
         builder.setTitle("Welcome! Read carefully.");
         builder.setIcon(2130837870);
         builder.setMessage(activity.getResources().getString(2131492938));
