@@ -140,9 +140,9 @@ public class AppDialogs {
      * throwing, and any mode other than MODE_ALLOWED, including the default, counts as not
      * granted.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean hasUsageStatsAccess(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppOpsManager appOps = (AppOpsManager) context
                     .getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -208,7 +208,7 @@ public class AppDialogs {
     public static boolean isNetworkConnected(final Context context) {
         final ConnectivityManager connectivityMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connectivityMgr.getAllNetworks();
             boolean connected = false;
             for (final Network network : networks) {
