@@ -147,8 +147,7 @@ public class AppDialogs {
                     .getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     android.os.Process.myUid(), context.getPackageName());
-            boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-            return granted;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } else {
             return true;
         }
