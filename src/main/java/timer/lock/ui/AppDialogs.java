@@ -237,17 +237,17 @@ public class AppDialogs {
      * locker1762 parent on the first run, and existing folders are left as they are.
      */
     public static void createAppFolders(final Activity activity) {
-        final File f = new File(activity.getFilesDir() + "/locker1762/Pictures");
-        if (!f.exists()) {
-            f.mkdirs();
+        final File picturesFolder = new File(activity.getFilesDir() + "/locker1762/Pictures");
+        if (!picturesFolder.exists()) {
+            picturesFolder.mkdirs();
         }
-        final File f1 = new File(activity.getFilesDir() + "/locker1762/Videos");
-        if (!f1.exists()) {
-            f1.mkdirs();
+        final File videosFolder = new File(activity.getFilesDir() + "/locker1762/Videos");
+        if (!videosFolder.exists()) {
+            videosFolder.mkdirs();
         }
-        final File f2 = new File(activity.getFilesDir() + "/locker1762/Files");
-        if (!f2.exists()) {
-            f2.mkdirs();
+        final File filesFolder = new File(activity.getFilesDir() + "/locker1762/Files");
+        if (!filesFolder.exists()) {
+            filesFolder.mkdirs();
         }
     }
 
