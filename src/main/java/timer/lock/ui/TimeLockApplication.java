@@ -287,24 +287,24 @@ public class TimeLockApplication extends BaseApplication {
 	}
 
 	public boolean isSoundSafeEnabled() {
-		// Mode 0 is MODE_PRIVATE. Sound safe and sound indicator default to on.
-		return getSharedPreferences("setting", 0).getBoolean(
+		// Sound safe and sound indicator default to on.
+		return getSharedPreferences("setting", MODE_PRIVATE).getBoolean(
 				"sound_safe_activate", true);
 	}
 
 	public boolean isSpyCameraActivated() {
 		// Spy camera and self-destruction default to off.
-		return getSharedPreferences("setting", 0).getBoolean(
+		return getSharedPreferences("setting", MODE_PRIVATE).getBoolean(
 				"spy_camera_activated", false);
 	}
 
 	public boolean isSoundIndicatorEnabled() {
-		return getSharedPreferences("setting", 0).getBoolean(
+		return getSharedPreferences("setting", MODE_PRIVATE).getBoolean(
 				"sound_indicator_activate", true);
 	}
 
 	public boolean isSelfDestructionEnabled() {
-		return getSharedPreferences("setting", 0).getBoolean(
+		return getSharedPreferences("setting", MODE_PRIVATE).getBoolean(
 				"self_destruction_activate", false);
 	}
 
