@@ -201,19 +201,19 @@ public class TimeLockApplication extends BaseApplication {
 		}
 		try {
 			// The rows are read before deleteAll so their file paths are still known.
-			ArrayList localShares = shareDao.listPage(0, Integer.MAX_VALUE);
-			int notDeleted = shareDao.deleteAll();
+			ArrayList shares = shareDao.listPage(0, Integer.MAX_VALUE);
+			int deleted = shareDao.deleteAll();
 			// A mismatch is logged only; the files are still deleted.
-			if (notDeleted != localShares.size()) {
+			if (deleted != shares.size()) {
 				Log.e("meobuerror",
 						"TimeLockApplication.cleanAll(TimeLockContentsDataSource)#Cleaned not clear! "
-								+ notDeleted
+								+ deleted
 								+ "/"
-								+ localShares.size());
+								+ shares.size());
 			}
 
-			for (int index = 0; index < localShares.size(); index++) {
-				MediaItem media = (MediaItem) localShares.get(index);
+			for (int index = 0; index < shares.size(); index++) {
+				MediaItem media = (MediaItem) shares.get(index);
 				// Each path is deleted separately, so one failed delete does not skip the others.
 				try {
 					new File(media.getPath2()).delete();
@@ -236,18 +236,18 @@ public class TimeLockApplication extends BaseApplication {
 			// Ignore
 		}
 		try {
-			ArrayList localVoiceMemos = voiceMemoDao.listPage(0, Integer.MAX_VALUE);
-			int notDeleted = voiceMemoDao.deleteAll();
-			if (notDeleted != localVoiceMemos.size()) {
+			ArrayList voiceMemos = voiceMemoDao.listPage(0, Integer.MAX_VALUE);
+			int deleted = voiceMemoDao.deleteAll();
+			if (deleted != voiceMemos.size()) {
 				Log.e("meobuerror",
 						"TimeLockApplication.cleanAll(TimeLockVoicesDataSource)#Cleaned not clear! "
-								+ notDeleted
+								+ deleted
 								+ "/"
-								+ localVoiceMemos.size());
+								+ voiceMemos.size());
 			}
 
-			for (int index = 0; index < localVoiceMemos.size(); index++) {
-				VoiceMemo vo = (VoiceMemo) localVoiceMemos.get(index);
+			for (int index = 0; index < voiceMemos.size(); index++) {
+				VoiceMemo vo = (VoiceMemo) voiceMemos.get(index);
 				try {
 					new File(vo.getPath()).delete();
 				} catch (Exception ex) {
