@@ -74,7 +74,7 @@ public class TimeExpandIntruderActivity extends Activity {
 		}
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
-		btnBack.setOnClickListener(new BackClickListener2(TimeExpandIntruderActivity.this));
+		btnBack.setOnClickListener(new IntruderPhotoBackClickListener(TimeExpandIntruderActivity.this));
 		
 		ImageButton copyPhoto = (ImageButton) findViewById(R.id.btn_copy_selfie);
 		copyPhoto.setOnClickListener(new DeleteSelfieListener(this));

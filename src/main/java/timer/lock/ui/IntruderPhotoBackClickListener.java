@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Routes the click to the activity's back handling.
  */
-class BackClickListener2 implements View.OnClickListener {
+class IntruderPhotoBackClickListener implements View.OnClickListener {
     final TimeExpandIntruderActivity activity;
 
-    BackClickListener2(TimeExpandIntruderActivity activity) {
+    IntruderPhotoBackClickListener(TimeExpandIntruderActivity activity) {
         this.activity = activity;
     }
 
