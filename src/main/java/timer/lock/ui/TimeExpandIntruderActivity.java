@@ -84,7 +84,7 @@ public class TimeExpandIntruderActivity extends Activity {
 	
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		prefs = (SharedPreferences) PreferenceManager
+		prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 	
 
