@@ -76,11 +76,11 @@ public class TimeExpandIntruderActivity extends Activity {
 		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new IntruderPhotoBackClickListener(TimeExpandIntruderActivity.this));
 		
-		ImageButton copyPhoto = (ImageButton) findViewById(R.id.btn_copy_selfie);
-		copyPhoto.setOnClickListener(new DeleteSelfieListener(this));
+		ImageButton deleteButton = (ImageButton) findViewById(R.id.btn_copy_selfie);
+		deleteButton.setOnClickListener(new DeleteSelfieListener(this));
 		
-		ImageButton shareNew = (ImageButton) findViewById(R.id.btn_share_selfie);
-		shareNew.setOnClickListener(new LockSelfieListener(this));
+		ImageButton lockButton = (ImageButton) findViewById(R.id.btn_share_selfie);
+		lockButton.setOnClickListener(new LockSelfieListener(this));
 	
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
