@@ -188,19 +188,19 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 					R.raw.intruder_alarm);
 			mediaPlayer.start();
 			final Dialog dialog = new Dialog(this, R.style.TransparentDialog);
-			final View v1 = getLayoutInflater().inflate(
+			final View dialogView = getLayoutInflater().inflate(
 					R.layout.dialog_alarm_test, null);
-			v1.findViewById(R.id.closeButton).setOnClickListener(
+			dialogView.findViewById(R.id.closeButton).setOnClickListener(
 					new DialogDismissListener(dialog));
 			dialog.setOnDismissListener(new AlarmStopListener());
-			dialog.setContentView(v1);
+			dialog.setContentView(dialogView);
 			dialog.show();
 			Animation animation = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.zoom_out_fast);
 			// The zoom-out animation runs first. When it ends, the rotate animation starts on the
 			// same view.
-			animation.setAnimationListener(new ViewAnimationListener(v1));
-			v1.startAnimation(animation);
+			animation.setAnimationListener(new ViewAnimationListener(dialogView));
+			dialogView.startAnimation(animation);
 			break;
 
 		default:
