@@ -171,8 +171,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 					prefEditor.commit();
 				}
 			});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 
 			break;
 
@@ -269,9 +268,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-		View bannerLayout = findViewById(R.id.adViewLayout);
-
-		bannerView = bannerLayout;
+		bannerView = findViewById(R.id.adViewLayout);
 		try {
 			AdRequest adRequest = new AdRequest.Builder()
 					.build();
@@ -405,8 +402,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 			if (timer != null)
 				timer.cancel();
 			timer = new Timer();
-			TimerTask myTask = new SecurityCheckTask();
-			timer.schedule(myTask, 1000l);
+			timer.schedule(new SecurityCheckTask(), 1000L);
 		}
 
 		super.onStop();
