@@ -20,7 +20,7 @@ public class TimeResetActivity extends Activity {
 
 	int[] hours = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
 	int[] minutes = new int[60];
-	int hour, minute, altHour, altMinute;
+	int hour, minute, confirmHour, confirmMinute;
 	SharedPreferences prefs;
 	boolean isFromReset;
 
@@ -40,8 +40,8 @@ public class TimeResetActivity extends Activity {
 		TextView confirmLabel = (TextView) findViewById(R.id.reset_confirm_label);
 		setupSpinner(R.id.reset_hour_spinner, hours, new HourListener(this, timeLabel));
 		setupSpinner(R.id.reset_minute_spinner, minutes, new MinuteListener(this, timeLabel));
-		setupSpinner(R.id.reset_confirm_hour_spinner, hours, new SuffixListener(this, confirmLabel));
-		setupSpinner(R.id.reset_confirm_minute_spinner, minutes, new ResetTimeSelectListener(this, confirmLabel));
+		setupSpinner(R.id.reset_confirm_hour_spinner, hours, new ConfirmHourListener(this, confirmLabel));
+		setupSpinner(R.id.reset_confirm_minute_spinner, minutes, new ConfirmMinuteListener(this, confirmLabel));
 
 		findViewById(R.id.reset_mail_button).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -104,7 +104,7 @@ public class TimeResetActivity extends Activity {
 	}
 
 	void saveNewTime() {
-		if (hour != altHour || minute != altMinute) {
+		if (hour != confirmHour || minute != confirmMinute) {
 			Toast.makeText(this, R.string.toast_passcode_retype_fail, Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -5,14 +5,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 /**
- * Sets altHour, not hour, from the hours array and shows "altHour:altMinute". hour and minute stay
- * unchanged. position must index into hours.
+ * Sets confirmHour, not hour, from the hours array and shows "confirmHour:confirmMinute". hour and
+ * minute stay unchanged. position must index into hours.
  */
-class SuffixListener implements AdapterView.OnItemSelectedListener {
+class ConfirmHourListener implements AdapterView.OnItemSelectedListener {
 	final TimeResetActivity activity;
 	private final TextView label;
 
-	SuffixListener(final TimeResetActivity activity, TextView label) {
+	ConfirmHourListener(final TimeResetActivity activity, TextView label) {
 		this.activity = activity;
 		this.label = label;
 	}
@@ -20,9 +20,9 @@ class SuffixListener implements AdapterView.OnItemSelectedListener {
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		this.activity.altHour = this.activity.hours[position];
+		this.activity.confirmHour = this.activity.hours[position];
 		this.label.setText(new StringBuilder().append(
-				this.activity.altHour).append(":").append(this.activity.altMinute)
+				this.activity.confirmHour).append(":").append(this.activity.confirmMinute)
 				.toString());
 	}
 
