@@ -18,9 +18,9 @@ public class TimeChangePasscodeActivity extends Activity implements OnClickListe
 
 	int[] hourValues = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
 	int[] minuteValues = new int[60];
-	int firstHour, firstMinute;
-	int secondHour, secondMinute;
-	int thirdHour, thirdMinute;
+	int currentHour, currentMinute;
+	int newHour, newMinute;
+	int confirmHour, confirmMinute;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,12 +41,12 @@ public class TimeChangePasscodeActivity extends Activity implements OnClickListe
 		TextView currentLabel = (TextView) findViewById(R.id.currentTimeLabel);
 		TextView newLabel = (TextView) findViewById(R.id.newTimeLabel);
 		TextView confirmLabel = (TextView) findViewById(R.id.confirmTimeLabel);
-		setupSpinner(R.id.currentHour, hourItems, new FirstHourSelectListener(this, currentLabel));
-		setupSpinner(R.id.currentMinute, minuteItems, new FirstMinuteSelectListener(this, currentLabel));
-		setupSpinner(R.id.newHour, hourItems, new SecondHourSelectListener(this, newLabel));
-		setupSpinner(R.id.newMinute, minuteItems, new SecondMinuteSelectListener(this, newLabel));
-		setupSpinner(R.id.confirmHour, hourItems, new ThirdHourSelectListener(this, confirmLabel));
-		setupSpinner(R.id.confirmMinute, minuteItems, new ThirdMinuteSelectListener(this, confirmLabel));
+		setupSpinner(R.id.currentHour, hourItems, new CurrentHourSelectListener(this, currentLabel));
+		setupSpinner(R.id.currentMinute, minuteItems, new CurrentMinuteSelectListener(this, currentLabel));
+		setupSpinner(R.id.newHour, hourItems, new NewHourSelectListener(this, newLabel));
+		setupSpinner(R.id.newMinute, minuteItems, new NewMinuteSelectListener(this, newLabel));
+		setupSpinner(R.id.confirmHour, hourItems, new ConfirmHourSelectListener(this, confirmLabel));
+		setupSpinner(R.id.confirmMinute, minuteItems, new ConfirmMinuteSelectListener(this, confirmLabel));
 
 		findViewById(R.id.change_back_button).setOnClickListener(this);
 		findViewById(R.id.change_save_button).setOnClickListener(this);
@@ -67,14 +67,14 @@ public class TimeChangePasscodeActivity extends Activity implements OnClickListe
 			return;
 		}
 		String storedPasscode = getSharedPreferences("passcode", 0).getString("storedPassword", "");
-		if (!AlarmDialActivity.buildHashKey(firstHour, firstMinute).equals(storedPasscode)) {
+		if (!AlarmDialActivity.buildHashKey(currentHour, currentMinute).equals(storedPasscode)) {
 			Toast.makeText(this, "Current time is wrong", Toast.LENGTH_LONG).show();
-		} else if (secondHour != thirdHour || secondMinute != thirdMinute) {
+		} else if (newHour != confirmHour || newMinute != confirmMinute) {
 			Toast.makeText(this, "New times do not match", Toast.LENGTH_LONG).show();
 		} else {
-			((TimeLockApplication) getApplication()).saveTime(secondHour, secondMinute);
-			PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("hour", secondHour)
-					.putInt("minute", secondMinute).commit();
+			((TimeLockApplication) getApplication()).saveTime(newHour, newMinute);
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("hour", newHour)
+					.putInt("minute", newMinute).commit();
 			Toast.makeText(this, "Passcode changed", Toast.LENGTH_LONG).show();
 			finish();
 		}

@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-class ThirdHourSelectListener implements AdapterView.OnItemSelectedListener {
-    ThirdHourSelectListener(TimeChangePasscodeActivity activity, TextView label) {
+class NewHourSelectListener implements AdapterView.OnItemSelectedListener {
+    NewHourSelectListener(TimeChangePasscodeActivity activity, TextView label) {
         this.activity = activity;
         this.label = label;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.thirdHour = activity.hourValues[position];
-        label.setText(new StringBuilder().append(activity.thirdHour).append(":").append(activity.thirdMinute).toString());
+        activity.newHour = activity.hourValues[position];
+        label.setText(new StringBuilder().append(activity.newHour).append(":").append(activity.newMinute).toString());
     }
 
     @Override

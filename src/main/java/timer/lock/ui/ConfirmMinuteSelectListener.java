@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-class FirstHourSelectListener implements AdapterView.OnItemSelectedListener {
-    FirstHourSelectListener(TimeChangePasscodeActivity activity, TextView label) {
+class ConfirmMinuteSelectListener implements AdapterView.OnItemSelectedListener {
+    ConfirmMinuteSelectListener(TimeChangePasscodeActivity activity, TextView label) {
         this.activity = activity;
         this.label = label;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.firstHour = activity.hourValues[position];
-        label.setText(new StringBuilder().append(activity.firstHour).append(":").append(activity.firstMinute).toString());
+        activity.confirmMinute = activity.minuteValues[position];
+        label.setText(new StringBuilder().append(activity.confirmHour).append(":").append(activity.confirmMinute).toString());
     }
 
     @Override

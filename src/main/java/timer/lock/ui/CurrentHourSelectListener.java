@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-class SecondMinuteSelectListener implements AdapterView.OnItemSelectedListener {
-    SecondMinuteSelectListener(TimeChangePasscodeActivity activity, TextView label) {
+class CurrentHourSelectListener implements AdapterView.OnItemSelectedListener {
+    CurrentHourSelectListener(TimeChangePasscodeActivity activity, TextView label) {
         this.activity = activity;
         this.label = label;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.secondMinute = activity.minuteValues[position];
-        label.setText(new StringBuilder().append(activity.secondHour).append(":").append(activity.secondMinute).toString());
+        activity.currentHour = activity.hourValues[position];
+        label.setText(new StringBuilder().append(activity.currentHour).append(":").append(activity.currentMinute).toString());
     }
 
     @Override

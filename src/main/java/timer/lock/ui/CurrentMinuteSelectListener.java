@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-class FirstMinuteSelectListener implements AdapterView.OnItemSelectedListener {
-    FirstMinuteSelectListener(TimeChangePasscodeActivity activity, TextView label) {
+class CurrentMinuteSelectListener implements AdapterView.OnItemSelectedListener {
+    CurrentMinuteSelectListener(TimeChangePasscodeActivity activity, TextView label) {
         this.activity = activity;
         this.label = label;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.firstMinute = activity.minuteValues[position];
-        label.setText(new StringBuilder().append(activity.firstHour).append(":").append(activity.firstMinute).toString());
+        activity.currentMinute = activity.minuteValues[position];
+        label.setText(new StringBuilder().append(activity.currentHour).append(":").append(activity.currentMinute).toString());
     }
 
     @Override

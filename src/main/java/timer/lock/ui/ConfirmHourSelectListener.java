@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-class SecondHourSelectListener implements AdapterView.OnItemSelectedListener {
-    SecondHourSelectListener(TimeChangePasscodeActivity activity, TextView label) {
+class ConfirmHourSelectListener implements AdapterView.OnItemSelectedListener {
+    ConfirmHourSelectListener(TimeChangePasscodeActivity activity, TextView label) {
         this.activity = activity;
         this.label = label;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.secondHour = activity.hourValues[position];
-        label.setText(new StringBuilder().append(activity.secondHour).append(":").append(activity.secondMinute).toString());
+        activity.confirmHour = activity.hourValues[position];
+        label.setText(new StringBuilder().append(activity.confirmHour).append(":").append(activity.confirmMinute).toString());
     }
 
     @Override

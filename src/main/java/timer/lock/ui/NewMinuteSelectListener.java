@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-class ThirdMinuteSelectListener implements AdapterView.OnItemSelectedListener {
-    ThirdMinuteSelectListener(TimeChangePasscodeActivity activity, TextView label) {
+class NewMinuteSelectListener implements AdapterView.OnItemSelectedListener {
+    NewMinuteSelectListener(TimeChangePasscodeActivity activity, TextView label) {
         this.activity = activity;
         this.label = label;
     }
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.thirdMinute = activity.minuteValues[position];
-        label.setText(new StringBuilder().append(activity.thirdHour).append(":").append(activity.thirdMinute).toString());
+        activity.newMinute = activity.minuteValues[position];
+        label.setText(new StringBuilder().append(activity.newHour).append(":").append(activity.newMinute).toString());
     }
 
     @Override
