@@ -66,7 +66,7 @@ public class TimeChangePasscodeActivity extends Activity implements OnClickListe
 			onBackPressed();
 			return;
 		}
-		String storedPasscode = getSharedPreferences("passcode", 0).getString("storedPassword", "");
+		String storedPasscode = getSharedPreferences("passcode", MODE_PRIVATE).getString("storedPassword", "");
 		if (!AlarmDialActivity.buildHashKey(currentHour, currentMinute).equals(storedPasscode)) {
 			Toast.makeText(this, "Current time is wrong", Toast.LENGTH_LONG).show();
 		} else if (newHour != confirmHour || newMinute != confirmMinute) {
