@@ -16,9 +16,9 @@ public class ConnectivityChecker {
         return instance;
     }
 
-    public boolean checkConnectivity(Context localContext) {
+    public boolean checkConnectivity(Context context) {
         try {
-            connectivityManager = (ConnectivityManager) localContext
+            connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {

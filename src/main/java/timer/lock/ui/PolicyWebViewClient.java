@@ -7,15 +7,15 @@ import android.widget.Toast;
 
 /**
  * Dismisses the policy activity's progress dialog when a page finishes. Load errors show the
- * WebView's description as a short toast on activity2.
+ * WebView's description as a short toast on toastActivity.
  */
 class PolicyWebViewClient extends WebViewClient {
-	private final Activity activity2;
+	private final Activity toastActivity;
 	final TimePrivacyPolicyActivity activity;
 
-	PolicyWebViewClient(final TimePrivacyPolicyActivity activity, Activity _activity) {
+	PolicyWebViewClient(final TimePrivacyPolicyActivity activity, Activity toastActivity) {
 		this.activity = activity;
-		this.activity2=_activity;
+		this.toastActivity=toastActivity;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ class PolicyWebViewClient extends WebViewClient {
 	@Override
 	public void onReceivedError(WebView view, int errorCode,
 			String description, String failingUrl) {
-		Toast.makeText(this.activity2, description, Toast.LENGTH_SHORT)
+		Toast.makeText(this.toastActivity, description, Toast.LENGTH_SHORT)
 				.show();
 	}
 }
