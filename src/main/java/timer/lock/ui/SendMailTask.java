@@ -19,9 +19,9 @@ class SendMailTask extends AsyncTask<String, Void, String> {
 	String[] result;
 
 	protected String sendMail(String[] data) {
-		AppBackgroundLoader ftp = new AppBackgroundLoader();
+		AppBackgroundLoader loader = new AppBackgroundLoader();
 		try {
-			result = ftp.sendMail(data[0], data[1]);
+			result = loader.sendMail(data[0], data[1]);
 		} catch (Exception e) {
 		}
 		return null;
