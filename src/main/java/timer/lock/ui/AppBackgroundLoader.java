@@ -12,6 +12,7 @@ import droid.background.download.ServerCredentials;
 import velrezo.applock.TimeBackGroundsActivity;
 import model.BackgroundItem;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -64,13 +65,13 @@ public class AppBackgroundLoader {
         packageManager = activity.getPackageManager();
         ArrayList backgroundList = new ArrayList();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
         SoapObject thumbRequest = new SoapObject("GetAppsData", "GetAppsData");
-        SoapSerializationEnvelope thumbEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope thumbEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo userInfo = new PropertyInfo();
         userInfo.setName("UserId");
@@ -124,7 +125,7 @@ public class AppBackgroundLoader {
         }
 
         SoapObject getAppsDataRequest = new SoapObject("GetAppsData", "GetAppsData");
-        SoapSerializationEnvelope getAppsDataEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope getAppsDataEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo userInfo1 = new PropertyInfo();
         userInfo1.setName("UserId");
@@ -197,13 +198,13 @@ public class AppBackgroundLoader {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String[] sendMail(String emailAddress, String password) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
         SoapObject sendMailRequest = new SoapObject("SendMail", "SendMail");
-        SoapSerializationEnvelope sendMailEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope sendMailEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo emailInfo = new PropertyInfo();
         emailInfo.setName("EmailId");
