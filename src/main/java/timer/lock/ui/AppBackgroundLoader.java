@@ -75,27 +75,27 @@ public class AppBackgroundLoader {
 
         PropertyInfo userInfo = new PropertyInfo();
         userInfo.setName("UserId");
-        userInfo.setValue((Object) ServerCredentials.accountEmail);
+        userInfo.setValue(ServerCredentials.accountEmail);
         thumbRequest.addProperty(userInfo);
 
         PropertyInfo passwordInfo = new PropertyInfo();
         passwordInfo.setName("Password");
-        passwordInfo.setValue((Object) ServerCredentials.accountPassword);
+        passwordInfo.setValue(ServerCredentials.accountPassword);
         thumbRequest.addProperty(passwordInfo);
 
         PropertyInfo packageInfo = new PropertyInfo();
         packageInfo.setName("PackageId");
-        packageInfo.setValue((Object) "timer.lock.private");
+        packageInfo.setValue("timer.lock.private");
         thumbRequest.addProperty(packageInfo);
 
         PropertyInfo folderInfo = new PropertyInfo();
         folderInfo.setName("FolderName");
-        folderInfo.setValue((Object) "Thumb");
+        folderInfo.setValue("Thumb");
         thumbRequest.addProperty(folderInfo);
 
         PropertyInfo callActionInfo = new PropertyInfo();
         callActionInfo.setName("CallActionName");
-        callActionInfo.setValue((Object) "name");
+        callActionInfo.setValue("name");
         thumbRequest.addProperty(callActionInfo);
 
         thumbEnvelope.setOutputSoapObject(thumbRequest);
@@ -129,27 +129,27 @@ public class AppBackgroundLoader {
 
         PropertyInfo userInfo1 = new PropertyInfo();
         userInfo1.setName("UserId");
-        userInfo1.setValue((Object) ServerCredentials.accountEmail);
+        userInfo1.setValue(ServerCredentials.accountEmail);
         getAppsDataRequest.addProperty(userInfo1);
 
         PropertyInfo passwordInfo1 = new PropertyInfo();
         passwordInfo1.setName("Password");
-        passwordInfo1.setValue((Object) ServerCredentials.accountPassword);
+        passwordInfo1.setValue(ServerCredentials.accountPassword);
         getAppsDataRequest.addProperty(passwordInfo1);
 
         PropertyInfo packageInfo1 = new PropertyInfo();
         packageInfo1.setName("PackageId");
-        packageInfo1.setValue((Object) "timer.lock.private");
+        packageInfo1.setValue("timer.lock.private");
         getAppsDataRequest.addProperty(packageInfo1);
 
         PropertyInfo folderInfo1 = new PropertyInfo();
         folderInfo1.setName("FolderName");
-        folderInfo1.setValue((Object) "Background");
+        folderInfo1.setValue("Background");
         getAppsDataRequest.addProperty(folderInfo1);
 
         PropertyInfo callActionInfo1 = new PropertyInfo();
         callActionInfo1.setName("CallActionName");
-        callActionInfo1.setValue((Object) "name");
+        callActionInfo1.setValue("name");
         getAppsDataRequest.addProperty(callActionInfo1);
 
         getAppsDataEnvelope.setOutputSoapObject(getAppsDataRequest);
@@ -208,12 +208,12 @@ public class AppBackgroundLoader {
 
         PropertyInfo emailInfo = new PropertyInfo();
         emailInfo.setName("EmailId");
-        emailInfo.setValue((Object) emailAddress);
+        emailInfo.setValue(emailAddress);
         sendMailRequest.addProperty(emailInfo);
 
         PropertyInfo passwordInfo = new PropertyInfo();
         passwordInfo.setName("Password");
-        passwordInfo.setValue((Object) password);
+        passwordInfo.setValue(password);
         sendMailRequest.addProperty(passwordInfo);
 
         sendMailEnvelope.setOutputSoapObject(sendMailRequest);
