@@ -104,12 +104,12 @@ public class AppBackgroundLoader {
         HttpTransportSE thumbTransport = new HttpTransportSE("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
         try {
             thumbTransport.call("GetAppsData/GetAppsData", thumbEnvelope);
-        } catch (SocketTimeoutException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (XmlPullParserException soapFault) {
-            soapFault.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -158,12 +158,12 @@ public class AppBackgroundLoader {
         HttpTransportSE getAppsDataTransport = new HttpTransportSE("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
         try {
             getAppsDataTransport.call("GetAppsData/GetAppsData", getAppsDataEnvelope);
-        } catch (SocketTimeoutException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (XmlPullParserException soapFault) {
-            soapFault.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
         }
 
         // Names of the background images, without file extension
@@ -222,12 +222,12 @@ public class AppBackgroundLoader {
         HttpTransportSE sendMailTransport = new HttpTransportSE("http://mailservice.mail-relay.example/SENDMAIL.asmx?op=SendMail");
         try {
             sendMailTransport.call("SendMail/SendMail", sendMailEnvelope);
-        } catch (SocketTimeoutException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (XmlPullParserException soapFault) {
-            soapFault.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
         }
 
         String[] mailResults;
