@@ -87,7 +87,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 			// rebuilds the list from disk. Results other than RESULT_OK leave the list as it is.
 			if (requestCode == 98794) {
 				// addCount is not written here. While it stays below 2, every import schedules
-				// ReloadRunnable 2 s later.
+				// WelcomeDialogRunnable 2 s later.
 				int add_count = prefs.getInt("addCount", 0);
 				if (add_count < 2)
 					showDelayedPrompt();
@@ -592,7 +592,7 @@ public class TimeMainActivity extends Activity implements OnClickListener,
 
 	void showDelayedPrompt() {
 		Handler mHandler = new Handler();
-		mHandler.postDelayed(new ReloadRunnable(this), 2000);
+		mHandler.postDelayed(new WelcomeDialogRunnable(this), 2000);
 	}
 
 	class RatePromptRunnable implements Runnable {

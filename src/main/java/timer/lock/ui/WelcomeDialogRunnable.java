@@ -3,10 +3,10 @@ package timer.lock.ui;
 /**
  * Shows the welcome dialog for the activity, using its prefs editor.
  */
-class ReloadRunnable implements Runnable {
+class WelcomeDialogRunnable implements Runnable {
 	final TimeMainActivity activity;
 
-	ReloadRunnable(final TimeMainActivity activity) {
+	WelcomeDialogRunnable(final TimeMainActivity activity) {
 		this.activity = activity;
 	}
 
