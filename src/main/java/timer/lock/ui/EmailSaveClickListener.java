@@ -1,5 +1,6 @@
 package timer.lock.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -18,7 +19,7 @@ class EmailSaveClickListener implements View.OnClickListener {
         
         emailActivity.prefsEditor.putString("regEmail", email);
         emailActivity.prefsEditor.commit();
-        emailActivity.setResult(-1);
+        emailActivity.setResult(Activity.RESULT_OK);
         emailActivity.finish();
     }
 
