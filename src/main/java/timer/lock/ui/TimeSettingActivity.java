@@ -540,7 +540,7 @@ public class TimeSettingActivity extends Activity
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             AppListAdapter mAdapter = (AppListAdapter) parent.getAdapter();
-            ApplicationInfo applicationInfo = (ApplicationInfo) mAdapter.getItem(pos);
+            ApplicationInfo applicationInfo = mAdapter.getItem(pos);
             TimeSettingActivity.this.selectedPackage = applicationInfo.packageName;
             TimeSettingActivity.this.prefsEditor.putString("Package_Name", TimeSettingActivity.this.selectedPackage);
             TimeSettingActivity.this.prefsEditor.putString("app_name", applicationInfo.loadLabel(TimeSettingActivity.this.getPackageManager()).toString());
