@@ -187,9 +187,7 @@ public class TimeExpandIntruderActivity extends Activity {
 		 public void onSensorChanged(SensorEvent event) {  
 		 
 		   try{
-		        float[] values = event.values;  
-		  
-		        float zAxis = values[2];  
+		        float zAxis = event.values[2];
 		        // Lifting the phone re-arms the action for the next time it lies face down.
 		        if (zAxis >= -9)
 		        	triggered = false;

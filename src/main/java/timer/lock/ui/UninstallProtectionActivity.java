@@ -28,7 +28,6 @@ import android.widget.Toast;
 import droid.deviceadmin.TimeMyAdmin;
 import velrezo.applock.AppLockUtils;
 
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -98,8 +97,7 @@ public class UninstallProtectionActivity extends Activity implements OnCheckedCh
 			if(prefs.getBoolean("faceDown",false)){
 				selectedAction = prefs.getInt("selectedPos",0);
 				sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-				List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-				faceDownSensor = list.get(0);
+				faceDownSensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
 				sensorManager.registerListener(sensorListener, faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
 			}
 		}catch(Exception e){
