@@ -24,9 +24,9 @@ class DeleteSelfieListener implements View.OnClickListener {
                 2131558731);
         final View pview = activity.getLayoutInflater()
                 .inflate(2130903100, null);
-        final TextView firstView = (TextView) pview
+        final TextView titleView = (TextView) pview
                 .findViewById(R.id.nos);
-        firstView.setTypeface(AppLockUtils.typeface);
+        titleView.setTypeface(AppLockUtils.typeface);
         // The default title text of this layout is kept. Only the message and fonts change.
         final TextView message = (TextView) pview.findViewById(2131427742);
         message.setText("Delete this intruder selfie picture?");

@@ -21,10 +21,10 @@ class LockSelfieListener implements View.OnClickListener {
                 2131558731);
         final View pview = activity.getLayoutInflater()
                 .inflate(2130903100, null);
-        final TextView firstView = (TextView) pview
+        final TextView titleView = (TextView) pview
                 .findViewById(R.id.nos);
-        firstView.setTypeface(AppLockUtils.typeface);
-        firstView.setText("Lock Selfie");
+        titleView.setTypeface(AppLockUtils.typeface);
+        titleView.setText("Lock Selfie");
         final TextView message = (TextView) pview.findViewById(2131427742);
         message.setText("Save and lock this intruder photo with your locked picture albums?");
         message.setTypeface(AppLockUtils.typeface);
