@@ -155,8 +155,8 @@ public class TimeStartSetPasswordActivity extends Activity {
 		
 		Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		
-		EditText newPassword = (EditText) findViewById(R.id.new_password);
-		EditText confirmNewPassword = (EditText) findViewById(R.id.new_password_confirmed);
+		EditText newPasswordField = (EditText) findViewById(R.id.new_password);
+		EditText confirmPasswordField = (EditText) findViewById(R.id.new_password_confirmed);
 		EditText questionField = (EditText) findViewById(R.id.security_question);
 		EditText answerField = (EditText) findViewById(R.id.security_answer);	
 		LinearLayout firstLayout = (LinearLayout) findViewById(R.id.first_layout);
@@ -169,7 +169,7 @@ public class TimeStartSetPasswordActivity extends Activity {
 			AppLockUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
 		}
 		
-		firstNext.setOnClickListener(new NewPasswordClickListener(newPassword,confirmNewPassword,firstLayout,secondLayout));
+		firstNext.setOnClickListener(new NewPasswordClickListener(newPasswordField,confirmPasswordField,firstLayout,secondLayout));
 		
 		Button setPassword = (Button) findViewById(R.id.set_question);
 		setPassword.setOnClickListener(new SecurityQuestionClickListener(questionField,answerField,prefsEditor));
@@ -187,8 +187,8 @@ public class TimeStartSetPasswordActivity extends Activity {
 		if(AppLockUtils.typeface!=null){
 			setPassword.setTypeface(AppLockUtils.typeface);
 			firstNext.setTypeface(AppLockUtils.typeface);
-			newPassword.setTypeface(AppLockUtils.typeface);
-			confirmNewPassword.setTypeface(AppLockUtils.typeface);
+			newPasswordField.setTypeface(AppLockUtils.typeface);
+			confirmPasswordField.setTypeface(AppLockUtils.typeface);
 			answerField.setTypeface(AppLockUtils.typeface);
 			questionField.setTypeface(AppLockUtils.typeface);
 		}
