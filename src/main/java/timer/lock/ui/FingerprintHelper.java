@@ -20,7 +20,7 @@ public class FingerprintHelper extends FingerprintManager.AuthenticationCallback
 
 	private boolean cancelled;
 
-	public FingerprintHelper(Context cn)
+	public FingerprintHelper(Context context)
 	{
 
 	}
