@@ -122,8 +122,7 @@ public class AlarmDialActivity extends BaseActivity {
 			return;
 		}
 		uiUpdater.setActionOrdinal(requestState);
-		final View rootView = findViewById(R.id.root_view);
-		rootView.post(uiUpdater);
+		findViewById(R.id.root_view).post(uiUpdater);
 	}
 	private TimeValue getDisplayTime() {
 		if (displayTime == null) {
@@ -181,8 +180,8 @@ public class AlarmDialActivity extends BaseActivity {
 				sb.append(hex);
 			}
 			return sb.toString();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return "";
 	}
@@ -227,15 +226,15 @@ public class AlarmDialActivity extends BaseActivity {
 		int hour = (int) Math.floor(alarmAngle / 5.0F);
 		int minute = (int) (alarmAngle % 5.0F) * 12;
 
-		java.util.Calendar alarmCal = java.util.Calendar.getInstance();
-		alarmCal.set(java.util.Calendar.MINUTE, minute);
-		alarmCal.set(java.util.Calendar.HOUR_OF_DAY, hour);
-		alarmCal.set(java.util.Calendar.SECOND, 0);
-		alarmCal.set(java.util.Calendar.MILLISECOND, 0);
+		Calendar alarmCal = Calendar.getInstance();
+		alarmCal.set(Calendar.MINUTE, minute);
+		alarmCal.set(Calendar.HOUR_OF_DAY, hour);
+		alarmCal.set(Calendar.SECOND, 0);
+		alarmCal.set(Calendar.MILLISECOND, 0);
 		if (alarmCal.getTimeInMillis() < System.currentTimeMillis()) {
-			alarmCal.set(java.util.Calendar.HOUR_OF_DAY, hour + 12);
+			alarmCal.set(Calendar.HOUR_OF_DAY, hour + 12);
 			if (alarmCal.getTimeInMillis() < System.currentTimeMillis()) {
-				alarmCal.set(java.util.Calendar.HOUR_OF_DAY, hour);
+				alarmCal.set(Calendar.HOUR_OF_DAY, hour);
 				alarmCal.setTimeInMillis(alarmCal.getTimeInMillis() + 86400000L);
 			}
 		}
@@ -346,7 +345,7 @@ public class AlarmDialActivity extends BaseActivity {
 				return;
 			}
 			if (attemptCount < 3) {
-				Toast.makeText(this, R.string.toast_passcode_not_match, 0).show();
+				Toast.makeText(this, R.string.toast_passcode_not_match, Toast.LENGTH_SHORT).show();
 
 				setRequestState(LockRequest.RequestZeroTimeAnimation.ordinal());
 			} else {
@@ -510,9 +509,9 @@ public class AlarmDialActivity extends BaseActivity {
 	};
 
 	void setBlinking(boolean shouldBlink) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			toggleBlink(shouldBlink);
-		} else if (Build.VERSION.SDK_INT < 11) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			toggleBlinkAlt(shouldBlink);
 		} else {
 			toggleBlinkModern(shouldBlink);
@@ -520,9 +519,9 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	void rotateAlarmHand(float targetMinutes, float previousMinutes) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			rotateAlarmHandPlain(targetMinutes, previousMinutes);
-		} else if (Build.VERSION.SDK_INT < 12) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			rotateAlarmHandLegacy(targetMinutes, previousMinutes);
 		} else {
 			rotateAlarmHandNew(targetMinutes, previousMinutes);
@@ -533,9 +532,9 @@ public class AlarmDialActivity extends BaseActivity {
 		if (targetTime == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			animateHandsSimple(targetTime, previousTime);
-		} else if (Build.VERSION.SDK_INT < 12) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			animateHandsCompat(targetTime, previousTime);
 		} else {
 			animateHandsModern(targetTime, previousTime);
@@ -545,8 +544,8 @@ public class AlarmDialActivity extends BaseActivity {
 	void toggleBlink(boolean enable) {
 		if (enable) {
 			Animation blink = new AlphaAnimation(1.0F, 0.0F);
-			blink.setRepeatMode(2);
-			blink.setRepeatCount(-1);
+			blink.setRepeatMode(Animation.REVERSE);
+			blink.setRepeatCount(Animation.INFINITE);
 			blink.setDuration(400L);
 			findViewById(R.id.noon_indicator).startAnimation(blink);
 		} else {
@@ -588,7 +587,7 @@ public class AlarmDialActivity extends BaseActivity {
 		hourAnim.setAnimationListener(animationEndListener);
 
 		View secondHand = findViewById(R.id.second_hand);
-		if (secondHand.getVisibility() != 8) {
+		if (secondHand.getVisibility() != View.GONE) {
 			secondHand.startAnimation(secondAnim);
 		}
 		findViewById(R.id.minute_hand).startAnimation(minuteAnim);
@@ -602,10 +601,10 @@ public class AlarmDialActivity extends BaseActivity {
 		public boolean fine;
 
 		void setFromCalendar(Calendar calendar, boolean couldBefine) {
-			hour = (calendar.get(10));
-			minute = (calendar.get(12));
-			second = (calendar.get(13));
-			am = (calendar.get(9) == 0);
+			hour = (calendar.get(Calendar.HOUR));
+			minute = (calendar.get(Calendar.MINUTE));
+			second = (calendar.get(Calendar.SECOND));
+			am = (calendar.get(Calendar.AM_PM) == Calendar.AM);
 			fine = (couldBefine);
 		}
 
@@ -664,7 +663,7 @@ public class AlarmDialActivity extends BaseActivity {
         minuteAnim.setAnimationListener(animationEndListener);
 
 		View alarmHand = findViewById(R.id.minute_hand_pin);
-		if (alarmHand.getVisibility() != 8) {
+		if (alarmHand.getVisibility() != View.GONE) {
 			alarmHand.startAnimation(minuteAnim);
 		}
 	}
@@ -720,7 +719,7 @@ public class AlarmDialActivity extends BaseActivity {
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
 			boolean consumed = false;
-			if (event.getActionMasked() == 0) {
+			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 				// the dial is square, so its half width serves for both axes
 				float offsetX = event.getX() - getCenterX();
 				float offsetY = event.getY() - getCenterX();
@@ -759,7 +758,7 @@ public class AlarmDialActivity extends BaseActivity {
 						setRequestState(LockRequest.RequestCurrentAlarmMoving.ordinal());
 					}
 				}
-			} else if (event.getActionMasked() == 2) {
+			} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				float offsetX = event.getX() - getCenterX();
 				float offsetY = event.getY() - getCenterX();
 				float angle = touchAngle(offsetX, offsetY);
@@ -780,7 +779,7 @@ public class AlarmDialActivity extends BaseActivity {
 					alarmAngleDraft = ClockAngles.minutesFromDegrees(rotation);
 				}
 				consumed = true;
-			} else if (event.getActionMasked() == 1) {
+			} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
 				float offsetX = event.getX() - getCenterX();
 				float offsetY = event.getY() - getCenterX();
 				float angle = touchAngle(offsetX, offsetY);
@@ -936,7 +935,7 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	public static void setViewSize(View view, float dpWidth, float dpHeight) {
-		android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+		ViewGroup.LayoutParams params = view.getLayoutParams();
 
 		params.width = ((int) dpWidth);
 		params.height = ((int) dpHeight);
@@ -970,42 +969,42 @@ public class AlarmDialActivity extends BaseActivity {
 			try {
 				contentsDao = new ContentsDao(getApplicationContext());
 				contentsDao.open();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			try {
 				folderDao = new FolderDao(getApplicationContext());
 				folderDao.open();
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			try {
 				noteDao = new NoteDao(getApplicationContext());
 				noteDao.open();
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 			try {
 				voiceMemoDao = new VoiceMemoDao(getApplicationContext());
 				voiceMemoDao.open();
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 			try {
 				((TimeLockApplication) getApplication()).cleanAll(contentsDao, folderDao, noteDao, voiceMemoDao);
-			} catch (Exception localException4) {
+			} catch (Exception e) {
 			}
 			try {
 				contentsDao.close();
-			} catch (Exception localException5) {
+			} catch (Exception e) {
 			}
 			try {
 				folderDao.close();
-			} catch (Exception localException6) {
+			} catch (Exception e) {
 			}
 			try {
 				noteDao.close();
-			} catch (Exception localException7) {
+			} catch (Exception e) {
 			}
 			try {
 				voiceMemoDao.close();
-			} catch (Exception localException8) {
+			} catch (Exception e) {
 			}
 			return Integer.valueOf(0);
 		}
@@ -1025,14 +1024,13 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 
 	public static void savePasscode(TimeLockApplication app, String password) {
-		android.content.SharedPreferences settings = app.getSharedPreferences("passcode", 0);
-		settings.edit().putString("storedPassword", password).commit();
+		app.getSharedPreferences("passcode", Context.MODE_PRIVATE).edit().putString("storedPassword", password).commit();
 	}
 
 	private void updateViewVisibility(boolean visible, View view) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			hideView(visible, view);
-		} else if (Build.VERSION.SDK_INT < 11) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			hideViewAlt(visible, view);
 		} else {
 			hideViewAlt2(visible, view);
@@ -1040,10 +1038,10 @@ public class AlarmDialActivity extends BaseActivity {
 	}
 	private void hideView(boolean visible, View view) {
 		if (visible) {
-			view.setVisibility(4);
+			view.setVisibility(View.INVISIBLE);
 		} else {
 			view.clearAnimation();
-			view.setVisibility(8);
+			view.setVisibility(View.GONE);
 		}
 	}
 
@@ -1065,10 +1063,10 @@ public class AlarmDialActivity extends BaseActivity {
 		if (shown) {
 			TextView hintText = (TextView) findViewById(R.id.input_hint_text);
 			hintText.setText("");
-			hintText.setVisibility(0);
+			hintText.setVisibility(View.VISIBLE);
 			inputButton.setEnabled(false);
 		} else {
-			findViewById(R.id.input_hint_text).setVisibility(8);
+			findViewById(R.id.input_hint_text).setVisibility(View.GONE);
 			inputButton.setEnabled(true);
 		}
 	}
@@ -1090,12 +1088,12 @@ public class AlarmDialActivity extends BaseActivity {
 			String currentPasscode = buildHashKey((int) getSavedTime().hour, (int) getSavedTime().minute);
 			buildHashKey(resetHour, resetMinute);
 			if (isNullOrEmpty(enteredPasscode)) {
-				Toast.makeText(this, R.string.toast_passcode_retype, 0).show();
+				Toast.makeText(this, R.string.toast_passcode_retype, Toast.LENGTH_SHORT).show();
 				enteredPasscode = currentPasscode;
 				passcodeResult = 0;
 			} else if (isNullOrEmpty(storedPasscode)) {
 				if (currentPasscode.equals(enteredPasscode)) {
-					Toast.makeText(this, R.string.toast_passcode_set, 0).show();
+					Toast.makeText(this, R.string.toast_passcode_set, Toast.LENGTH_SHORT).show();
 					storedPasscode = currentPasscode;
 					passcodeResult = 1;
 					((TimeLockApplication) getApplication()).setSavedTime(savedHour, savedMinute, storedPasscode);
@@ -1104,7 +1102,7 @@ public class AlarmDialActivity extends BaseActivity {
 					prefsEditor.commit();
 				} else {
 					enteredPasscode = null;
-					Toast.makeText(this, R.string.toast_passcode_retype_fail, 0).show();
+					Toast.makeText(this, R.string.toast_passcode_retype_fail, Toast.LENGTH_SHORT).show();
 					passcodeResult = 0;
 				}
 			} else if (currentPasscode.equals(storedPasscode)) {
@@ -1187,7 +1185,7 @@ public class AlarmDialActivity extends BaseActivity {
 		boolean isFirstTime = prefs.getBoolean("isFirstTime", true);
 		if (isFirstTime) {
 			Intent intent = new Intent(getApplicationContext(), TimeStartSetPasswordActivity.class);
-			startActivityForResult(intent, 143);
+			startActivityForResult(intent, setPasswordRequestCode);
 		}
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		if (dm.widthPixels < dm.heightPixels) {
@@ -1199,7 +1197,7 @@ public class AlarmDialActivity extends BaseActivity {
 		bindButtons();
 
 		findViewById(R.id.input_image_view).setOnClickListener(new TimeEditClickListener());
-		findViewById(R.id.feedback_tv).setOnClickListener(new ActionClickListener(this));
+		findViewById(R.id.feedback_tv).setOnClickListener(new FeedbackClickListener(this));
 		findViewById(R.id.privacy_tv).setOnClickListener(new PrivacyPolicyClickListener(this));
 	}
 
@@ -1214,7 +1212,7 @@ public class AlarmDialActivity extends BaseActivity {
 			storedPasscode = "";
 		}
 
-		getSharedPreferences("alarm", 0).edit().putBoolean("alarmState", alarmOn).putFloat("alarmCurrentValue", alarmAngle).putInt("passwordFailCount", failCount)
+		getSharedPreferences("alarm", MODE_PRIVATE).edit().putBoolean("alarmState", alarmOn).putFloat("alarmCurrentValue", alarmAngle).putInt("passwordFailCount", failCount)
 				.putInt("passwordAttemptCount4Delay", attemptCount).putLong("passwordAttemptDate4Delay", lockoutUntil).commit();
 
 		savePasscode((TimeLockApplication) getApplication(), storedPasscode);
@@ -1229,18 +1227,18 @@ public class AlarmDialActivity extends BaseActivity {
 		((TimeLockApplication) getApplication()).clearTempFiles();
 		((TimeLockApplication) getApplication()).resetTime();
 		markResumed();
-		alarmOn = getSharedPreferences("alarm", 0).getBoolean("alarmState", false);
-		alarmAngle = getSharedPreferences("alarm", 0).getFloat("alarmCurrentValue", 0.0F);
+		alarmOn = getSharedPreferences("alarm", MODE_PRIVATE).getBoolean("alarmState", false);
+		alarmAngle = getSharedPreferences("alarm", MODE_PRIVATE).getFloat("alarmCurrentValue", 0.0F);
 		updateAlarmUi();
 		scheduleAlarm();
 
-		storedPasscode = getSharedPreferences("passcode", 0).getString("storedPassword", "");
-		failCount = getSharedPreferences("alarm", 0).getInt("passwordFailCount", 0);
-		attemptCount = getSharedPreferences("alarm", 0).getInt("passwordAttemptCount4Delay", 0);
-		lockoutUntil = getSharedPreferences("alarm", 0).getLong("passwordAttemptDate4Delay", 0L);
+		storedPasscode = getSharedPreferences("passcode", MODE_PRIVATE).getString("storedPassword", "");
+		failCount = getSharedPreferences("alarm", MODE_PRIVATE).getInt("passwordFailCount", 0);
+		attemptCount = getSharedPreferences("alarm", MODE_PRIVATE).getInt("passwordAttemptCount4Delay", 0);
+		lockoutUntil = getSharedPreferences("alarm", MODE_PRIVATE).getLong("passwordAttemptDate4Delay", 0L);
 		TimeLockApplication app = (TimeLockApplication) getApplication();
 		if (isNullOrEmpty(storedPasscode)) {
-			Toast.makeText(this, R.string.toast_passcode_setup, 0).show();
+			Toast.makeText(this, R.string.toast_passcode_setup, Toast.LENGTH_SHORT).show();
 			enteredPasscode = null;
 			storedPasscode = null;
 			startTimeEdit();
@@ -1257,7 +1255,7 @@ public class AlarmDialActivity extends BaseActivity {
 	private void setAlarmEnabled(boolean enabled) {
 		if (!timeEditMode) {
 			if (!enabled) {
-				((NotificationManager) getSystemService("notification")).cancel(0);
+				((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
 			}
 			alarmOn = enabled;
 			updateAlarmUi();
@@ -1272,12 +1270,12 @@ public class AlarmDialActivity extends BaseActivity {
 		}
 	}
 
-	int resetRequestCode = 143;
+	int setPasswordRequestCode = 143;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == resetRequestCode && resultCode == -1) {
+		if (requestCode == setPasswordRequestCode && resultCode == RESULT_OK) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("isFirstTime", false);
 			editor.commit();
@@ -1286,7 +1284,7 @@ public class AlarmDialActivity extends BaseActivity {
 			Intent intent = new Intent(getApplicationContext(), TimeSetEmailActivity.class);
 			intent.putExtra("fromReset", true);
 			startActivity(intent);
-		} else if (requestCode == resetRequestCode && resultCode != -1) {
+		} else if (requestCode == setPasswordRequestCode && resultCode != RESULT_OK) {
 			Toast.makeText(AlarmDialActivity.this, "You have to set password to start Application", Toast.LENGTH_LONG).show();
 			finish();
 

@@ -12,6 +12,7 @@ import droid.background.download.ServerCredentials;
 import velrezo.applock.TimeBackGroundsActivity;
 import model.BackgroundItem;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -64,37 +65,37 @@ public class AppBackgroundLoader {
         packageManager = activity.getPackageManager();
         ArrayList backgroundList = new ArrayList();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
         SoapObject thumbRequest = new SoapObject("GetAppsData", "GetAppsData");
-        SoapSerializationEnvelope thumbEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope thumbEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo userInfo = new PropertyInfo();
         userInfo.setName("UserId");
-        userInfo.setValue((Object) ServerCredentials.accountEmail);
+        userInfo.setValue(ServerCredentials.accountEmail);
         thumbRequest.addProperty(userInfo);
 
         PropertyInfo passwordInfo = new PropertyInfo();
         passwordInfo.setName("Password");
-        passwordInfo.setValue((Object) ServerCredentials.accountPassword);
+        passwordInfo.setValue(ServerCredentials.accountPassword);
         thumbRequest.addProperty(passwordInfo);
 
         PropertyInfo packageInfo = new PropertyInfo();
         packageInfo.setName("PackageId");
-        packageInfo.setValue((Object) "timer.lock.private");
+        packageInfo.setValue("timer.lock.private");
         thumbRequest.addProperty(packageInfo);
 
         PropertyInfo folderInfo = new PropertyInfo();
         folderInfo.setName("FolderName");
-        folderInfo.setValue((Object) "Thumb");
+        folderInfo.setValue("Thumb");
         thumbRequest.addProperty(folderInfo);
 
         PropertyInfo callActionInfo = new PropertyInfo();
         callActionInfo.setName("CallActionName");
-        callActionInfo.setValue((Object) "name");
+        callActionInfo.setValue("name");
         thumbRequest.addProperty(callActionInfo);
 
         thumbEnvelope.setOutputSoapObject(thumbRequest);
@@ -103,12 +104,12 @@ public class AppBackgroundLoader {
         HttpTransportSE thumbTransport = new HttpTransportSE("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
         try {
             thumbTransport.call("GetAppsData/GetAppsData", thumbEnvelope);
-        } catch (SocketTimeoutException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (XmlPullParserException soapFault) {
-            soapFault.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
         }
 
         try {
@@ -124,31 +125,31 @@ public class AppBackgroundLoader {
         }
 
         SoapObject getAppsDataRequest = new SoapObject("GetAppsData", "GetAppsData");
-        SoapSerializationEnvelope getAppsDataEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope getAppsDataEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo userInfo1 = new PropertyInfo();
         userInfo1.setName("UserId");
-        userInfo1.setValue((Object) ServerCredentials.accountEmail);
+        userInfo1.setValue(ServerCredentials.accountEmail);
         getAppsDataRequest.addProperty(userInfo1);
 
         PropertyInfo passwordInfo1 = new PropertyInfo();
         passwordInfo1.setName("Password");
-        passwordInfo1.setValue((Object) ServerCredentials.accountPassword);
+        passwordInfo1.setValue(ServerCredentials.accountPassword);
         getAppsDataRequest.addProperty(passwordInfo1);
 
         PropertyInfo packageInfo1 = new PropertyInfo();
         packageInfo1.setName("PackageId");
-        packageInfo1.setValue((Object) "timer.lock.private");
+        packageInfo1.setValue("timer.lock.private");
         getAppsDataRequest.addProperty(packageInfo1);
 
         PropertyInfo folderInfo1 = new PropertyInfo();
         folderInfo1.setName("FolderName");
-        folderInfo1.setValue((Object) "Background");
+        folderInfo1.setValue("Background");
         getAppsDataRequest.addProperty(folderInfo1);
 
         PropertyInfo callActionInfo1 = new PropertyInfo();
         callActionInfo1.setName("CallActionName");
-        callActionInfo1.setValue((Object) "name");
+        callActionInfo1.setValue("name");
         getAppsDataRequest.addProperty(callActionInfo1);
 
         getAppsDataEnvelope.setOutputSoapObject(getAppsDataRequest);
@@ -157,12 +158,12 @@ public class AppBackgroundLoader {
         HttpTransportSE getAppsDataTransport = new HttpTransportSE("http://apps.appdata-service.example/AppDataAccessService.asmx?WSDL");
         try {
             getAppsDataTransport.call("GetAppsData/GetAppsData", getAppsDataEnvelope);
-        } catch (SocketTimeoutException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (XmlPullParserException soapFault) {
-            soapFault.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
         }
 
         // Names of the background images, without file extension
@@ -197,22 +198,22 @@ public class AppBackgroundLoader {
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public String[] sendMail(String emailAddress, String password) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
         SoapObject sendMailRequest = new SoapObject("SendMail", "SendMail");
-        SoapSerializationEnvelope sendMailEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope sendMailEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
         PropertyInfo emailInfo = new PropertyInfo();
         emailInfo.setName("EmailId");
-        emailInfo.setValue((Object) emailAddress);
+        emailInfo.setValue(emailAddress);
         sendMailRequest.addProperty(emailInfo);
 
         PropertyInfo passwordInfo = new PropertyInfo();
         passwordInfo.setName("Password");
-        passwordInfo.setValue((Object) password);
+        passwordInfo.setValue(password);
         sendMailRequest.addProperty(passwordInfo);
 
         sendMailEnvelope.setOutputSoapObject(sendMailRequest);
@@ -221,12 +222,12 @@ public class AppBackgroundLoader {
         HttpTransportSE sendMailTransport = new HttpTransportSE("http://mailservice.mail-relay.example/SENDMAIL.asmx?op=SendMail");
         try {
             sendMailTransport.call("SendMail/SendMail", sendMailEnvelope);
-        } catch (SocketTimeoutException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (XmlPullParserException soapFault) {
-            soapFault.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
         }
 
         String[] mailResults;

@@ -80,9 +80,9 @@ public class AppDialogs {
         // default builder theme.
         AlertDialog.Builder builder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
-                        new android.app.AlertDialog.Builder(activity,
+                        new AlertDialog.Builder(activity,
                                 android.R.style.Theme_Material_Light_Dialog_Alert)
-                        : new android.app.AlertDialog.Builder(activity);
+                        : new AlertDialog.Builder(activity);
         builder.setTitle(activity.getResources().getString(2131492940));
         builder.setMessage(activity.getResources().getString(2131492941));
         AppDialogs dialogs = new AppDialogs();
@@ -126,9 +126,9 @@ public class AppDialogs {
 
         AlertDialog.Builder builder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
-                        new android.app.AlertDialog.Builder(activity,
+                        new AlertDialog.Builder(activity,
                                 android.R.style.Theme_Material_Light_Dialog_Alert)
-                        : new android.app.AlertDialog.Builder(activity);
+                        : new AlertDialog.Builder(activity);
         builder.setTitle("Select Lock Type");
         AppDialogs dialogs = new AppDialogs();
         builder.setItems(items, dialogs.new LockTypeListener(activity));
@@ -140,15 +140,14 @@ public class AppDialogs {
      * throwing, and any mode other than MODE_ALLOWED, including the default, counts as not
      * granted.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean hasUsageStatsAccess(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppOpsManager appOps = (AppOpsManager) context
                     .getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     android.os.Process.myUid(), context.getPackageName());
-            boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-            return granted;
+            return mode == AppOpsManager.MODE_ALLOWED;
         } else {
             return true;
         }
@@ -177,9 +176,9 @@ public class AppDialogs {
     public static void showWelcomeDialog(final Activity activity, final SharedPreferences.Editor editor) {
         AlertDialog.Builder builder =
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
-                        new android.app.AlertDialog.Builder(activity,
+                        new AlertDialog.Builder(activity,
                                 android.R.style.Theme_Material_Light_Dialog_Alert)
-                        : new android.app.AlertDialog.Builder(activity);
+                        : new AlertDialog.Builder(activity);
         builder.setTitle("Welcome! Read carefully.");
         builder.setIcon(2130837870);
         builder.setMessage(activity.getResources().getString(2131492938));
@@ -208,7 +207,7 @@ public class AppDialogs {
     public static boolean isNetworkConnected(final Context context) {
         final ConnectivityManager connectivityMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = connectivityMgr.getAllNetworks();
             boolean connected = false;
             for (final Network network : networks) {
@@ -238,17 +237,17 @@ public class AppDialogs {
      * locker1762 parent on the first run, and existing folders are left as they are.
      */
     public static void createAppFolders(final Activity activity) {
-        final File f = new File(activity.getFilesDir() + "/locker1762/Pictures");
-        if (!f.exists()) {
-            f.mkdirs();
+        final File picturesFolder = new File(activity.getFilesDir() + "/locker1762/Pictures");
+        if (!picturesFolder.exists()) {
+            picturesFolder.mkdirs();
         }
-        final File f1 = new File(activity.getFilesDir() + "/locker1762/Videos");
-        if (!f1.exists()) {
-            f1.mkdirs();
+        final File videosFolder = new File(activity.getFilesDir() + "/locker1762/Videos");
+        if (!videosFolder.exists()) {
+            videosFolder.mkdirs();
         }
-        final File f2 = new File(activity.getFilesDir() + "/locker1762/Files");
-        if (!f2.exists()) {
-            f2.mkdirs();
+        final File filesFolder = new File(activity.getFilesDir() + "/locker1762/Files");
+        if (!filesFolder.exists()) {
+            filesFolder.mkdirs();
         }
     }
 

@@ -55,7 +55,7 @@ public class TimeCropBgActivity extends Activity {
 		}
 		@Override
 		protected void onPreExecute() {
-			Toast.makeText(TimeCropBgActivity.this, "Saving..", 0).show();
+			Toast.makeText(TimeCropBgActivity.this, "Saving..", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -121,20 +121,17 @@ public class TimeCropBgActivity extends Activity {
 
 	@Override
 	public View onCreateView(View parent, String name, Context context,AttributeSet attrs) {
-		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-			View v = super.onCreateView(parent, name, context, attrs);
-			return v;
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
+			return super.onCreateView(parent, name, context, attrs);
 		}
 		else {
-			View v = super.onCreateView(parent, name, context, attrs);
-			return v;	
+			return super.onCreateView(parent, name, context, attrs);
 		}
 	}
 	
 	@Override
 	public View onCreateView(String name, Context context, AttributeSet attrs) {
-		View v = super.onCreateView(name, context, attrs);
-		return v;
+		return super.onCreateView(name, context, attrs);
 	}
 
 	class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
@@ -153,12 +150,11 @@ public class TimeCropBgActivity extends Activity {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... arg0) {
+		protected Bitmap doInBackground(Void... params) {
 			String path = getIntent().getStringExtra("path");
 			// Screen width and screen height less 100 pixels are passed as the target size, e.g.
 			// 1080 and 1820 on a 1080x1920 screen.
-			Bitmap bitmap = AppLockUtils.decodeFileBitmap(path,AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
-			return bitmap;
+			return AppLockUtils.decodeFileBitmap(path,AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
 		}
 
 		@Override
@@ -167,7 +163,7 @@ public class TimeCropBgActivity extends Activity {
 			progressDialog.dismiss();
 			// On a null bitmap the screen closes without setting a result.
 			if(bitmap==null) {
-				Toast.makeText(getApplicationContext(), "could not find image", 0).show();
+				Toast.makeText(getApplicationContext(), "could not find image", Toast.LENGTH_SHORT).show();
 				TimeCropBgActivity.this.finish();
 			}
 			else {

@@ -74,17 +74,17 @@ public class TimeExpandIntruderActivity extends Activity {
 		}
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
-		btnBack.setOnClickListener(new BackClickListener2(TimeExpandIntruderActivity.this));
+		btnBack.setOnClickListener(new IntruderPhotoBackClickListener(TimeExpandIntruderActivity.this));
 		
-		ImageButton copyPhoto = (ImageButton) findViewById(R.id.btn_copy_selfie);
-		copyPhoto.setOnClickListener(new DeleteSelfieListener(this));
+		ImageButton deleteButton = (ImageButton) findViewById(R.id.btn_copy_selfie);
+		deleteButton.setOnClickListener(new DeleteSelfieListener(this));
 		
-		ImageButton shareNew = (ImageButton) findViewById(R.id.btn_share_selfie);
-		shareNew.setOnClickListener(new LockSelfieListener(this));
+		ImageButton lockButton = (ImageButton) findViewById(R.id.btn_share_selfie);
+		lockButton.setOnClickListener(new LockSelfieListener(this));
 	
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		prefs = (SharedPreferences) PreferenceManager
+		prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 	
 
@@ -187,9 +187,7 @@ public class TimeExpandIntruderActivity extends Activity {
 		 public void onSensorChanged(SensorEvent event) {  
 		 
 		   try{
-		        float[] values = event.values;  
-		  
-		        float zAxis = values[2];  
+		        float zAxis = event.values[2];
 		        // Lifting the phone re-arms the action for the next time it lies face down.
 		        if (zAxis >= -9)
 		        	triggered = false;

@@ -171,8 +171,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 					prefEditor.commit();
 				}
 			});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 
 			break;
 
@@ -188,19 +187,19 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 					R.raw.intruder_alarm);
 			mediaPlayer.start();
 			final Dialog dialog = new Dialog(this, R.style.TransparentDialog);
-			final View v1 = getLayoutInflater().inflate(
+			final View dialogView = getLayoutInflater().inflate(
 					R.layout.dialog_alarm_test, null);
-			v1.findViewById(R.id.closeButton).setOnClickListener(
+			dialogView.findViewById(R.id.closeButton).setOnClickListener(
 					new DialogDismissListener(dialog));
 			dialog.setOnDismissListener(new AlarmStopListener());
-			dialog.setContentView(v1);
+			dialog.setContentView(dialogView);
 			dialog.show();
 			Animation animation = AnimationUtils.loadAnimation(
 					getApplicationContext(), R.anim.zoom_out_fast);
 			// The zoom-out animation runs first. When it ends, the rotate animation starts on the
 			// same view.
-			animation.setAnimationListener(new ViewAnimationListener(v1));
-			v1.startAnimation(animation);
+			animation.setAnimationListener(new ViewAnimationListener(dialogView));
+			dialogView.startAnimation(animation);
 			break;
 
 		default:
@@ -269,9 +268,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-		View bannerLayout = findViewById(R.id.adViewLayout);
-
-		bannerView = bannerLayout;
+		bannerView = findViewById(R.id.adViewLayout);
 		try {
 			AdRequest adRequest = new AdRequest.Builder()
 					.build();
@@ -405,8 +402,7 @@ public class TimeIntruderSettingActivity extends android.support.v7.app.AppCompa
 			if (timer != null)
 				timer.cancel();
 			timer = new Timer();
-			TimerTask myTask = new SecurityCheckTask();
-			timer.schedule(myTask, 1000l);
+			timer.schedule(new SecurityCheckTask(), 1000L);
 		}
 
 		super.onStop();
